@@ -1,0 +1,116 @@
+package com.tordetix.gtl.codegen;
+
+import com.tordetix.gtl.compiler.GTLAssignment;
+import com.tordetix.gtl.compiler.GTLExpression;
+import com.tordetix.gtl.compiler.GTLVarRef;
+import com.tordetix.gtl.compiler.Node;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+public class GTLAssignmentGenerator
+{
+    private GTLProgGenerator env;
+    private GTLAssignment node;
+    public GTLAssignmentGenerator(GTLProgGenerator env, GTLAssignment node)
+    {
+        this.env = env;
+        this.node = node;
+    }
+
+    /**
+     * Emits a load of the variable (compound forms only), then the right value or the constant 1,
+     * then the operator byte, then the store. Every byte is tagged with the target variable's
+     * line.
+     */
+    public CodeSegment generate() throws CodeGenException
+    {
+        // lvalue[0] must exist, because its variable token supplies the line for all emitted bytes
+        // and for errors.
+        Node[] lvalue = GTLProgGenerator.findChildren(node, GTLVarRef.class);
+        Node rvalue = GTLProgGenerator.findChild(node, GTLExpression.class);
+
+        try{
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            GTLVarRefGenerator varGen = new GTLVarRefGenerator(env, lvalue);
+
+            //复合赋值时，先生成读取变量值的代码。
+            if(node.operator != 59)
+                varGen.generateR(dos);
+
+            //自增运算时，如果变量是简单的全局或局部变量，直接生成对该变量进行自增的指令。
+            if(node.operator == 84){
+                // Only a 5-byte load starting with 61 or 27 is rewritten into a single in-place
+                // increment. Any other load shape takes the general path below.
+                byte[] varCode = bos.toByteArray();
+                if(varCode.length == 5 && (varCode[0] == 61 || varCode[0] == 27)){
+                    //前面的校验，已经判断了这是一个全局变量，或是局部变量，所以直接使用相关的自增指令进行优化处理即可。
+                    if(varCode[0] == 61)
+                        varCode[0] = 12;
+                    else
+                        varCode[0] = 24;
+                    varCode[1] &= 0x3F;
+                    int[] lineNum = new int[varCode.length];
+                    Arrays.fill(lineNum, ((GTLVarRef)lvalue[0]).variable.beginLine);
+                    return new CodeSegment(varCode, lineNum);
+                }
+            }
+
+            //接着生成rvalue的代码。
+            if(node.operator == 84 || node.operator == 85){
+                dos.writeByte(53);
+                dos.writeByte(1);  //加1 或者 减1
+            }else{
+                // The right value is required only here, so 84 and 85 never need one.
+                if(rvalue == null){
+                    throw new CodeGenException( ((GTLVarRef)lvalue[0]).variable, "Assignment must have a right value!");
+                }
+                GTLExpression expr = (GTLExpression) rvalue;
+                dos.write(new GTLExpressionGenerator( env, expr).generate());
+            }
+
+            //生成赋值运算符的代码。
+            switch(node.operator){
+                case 77:
+                case 84:
+                    dos.writeByte(1);
+                    break;
+                case 78:
+                case 85:
+                    dos.writeByte(2);
+                    break;
+                case 79:
+                    dos.writeByte(3);
+                    break;
+                case 80:
+                    dos.writeByte(4);
+                    break;
+                case 82:
+                    dos.writeByte(8);
+                    break;
+                case 83:
+                    dos.writeByte(9);
+                    break;
+                case 86:
+                    dos.writeByte(10);
+                    break;
+                case 87:
+                    dos.writeByte(11);
+                    break;
+            }
+
+            //生成保存变量的代码。
+            varGen.generateL(dos);
+
+            byte[] code = bos.toByteArray();
+            int[] lineNum = new int[code.length];
+            Arrays.fill(lineNum, ((GTLVarRef)lvalue[0]).variable.beginLine);
+            return new CodeSegment(code, lineNum);        }
+        catch (IOException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.tordetix.gtl.codegen;
+
+import com.tordetix.gtl.compiler.GTLExpression;
+import com.tordetix.gtl.compiler.GTLFreeStat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
+
+public class GTLFreeStatGenerator
+{
+	private GTLProgGenerator env;
+	private GTLFreeStat node;
+
+	public GTLFreeStatGenerator(GTLProgGenerator env,GTLFreeStat node) {
+		this.env = env;
+		this.node = node;
+	}
+	
+	/**
+	 * 产生free代码。
+	 * @return 生成的代码段
+	 * @throws CodeGenException
+	 */
+	public CodeSegment generate() throws CodeGenException {
+		GTLExpression expr = (GTLExpression) GTLProgGenerator.findChild(node, GTLExpression.class);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		// Only CodeGenException propagates. Any other exception is dropped, and the bytes written
+		// so far are still returned.
+		try {
+			dos.write(new GTLExpressionGenerator(env, expr).generate());
+			// 生成FREE指令
+			dos.writeByte(57);
+			dos.flush();
+		} catch (CodeGenException cge) {
+			throw cge;
+		} catch (Exception e) {
+		}
+		byte[] newcode = bos.toByteArray();
+		int[] lineNum = new int[newcode.length];
+		// Every byte, including the FREE opcode, maps to the statement's line.
+		Arrays.fill(lineNum, node.token.beginLine);
+		return new CodeSegment(newcode, lineNum);
+	}
+}

@@ -1,0 +1,48 @@
+package com.tordetix.gtl.debugger.ui;
+
+import com.tordetix.gtl.debugger.GTLDebugger;
+
+import javax.swing.ListModel;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
+
+/**
+ * One row per VM stack slot; StackViewRenderer produces the text, so getElementAt returns "". Only
+ * one listener is kept: adding replaces it, removing clears it.
+ */
+public class StackViewListModel implements ListModel {
+    private GTLDebugger debugger;
+    private ListDataListener listener;
+
+
+    public StackViewListModel(GTLDebugger deb) {
+        debugger = deb;
+    }
+    
+    public void update() {
+        // Reports rows 0 to 1000 as changed, whatever the current size.
+        ListDataEvent evt = new ListDataEvent(this, 0, 0, 1000);
+        listener.contentsChanged(evt);
+    }
+
+    public void addListDataListener(ListDataListener l) {
+        listener = l;
+    }
+    
+    public Object getElementAt(int index) {
+        return "";
+    }
+
+    public int getSize() {
+        if (debugger.getVM() == null) {
+            return 0;
+        } else {
+            return debugger.getVM().stack.length;
+        }
+    }
+
+    public void removeListDataListener(ListDataListener l) {
+        listener = null;
+    }
+    
+}

@@ -1,0 +1,653 @@
+package com.tordetix.gtl.decompiler;
+
+import com.tordetix.gtl.codegen.GTLProgGenerator;
+import com.tordetix.gtl.compiler.LongUTFDataInputStream;
+import com.tordetix.gtl.etf.ETFFile;
+import com.tordetix.gtl.etf.ETFFunction;
+import com.tordetix.gtl.gtvm.GTVMConstants;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Builds an assembly text listing of an ETF file and fills debug info from a matching ETD file if
+ * one exists.
+ */
+public class GTLDeCompiler implements GTVMConstants {
+  private ETFDebugInfo debugInfo;
+  private PrintWriter out;
+
+  /**
+   * Counts the lines written so far. Every println must increment it, or lineNumTable will point
+   * at the wrong listing lines.
+   */
+  private int lineNum;
+  private short lastAddr;
+
+  /**
+   * Indexed by type code. Codes 16..31 repeat 0..15 as arrays, for example 3 is "int" and 19 is
+   * "int[]". Codes 12..15 and 28..31 map to "".
+   */
+  public static final String[] TYPE_NAMES = { "boolean", "byte", "short",
+      "int", "Object", "Sprite", "ImageSet", "Stream", "UWAPSegment", "Vector",
+      "Hashtable", "String", "", "", "", "", "boolean[]", "byte[]", "short[]",
+      "int[]", "Object[]", "Sprite[]", "ImageSet[]", "Stream[]",
+      "UWAPSegment[]", "Vector[]", "Hashtable[]", "String[]", "", "", "", "" };
+
+  /**
+   * The listing is generated first. If an ETD file exists, its stored listing and tables then
+   * overwrite what was generated.
+   */
+  public ETFDebugInfo decompile(File etfFile) throws DecompileException,
+      IOException {
+    InputStream fis = null;
+    ETFFile etf;
+    try {
+      if (etfFile.getName().endsWith(".gz")) // unzip the file
+        etf = ETFFile.load(fis = new GZIPInputStream(new FileInputStream(etfFile)));
+      else
+        etf = ETFFile.load(fis = new FileInputStream(etfFile));
+    } catch (IOException e) {
+      throw e;
+    } finally {
+      if (fis != null) {
+        try {
+          fis.close();
+        } catch (IOException ex) {
+        }
+      }
+    }
+    // Cleared so that the finally block below closes only the ETD stream.
+    fis = null;
+    debugInfo = new ETFDebugInfo(etf);
+    StringWriter sw = new StringWriter(3000);
+    out = new PrintWriter(sw, true);
+    lineNum = 0;
+    decompile();
+    out.close();
+    debugInfo.asmContent = sw.toString();
+
+    String etd = etfFile.getAbsolutePath();
+    // Example: "a.etf" or "a.etf.gz" both become "a.etd" in the same directory.
+    if (etd.toLowerCase().endsWith(".etf"))
+      etd = etd.substring(0, etd.length() - 4) + ".etd";
+    else if (etd.toLowerCase().endsWith(".etf.gz"))
+      etd = etd.substring(0, etd.length() - 7) + ".etd";
+    if (!new File(etd).exists())
+      return debugInfo; // ETD file not existing is acceptable
+
+    // The ETD fields are read in a fixed order: listing text, per-function line tables, globals,
+    // functions (params and then locals), structs, main file, referred files, line mapping.
+    try {
+      fis = new FileInputStream(etd);
+      LongUTFDataInputStream dis = new LongUTFDataInputStream(fis);
+      // Replaces the generated listing. readDigest returns this same first field.
+      debugInfo.asmContent = dis.readUTF();
+      int count = dis.readInt();
+      // Both the function count and each function's length must equal the ETF's, so that lines can
+      // be indexed by bytecode offset.
+      if (count != debugInfo.lineNumTable.length)
+        throw new DecompileException("ETD doesn't match ETF! " + etf.taskName);
+      for (int i = 0; i < count; i++) {
+        int[] lineNums = (int[]) debugInfo.lineNumTable[i];
+        int lineCount = dis.readInt();
+        if (lineCount != lineNums.length)
+          throw new DecompileException("ETD doesn't match ETF! " + etf.taskName);
+        for (int j = 0; j < lineCount; j++) {
+          // Read as unsigned 16-bit, so line numbers range from 0 to 65535.
+          lineNums[j] = dis.readShort() & 0xffff; // unsigned
+        }
+      }
+
+      count = dis.readInt();
+      debugInfo.globalVariables = new HashMap<Integer, ETFDebugInfo.VariableDef>();
+      for (int i = 0; i < count; i++) {
+        ETFDebugInfo.VariableDef var = new ETFDebugInfo.VariableDef();
+        var.type = dis.readInt();
+        var.name = dis.readUTF();
+        var.typeName = dis.readUTF();
+        var.functionID = dis.readInt();
+        var.address = dis.readInt();
+        // Keyed by address, so a later entry with the same address replaces the earlier one.
+        debugInfo.globalVariables.put(new Integer(var.address), var);
+      }
+
+      count = dis.readInt();
+      debugInfo.userFunctions = new HashMap<Integer, ETFDebugInfo.FunctionDef>();
+      for (int i = 0; i < count; i++) {
+        ETFDebugInfo.FunctionDef func = new ETFDebugInfo.FunctionDef();
+        func.id = dis.readInt();
+        func.name = dis.readUTF();
+        func.returnType = dis.readInt();
+        func.params = new ArrayList<ETFDebugInfo.VariableDef>();
+        int count2 = dis.readInt();
+        for (int j = 0; j < count2; j++) {
+          ETFDebugInfo.VariableDef param = new ETFDebugInfo.VariableDef();
+          param.type = dis.readInt();
+          param.name = dis.readUTF();
+          param.typeName = dis.readUTF();
+          param.functionID = dis.readInt();
+          param.address = dis.readInt();
+          func.params.add(param);
+        }
+
+        // read local variables
+        func.localVariables = new HashMap<Integer, ETFDebugInfo.VariableDef>();
+        count2 = dis.readInt();
+        for (int j = 0; j < count2; j++) {
+          ETFDebugInfo.VariableDef param = new ETFDebugInfo.VariableDef();
+          param.type = dis.readInt();
+          param.name = dis.readUTF();
+          param.typeName = dis.readUTF();
+          param.functionID = dis.readInt();
+          param.address = dis.readInt();
+          func.localVariables.put(new Integer(param.address), param);
+        }
+
+        debugInfo.userFunctions.put(new Integer(func.id), func);
+      }
+
+      // read struct definitions
+      count = dis.readInt();
+      debugInfo.structDefs = new HashMap<String, ETFDebugInfo.StructDef>();
+      for (int i = 0; i < count; i++) {
+        ETFDebugInfo.StructDef newst = new ETFDebugInfo.StructDef();
+        // Struct records store name, then parentName, then typeID, which is a different order from
+        // variable records.
+        newst.name = dis.readUTF();
+        newst.parentName = dis.readUTF();
+        newst.typeID = dis.readInt();
+        newst.members = new ArrayList<ETFDebugInfo.VariableDef>();
+        int count2 = dis.readInt();
+        for (int j = 0; j < count2; j++) {
+          ETFDebugInfo.VariableDef param = new ETFDebugInfo.VariableDef();
+          param.type = dis.readInt();
+          param.name = dis.readUTF();
+          param.typeName = dis.readUTF();
+          param.functionID = dis.readInt();
+          param.address = dis.readInt();
+          newst.members.add(param);
+        }
+
+        debugInfo.structDefs.put(newst.name, newst);
+      }
+
+      // read file info
+      debugInfo.mainFile = dis.readUTF();
+      debugInfo.referFiles = new String[dis.readInt()];
+      for (int i = 0; i < debugInfo.referFiles.length; i++) {
+        debugInfo.referFiles[i] = dis.readUTF();
+      }
+      int lineCount = dis.readInt();
+      debugInfo.lineMapping = new int[lineCount][2];
+      for (int i = 0; i < lineCount; i++) {
+        debugInfo.lineMapping[i][0] = dis.readByte() & 0xff;
+        debugInfo.lineMapping[i][1] = dis.readShort() & 0xffff;
+      }
+    } catch (IOException e) {
+      throw e;
+    } finally {
+      if (fis != null) {
+        try {
+          fis.close();
+        } catch (IOException ex) {
+        }
+      }
+    }
+
+    return debugInfo;
+  }
+
+  /**
+   * Returns the first UTF string of the ETD file, or null when the file is missing or cannot be
+   * read.
+   */
+  public static String readDigest(File etdFile) {
+    if (etdFile.exists() == false)
+      return null;
+    FileInputStream fis = null;
+    try {
+      fis = new FileInputStream(etdFile);
+      LongUTFDataInputStream dis = new LongUTFDataInputStream(fis);
+      return dis.readUTF();
+    } catch (IOException e) {
+      return null;
+    } finally {
+      if (fis != null) {
+        try {
+          fis.close();
+        } catch (IOException ex) {
+        }
+      }
+    }
+  }
+
+  /**
+   * Bit 31 clear means global and set means local; only the low 12 bits are printed. Example:
+   * 0x80000005 gives "l5" and 0x10 gives "g16".
+   */
+  private String findSymbol(int addr, int functionID) {
+    if ((addr & 0x80000000) == 0)
+      return "g" + (addr & 0x00000FFF); // global stack
+    else
+      return "l" + (addr & 0x00000FFF); // local stack
+  }
+
+  /**
+   * Walks every function's bytecode using getNextEIP. The four load/save opcodes advance by one
+   * byte instead.
+   */
+  private void findSymbols() {
+    for (int i = 0; i < debugInfo.functions.length; i++) {
+      byte[] code = debugInfo.functions[i].bytecode;
+      int ptr = 0;
+      while (ptr < code.length) {
+        switch (code[ptr]) {
+        case 49: // LOAD
+        case 50: // SAVE
+        case 54: // ALOAD
+        case 55: // ASAVE
+          int addr = GTLProgGenerator.getInt(code, ptr - 4);
+          if ((addr & 0x80000000) == 0) { // global variable
+            findSymbol(addr, -1);
+          }
+          ++ptr;
+          break;
+        default:
+          ptr = GTLProgGenerator.getNextEIP(code, ptr);
+        }
+      }
+    }
+  }
+
+  private void findSymbolsInFunc(int functionID) {
+    byte[] code = debugInfo.functions[functionID].bytecode;
+    int ptr = 0;
+    while (ptr < code.length) {
+      switch (code[ptr]) {
+      case 49: // LOAD
+      case 50: // SAVE
+      case 54: // ALOAD
+      case 55: // ASAVE
+        int addr = GTLProgGenerator.getInt(code, ptr - 4);
+        if ((addr & 0x80000000) != 0) { // local variable
+          findSymbol(addr, functionID);
+        }
+        ++ptr;
+        break;
+      default:
+        ptr = GTLProgGenerator.getNextEIP(code, ptr);
+      }
+    }
+  }
+
+  /**
+   * Prints the low 16 bits as four upper-case hex digits. Example: 10 gives "0x000A"; (short)-2
+   * gives "FFFFFFFE", which is cut to "0xFFFE".
+   */
+  private static String toHex(short value) {
+    String s = Integer.toHexString(value).toUpperCase();
+    if (s.length() <= 4) {
+      while (s.length() < 4) {
+        s = "0" + s;
+      }
+    } else
+      s = s.substring(s.length() - 4);
+    return "0x" + s;
+  }
+
+  /**
+   * Escapes backslash, double quote, tab, LF and CR so the text can sit inside double quotes in
+   * the listing. All other characters pass through unchanged.
+   */
+  public static String reverseConv(String msg) {
+    StringBuffer buf = new StringBuffer();
+    for (int i = 0; i < msg.length(); i++) {
+      switch (msg.charAt(i)) {
+      case '\\':
+        buf.append("\\\\");
+        break;
+      case '"':
+        buf.append("\\\"");
+        break;
+      case '\t':
+        buf.append("\\t");
+        break;
+      case '\n':
+        buf.append("\\n");
+        break;
+      case '\r':
+        buf.append("\\r");
+        break;
+      default:
+        buf.append(msg.charAt(i));
+        break;
+      }
+    }
+    return buf.toString();
+  }
+
+  /**
+   * Codes outside 0..31 throw ArrayIndexOutOfBoundsException.
+   */
+  public static String getTypeName(int type) {
+    return TYPE_NAMES[type];
+  }
+
+  /**
+   * Writes header lines, an empty DATA block, then one FUNCTION block per function, incrementing
+   * lineNum after every println.
+   */
+  private void decompile() throws DecompileException {
+    out.println("VERSION " + debugInfo.fileVersion + ";");
+    ++lineNum;
+    out.println("ID " + debugInfo.taskID + ";");
+    ++lineNum;
+    out.println("ATTRIBUTE " + debugInfo.taskAttr + ";");
+    ++lineNum;
+    out.println("NAME \"" + reverseConv(debugInfo.taskName) + "\";");
+    ++lineNum;
+    out.println("DESCRIPTION \"" + reverseConv(debugInfo.taskDesc) + "\";");
+    ++lineNum;
+
+    out.println();
+    ++lineNum;
+
+    out.println("DATA");
+    ++lineNum;
+    out.println("{");
+    ++lineNum;
+
+    findSymbols();
+
+    // decompile variable definitions
+    // Variable lines are neglected
+
+    out.println("}");
+    ++lineNum;
+
+    // decompile each function
+    for (int i = 0; i < debugInfo.functions.length; i++) {
+      out.println();
+      ++lineNum;
+      ETFFunction funcDef = debugInfo.functions[i];
+      out.print("FUNCTION func" + i + "(");
+      for (int j = 0; j < funcDef.paramTypes.length; j++) {
+        if (j > 0)
+          out.print(", ");
+        out.print(getTypeName(funcDef.paramTypes[j]));
+        out.print(" param" + j);
+      }
+      out.println(")");
+      ++lineNum;
+      out.println("{");
+      ++lineNum;
+      findSymbolsInFunc(i);
+
+      // output the bytecode
+      byte[] code = funcDef.bytecode;
+      int[] lineNumT = (int[]) debugInfo.lineNumTable[i];
+      int ptr = 0;
+      while (ptr < code.length) {
+        // Offset prefix without the "0x" part, for example ptr 26 gives "001A: ".
+        out.print(toHex((short) ptr).substring(2) + ": ");
+        byte instruction = code[ptr];
+        // The length includes the opcode byte, and param receives the remaining instlen - 1 bytes.
+        int instlen = GTLProgGenerator.getNextEIP(code, ptr) - ptr;
+        // output corresponded line number for all bytes of the instruction
+        for (int j = ptr; j < ptr + instlen; j++) {
+          // lineNum equals the number of lines already printed, so this is the 0-based index of
+          // the line this instruction is about to be printed on.
+          lineNumT[j] = lineNum;
+        }
+        byte[] param = new byte[instlen - 1];
+        System.arraycopy(code, ptr + 1, param, 0, instlen - 1);
+        ptr += instlen;
+        decompileInstruction(instruction, param, i);
+      }
+
+      // The trailing offset line marks the end of the bytecode, one past the last instruction.
+      out.println(toHex((short) ptr).substring(2) + ": ");
+      ++lineNum;
+
+      out.println("}");
+      ++lineNum;
+    } // end for i function
+  }
+
+  /**
+   * Prints one mnemonic line. Operand offsets count from the byte after the opcode: addresses are
+   * 4 bytes via getInt, and 8-bit immediates print as signed bytes.
+   */
+  private void decompileInstruction(byte code, byte[] param, int functionID) {
+    switch (code) {
+    case 1:
+      out.println("ADD");
+      break;
+    case 2:
+      out.println("SUB");
+      break;
+    case 3:
+      out.println("MUL");
+      break;
+    case 4:
+      out.println("DIV");
+      break;
+    case 5:
+      out.println("MOD");
+      break;
+    case 6:
+      out.println("AND");
+      break;
+    case 7:
+      out.println("OR");
+      break;
+    case 8:
+      out.println("ANDB");
+      break;
+    case 9:
+      out.println("ORB");
+      break;
+    case 10:
+      out.println("LSHIFT");
+      break;
+    case 11:
+      out.println("RSHIFT");
+      break;
+    case 12:
+      out.println("INCV " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
+      break;
+    case 13:
+      // The address is in param[0..3] and the signed 8-bit amount is in param[4].
+      out.println("ADDV8 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
+      break;
+    case 14:
+      out.println("SUBV8 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
+      break;
+    case 17:
+      out.println("EQ");
+      break;
+    case 18:
+      out.println("GT");
+      break;
+    case 19:
+      out.println("LT");
+      break;
+    case 20:
+      out.println("EQ8 " + param[0]);
+      break;
+    case 21:
+      out.println("GT8 " + param[0]);
+      break;
+    case 22:
+      out.println("LT8 " + param[0]);
+      break;
+    case 23:
+      out.println("NE8 " + param[0]);
+      break;
+    case 24:
+      out.println("INCVS " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
+      break;
+    case 25:
+      out.println("ADDV8S " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
+      break;
+    case 26:
+      out.println("SUBV8S " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
+      break;
+    case 27:
+      out.println("LOADVS " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
+      break;
+    case 28:
+      out.println("SAVEVS " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
+      break;
+    case 29:
+      out.println("DUP " + param[0]);
+      break;
+    case 33:
+      // Jump targets use the same 16-bit hex form as the offset prefixes.
+      out.println("JMP " + toHex(GTLProgGenerator.getShort(param, 0)));
+      break;
+    case 34:
+      out.println("JEQ " + toHex(GTLProgGenerator.getShort(param, 0)));
+      break;
+    case 35:
+      out.println("JNE " + toHex(GTLProgGenerator.getShort(param, 0)));
+      break;
+    case 36:
+      // Only the second operand byte is printed as the function index.
+      out.println("CALL func" + param[1]);
+      break;
+    case 37:
+      out.println("RET");
+      break;
+    case 38:
+      out.println("VRET");
+      break;
+    case 39:
+      out.println("SYSCALL " + GTLProgGenerator.getShort(param, 0));
+      break;
+    case 40:
+      out.println("ALOAD8 " + param[0]);
+      break;
+    case 41:
+      out.println("ASAVE8 " + param[0]);
+      break;
+    case 42:
+      out.println("STLOAD8 " + param[0]);
+      break;
+    case 43:
+      out.println("STSAVE8 " + param[0]);
+      break;
+    case 44:
+      out.println("TSWITCH");
+      break;
+    case 45:
+      out.println("LSWITCH");
+      break;
+    case 46:
+      out.println("CALLPTR");
+      break;
+    case 49:
+      out.println("LOAD " + findSymbol(lastAddr, functionID));
+      break;
+    case 50:
+      out.println("SAVE " + findSymbol(lastAddr, functionID));
+      break;
+    case 51:
+      out.println("LOAD32 " + GTLProgGenerator.getInt(param, 0));
+      break;
+    case 52:
+      out.println("LOAD16 " + GTLProgGenerator.getShort(param, 0));
+      break;
+    case 53:
+      out.println("LOAD8 " + param[0]);
+      break;
+    case 54:
+      out.println("ALOAD");
+      break;
+    case 55:
+      out.println("ASAVE");
+      break;
+    case 56:
+      out.println("ALLOC " + param[0]);
+      break;
+    case 57:
+      out.println("FREE");
+      break;
+    case 58:
+      out.println("STALLOC");
+      break;
+    case 59:
+      out.println("STLOAD");
+      break;
+    case 60:
+      out.println("STSAVE");
+      break;
+    case 61:
+      out.println("LOADV " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
+      break;
+    case 62:
+      out.println("SAVEV " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
+      break;
+    case 63:
+      out.println("LOADFUNC " + GTLProgGenerator.getShort(param, 0));
+      break;
+    case 65:
+      out.println("LOADVS3 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", "
+          + findSymbol(GTLProgGenerator.getInt(param, 4), functionID) + ", "
+          + findSymbol(GTLProgGenerator.getInt(param, 8), functionID));
+      break;
+    case 66:
+      out.println("LOADVS2 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", "
+          + findSymbol(GTLProgGenerator.getInt(param, 4), functionID));
+      break;
+    case 67:
+      out.println("LOAD8 " + param[0] + ", " + param[1]);
+      break;
+    case 68:
+      // The 8-bit value comes first, followed by the address in param[1..4].
+      out.println("LOAD8VS " + param[0] + ", " + findSymbol(GTLProgGenerator.getInt(param, 1), functionID));
+      break;
+    case 69:
+      out.println("LOADVS8 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
+      break;
+    case 70:
+      out.println("SYSCALLSAVEVS " + GTLProgGenerator.getShort(param, 0) + ","
+          + findSymbol(GTLProgGenerator.getInt(param, 4), functionID));
+      break;
+    case 71:
+      out.println("LOADVSSTLOAD8 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
+      break;
+    case 72:
+      // A byte, then the address in param[1..4], then a byte at param[5].
+      out.println("LOAD8VSSTLOAD8 " + param[0] + ", " + findSymbol(GTLProgGenerator.getInt(param, 1), functionID)
+          + ", " + param[5]);
+      break;
+    case 73:
+      out.println("LOADVSADDALOAD " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
+      break;
+    case 74:
+      out.println("LOADVSALOAD " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
+      break;
+    }
+    // Accounts for the line printed by the switch above.
+    ++lineNum;
+  }
+
+  public static void main(String[] args) {
+    try {
+      File input = new File("F:/eclipseprojects/iTimes1.0/Paradise1.0-VM/javacc/1.etf");
+      ETFDebugInfo info = new GTLDeCompiler().decompile(input);
+      System.out.println(info.asmContent);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}
