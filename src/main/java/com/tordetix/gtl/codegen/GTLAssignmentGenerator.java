@@ -88,6 +88,9 @@ public class GTLAssignmentGenerator
                 case 80:
                     dos.writeByte(4);
                     break;
+                case 81:
+                    dos.writeByte(5);
+                    break;
                 case 82:
                     dos.writeByte(8);
                     break;

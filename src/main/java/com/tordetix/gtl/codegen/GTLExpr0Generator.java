@@ -45,7 +45,7 @@ public class GTLExpr0Generator
                     simpleConstant = rightCode[1];
                 }else
                     bos.write(rightCode);
-                Token operator = node.operators.get(i-1);
+                Token operator = (Token) node.operators.get(i-1);
                 switch(operator.kind){
                     case 60:
                         if(isSimpleConstant){

@@ -48,7 +48,7 @@ public class GTLExpr1Generator
 
             if(isStringConcat){
                 for(int i=0;i < node.operators.size();i++) {
-                    Token operator = node.operators.get(i);
+                    Token operator = (Token) node.operators.get(i);
                     if (operator.kind != 66) {
                         throw new CodeGenException(operator, "Only '+' operator can be applied to string.");
                     }
@@ -80,7 +80,7 @@ public class GTLExpr1Generator
                 bos.write(new GTLExpr2Generator(env, (GTLExpr2)operands[0]).generate());
                 for(int i=1;i < operands.length;i++){
                     bos.write(new GTLExpr2Generator(env, (GTLExpr2)operands[i]).generate());
-                    Token operator = node.operators.get(i-1);
+                    Token operator = (Token) node.operators.get(i-1);
 
                     //左操作数是简单的全局或局部变量，右操作数是单字节常量时，
                     //合并为一条对变量直接加减常量的指令。

@@ -55,6 +55,8 @@ public class DebugVM implements GTVMConstants{
 	public String [] stringTable;
 	/** 函数表 */
 	public ETFFunction [] functions;
+	/** 语言版本 */
+	public byte languageVersion;
 	
 	public GTLDebugger debugger;
 	public DebugVMListener listener;
@@ -93,6 +95,7 @@ public class DebugVM implements GTVMConstants{
 			this.currentFunc=-1;
 			this.stringTable=etf.stringTable;
 			this.functions=etf.functions;
+			this.languageVersion=etf.languageVersion;
 		}
 
 		this.dynamicHeap=new Object[128];
@@ -499,6 +502,9 @@ loop0:
 					case 28:
 						stack[stackBase+getInt(code,eip+1)]=stack[esp];
 						break;
+					case 29:
+						stack[esp+1]=stack[esp-code[eip+1]];
+						break;
 					//跳转指令自行设置eip，跳过末尾的esp/eip调整
 					case 33:
 						// Jump targets are unsigned 16-bit offsets into the current function's
@@ -524,9 +530,12 @@ loop0:
 						break;
 		
 					//函数调用
+					case 46:
 					case 36:{
 							int parCount=code[eip+1]&0xff;
-							int callFunc=getShort(code,eip+2)&0xffff;
+							// A call through a pointer pops the function ID pushed above the
+							// arguments.
+							int callFunc=inst==46?stack[esp--]&0xffff:getShort(code,eip+2)&0xffff;
 							// The first pushed argument becomes slot 0 of the callee frame, so
 							// parameters are addressed like locals.
 							int newStackBase=esp-parCount+1;
@@ -540,9 +549,10 @@ loop0:
 							stack[esp+1]=stackBase;
 							stack[esp+2]=currentFunc;
 							// The return address is eip+4, past the opcode, the count byte and the
-							// 2-byte function ID. The saved order (base, function, return eip) is
-							// what cases 37 and 38 read back from the top.
-							stack[esp+3]=eip+4;
+							// 2-byte function ID (eip+2 for a call through a pointer). The saved
+							// order (base, function, return eip) is what cases 37 and 38 read back
+							// from the top.
+							stack[esp+3]=eip+INSTRUCTION_LENGTH[inst];
 							esp+=3;
 							stackBase=newStackBase;
 							currentFunc=callFunc;
@@ -610,10 +620,11 @@ loop0:
 					case 39:{
 							// Arguments are copied in push order, so params[0] is the deepest one.
 							// They are popped before the call, and the result is pushed only when
-							// the flag byte is 1.
+							// the flag byte is 1, or from VERSION 4 on, when the return type byte is
+							// not 12 (void).
 							short callFunc=getShort(code,eip+1);
 							int parCount=code[eip+3]&0xff;
-							boolean hasRet=code[eip+4]==1;
+							boolean hasRet=languageVersion>=4?code[eip+4]!=12:code[eip+4]==1;
 		
 							int [] params=new int[parCount];
 							System.arraycopy(stack,esp-parCount+1,params,0,parCount);
@@ -625,6 +636,41 @@ loop0:
 								stack[esp+1]=ret;
 								esp++;
 							}
+						}
+						break;
+					case 40:
+						stack[esp]=arrLoad(stack[esp],code[eip+1]);
+						break;
+					case 41:
+						arrSave(stack[esp],code[eip+1],stack[esp-1]);
+						break;
+					case 42:
+						stack[esp]=((int [])followPointer(stack[esp]))[code[eip+1]];
+						break;
+					case 43:
+						((int [])followPointer(stack[esp]))[code[eip+1]]=stack[esp-1];
+						break;
+					case 44:{
+							// Offsets count from the end of the switch data, and 0xffff marks a
+							// key in the range that takes the default.
+							int first=getInt(code,eip+3);
+							int last=getInt(code,eip+7);
+							int off=(stack[esp]<first||stack[esp]>last)?0xffff:getShort(code,eip+11+((stack[esp]-first)<<1))&0xffff;
+							eip+=11+(last-first+1)*2+(off==0xffff?getShort(code,eip+1)&0xffff:off);
+						}
+						break;
+					case 45:{
+							int count=getShort(code,eip+3);
+							int width=code[eip+5];
+							int off=getShort(code,eip+1)&0xffff;
+							for(int i=0;i<count;i++){
+								int pos=eip+6+i*(width+2);
+								if((width==1?code[pos]:width==2?getShort(code,pos):getInt(code,pos))==stack[esp]){
+									off=getShort(code,pos+width)&0xffff;
+									break;
+								}
+							}
+							eip+=6+(width+2)*count+off;
 						}
 						break;
 					case 49:
@@ -675,6 +721,9 @@ loop0:
 						break;
 					case 62:
 						staticHeap[getInt(code,eip+1)]=stack[esp];
+						break;
+					case 63:
+						stack[esp+1]=getShort(code,eip+1)&0xffff;
 						break;
 					}
 					
@@ -771,6 +820,8 @@ loop0:
 				return ((String) followPointer(params[0])).indexOf(((String) followPointer(params[1])), params[2]);
 			case 0x026:
 				return makeTempObject(((String) followPointer(params[0])) + params[1]);
+			case 0x027:
+				return makeTempObject(String.valueOf(params[0]));
 			case 0x031:
 				return makeTempObject(Sprite_Create((String)followPointer(params[0])));
 			case 0x032:
@@ -875,7 +926,7 @@ loop0:
 				UWAP_WriteBoolean((UWAPSegment)followPointer(params[0]),(params[1])!=0);
 				break;
 			case 0x07e:
-				return makeTempObject(new int[]{1,2,3});
+				return makeTempObject(UWAP_ReadInts((UWAPSegment)followPointer(params[0])));
 			case 0x07f:
 				return makeTempObject(UWAP_ReadShorts((UWAPSegment)followPointer(params[0])));
 			case 0x080:
@@ -883,7 +934,7 @@ loop0:
 			case 0x081:
 				return makeTempObject(UWAP_ReadBooleans((UWAPSegment)followPointer(params[0])));
 			case 0x082:
-				return makeTempObject(new String[]{"1","2","3"});
+				return makeTempObject(UWAP_ReadStrings((UWAPSegment)followPointer(params[0])));
 			case 0x083:
 				UWAP_WriteInts((UWAPSegment) followPointer(params[0]),(int[]) followPointer(params[1]));
 				break;
@@ -913,6 +964,9 @@ loop0:
 				break;
 			case 0x095:
 				return makeTempObject(((Vector<Object>)followPointer(params[0])).elementAt(params[1]));
+			case 0x097:
+				((Vector<Object>)followPointer(params[0])).insertElementAt(followPointer(params[1]),params[2]);
+				break;
 			case 0x0a1:
 				return makeTempObject(new Hashtable<Object,Object>());
 			case 0x0a2: {
@@ -958,12 +1012,12 @@ loop0:
 	}
 	
 	protected void Message(String msg,byte timeout) throws Exception{
-		DebugEvent evt=new DebugEvent("message",new Integer(timeout));
+		DebugEvent evt=new DebugEvent("message",msg,new Integer(timeout));
 		listener.handleEvent(evt);
 	}
 
 	protected void PlaySound(byte soundid) throws Exception{
-		DebugEvent evt=new DebugEvent("playsound", new Integer(soundid));
+		DebugEvent evt=new DebugEvent("playsound", new Byte(soundid));
 		listener.handleEvent(evt);
 	}
 	

@@ -443,12 +443,12 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
       // the debugger runs.
       JDialog simDlg = new JDialog(this, false);
       simDlg.getContentPane().add(simulator);
-      simDlg.setVisible(true);
       simDlg.pack();
       simDlg.setLocation(300, 200);
       simDlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
       simDlg.setTitle("模拟器窗口");
       simDlg.setResizable(false);
+      simDlg.setVisible(true);
 
       leftPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
       leftPane.setDividerSize(8);

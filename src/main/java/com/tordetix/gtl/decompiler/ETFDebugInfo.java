@@ -42,6 +42,7 @@ public class ETFDebugInfo extends ETFFile {
 		heapDataType = etf.heapDataType;
 		taskAttr = etf.taskAttr;
 		taskName = etf.taskName;
+		taskDesc = etf.taskDesc;
 
 		stringTable = etf.stringTable;
 		functions = etf.functions;

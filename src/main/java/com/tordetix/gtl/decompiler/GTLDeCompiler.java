@@ -643,7 +643,7 @@ public class GTLDeCompiler implements GTVMConstants {
 
   public static void main(String[] args) {
     try {
-      File input = new File("F:/eclipseprojects/iTimes1.0/Paradise1.0-VM/javacc/1.etf");
+      File input = new File(args[0]);
       ETFDebugInfo info = new GTLDeCompiler().decompile(input);
       System.out.println(info.asmContent);
     } catch (Exception e) {

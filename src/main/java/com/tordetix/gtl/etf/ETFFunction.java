@@ -24,6 +24,7 @@ public class ETFFunction
 	public ETFFunction cloneImpl()
 	{
 		ETFFunction ret = new ETFFunction();
+		ret.returnType = returnType;
 		ret.paramTypes = new byte[paramTypes.length];
 		System.arraycopy(paramTypes, 0, ret.paramTypes, 0, paramTypes.length);
 		ret.localVariables = localVariables;

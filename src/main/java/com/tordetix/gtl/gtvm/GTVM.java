@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.lang.reflect.Array;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -472,6 +473,9 @@ public class GTVM implements GTVMConstants {
             case 28: // store local
                 stack[stackBase + getInt(code, eip + 1)] = stack[esp];
                 break;
+            case 29: // push a copy of the item n below the top
+                stack[esp + 1] = stack[esp - code[eip + 1]];
+                break;
             case 33: // jump
                 // Jump targets are absolute unsigned 16-bit offsets within the current function's
                 // bytecode. continue skips the generic esp/eip update.
@@ -493,9 +497,10 @@ public class GTVM implements GTVMConstants {
                     continue;
                 }
                 break;
+            case 46: // call the function whose id is popped
             case 36: { // call
                 int parCount = code[eip + 1] & 0xFF;
-                int callFunc = getShort(code, eip + 2) & 0xFFFF;
+                int callFunc = inst == 46 ? stack[esp--] & 0xFFFF : getShort(code, eip + 2) & 0xFFFF;
                 // The caller's pushed arguments become the first slots of the new frame. Frame
                 // layout: arguments, then the callee's zeroed locals, then the saved stackBase,
                 // the caller's index and the return address.
@@ -510,8 +515,8 @@ public class GTVM implements GTVMConstants {
                 stack[esp + 1] = stackBase; // last frame
                 stack[esp + 2] = currentFunc; // caller function
                 // A call instruction is 4 bytes: opcode, argument count, and a 2-byte function
-                // index.
-                stack[esp + 3] = eip + 4; // return address
+                // index. A call through a pointer is 2 bytes: opcode and argument count.
+                stack[esp + 3] = eip + INSTRUCTION_LENGTH[inst]; // return address
                 esp += 3;
                 // jump to function
                 stackBase = newStackBase;
@@ -560,10 +565,11 @@ public class GTVM implements GTVMConstants {
             case 39: { // system call
                 short callFunc = getShort(code, eip + 1);
                 int parCount = code[eip + 3] & 0xFF;
-                boolean hasRet = code[eip + 4] == 1;
+                boolean hasRet = languageVersion >= 4 ? code[eip + 4] != 12 : code[eip + 4] == 1;
                 int[] params = new int[parCount];
                 // Arguments are popped in push order, so params[0] is the deepest one. A result is
-                // pushed only when the flag byte is 1.
+                // pushed only when the flag byte is 1, or from VERSION 4 on, when the return type
+                // byte is not 12 (void).
                 System.arraycopy(stack, esp - parCount + 1, params, 0, parCount);
                 esp -= parCount;
                 int ret = syscall(callFunc, params);
@@ -731,6 +737,9 @@ public class GTVM implements GTVMConstants {
                 staticHeap[getInt(code, eip + 1)] = stack[esp];
                 break;
             }
+            case 63: // push function id
+                stack[esp + 1] = getShort(code, eip + 1) & 0xFFFF;
+                break;
             default:
                 break;
             }
@@ -820,6 +829,8 @@ public class GTVM implements GTVMConstants {
             return ((String) followPointer(params[0])).indexOf((String) followPointer(params[1]), params[2]);
         case 38: // append int to string
             return makeTempObject(((String) followPointer(params[0])) + params[1]);
+        case 39: // int to string
+            return makeTempObject(String.valueOf(params[0]));
 
         case 49:
             return makeTempObject(Sprite_Create((String) followPointer(params[0])));
@@ -980,6 +991,10 @@ public class GTVM implements GTVMConstants {
         case 178:
             System.out.println(followPointer(params[0]).toString());
             break;
+        case 194: { // array length; any other object counts as 1
+            Object obj = followPointer(params[0]);
+            return obj != null && obj.getClass().isArray() ? Array.getLength(obj) : 1;
+        }
         default:
             break;
         }
@@ -1206,7 +1221,7 @@ public class GTVM implements GTVMConstants {
      * Runs each entry point once, in lifecycle order.
      */
     public static void main(String[] args) throws Exception {
-        ETFFile etf = ETFFile.load(new FileInputStream("D:\\workspace\\Paradise\\Paradise-VM\\demoscript\\demo1.etf"));
+        ETFFile etf = ETFFile.load(new FileInputStream(args[0]));
         GTVM vm = new GTVM();
         vm.init(etf);
         vm.execute(GTVM.INIT);

@@ -627,9 +627,9 @@ public class GTLPreProcessor {
     private String[] handleContinueLine(String[] content)
             throws IOException {
         int i,  nextLine;
-        // Each line ending in a backslash gets the following lines appended, but those lines stay
-        // in place. The line count is unchanged, and lineInfoList stays parallel to the content.
-        // Example: {"a \", "b"} becomes {"a b", "b"}.
+        // Each line ending in a backslash gets the following lines appended, and those lines are
+        // left empty. The line count is unchanged, and lineInfoList stays parallel to the content.
+        // Example: {"a \", "b"} becomes {"a b", ""}.
         for (i = 0; i < content.length; i++) {
             nextLine = i + 1;
             // Joining continues while the joined text still ends in a backslash; a backslash on
@@ -638,7 +638,7 @@ public class GTLPreProcessor {
                     && (nextLine < content.length)) {
                 content[i] = content[i].substring(0, content[i].lastIndexOf('\\'));
                 content[i] += content[nextLine];
-                nextLine++;
+                content[nextLine++] = "";
             }
         }
         return content;

@@ -1,6 +1,6 @@
 package com.tordetix.gtl.remotedebugger;
 
-import com.tordetix.gtl.remotedebugger.ui.CommonMetalTheme;
+import com.tordetix.gtl.debugger.ui.CommonMetalTheme;
 import com.tordetix.gtl.remotedebugger.ui.GUIUtils;
 
 import java.awt.BorderLayout;

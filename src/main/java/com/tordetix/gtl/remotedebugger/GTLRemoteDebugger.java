@@ -1,11 +1,11 @@
 package com.tordetix.gtl.remotedebugger;
 
+import com.tordetix.gtl.debugger.ui.JListEx;
 import com.tordetix.gtl.decompiler.ETFDebugInfo;
 import com.tordetix.gtl.remotedebugger.ui.CodeViewListModel;
 import com.tordetix.gtl.remotedebugger.ui.CodeViewRenderer;
 import com.tordetix.gtl.remotedebugger.ui.GUIUtils;
 import com.tordetix.gtl.remotedebugger.ui.JCodeView;
-import com.tordetix.gtl.remotedebugger.ui.JListEx;
 import com.tordetix.gtl.remotedebugger.ui.VariableViewListModel;
 import com.tordetix.gtl.remotedebugger.ui.VariableViewRenderer;
 

@@ -1,5 +1,7 @@
 package com.tordetix.gtl.remotedebugger.ui;
 
+import com.tordetix.gtl.debugger.ui.MetalToolBarUIEx;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;

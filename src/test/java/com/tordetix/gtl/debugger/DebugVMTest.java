@@ -1,0 +1,98 @@
+package com.tordetix.gtl.debugger;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import static com.tordetix.gtl.compiler.GTLCompilerTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+public class DebugVMTest {
+    @TempDir
+    File dir;
+
+    /** Keeps what the VM prints and queues instead of showing it. */
+    static class Recorder extends GTLDebugger {
+        StringBuilder out = new StringBuilder();
+        List<DebugEvent> events = new ArrayList<DebugEvent>();
+
+        public void println(String msg) {
+            out.append(msg).append(' ');
+        }
+
+        public void handleEvent(DebugEvent evt) {
+            events.add(evt);
+        }
+    }
+
+    @Test
+    public void runsWhatTheCompilerEmits() throws Exception {
+        String src = head(4) + String.join("\n",
+            "DATA { int fp; }",
+            "FUNCTION int add(int a, int b) { return a + b; }",
+            "FUNCTION void init() {",
+            "  int[] arr = new int[] {4, 0, 6};",
+            "  if (1 == 1 && arr[2] == 6) { PrintInt(arr[0] + arr[2]); }",
+            "  fp = add;",
+            "  Print(@fp(2, 40) + \" via pointer\");",
+            "  Vector v = Vector_Create();",
+            "  Vector_Add(v, \"a\");",
+            "  Vector_Insert(v, \"b\", 0);",
+            "  String s = Vector_ElementAt(v, 0);",
+            "  Print(s + Vector_Size(v));",
+            "  UWAPSegment u = UWAP_Create(1);",
+            "  UWAP_WriteInts(u, new int[] {7, 8});",
+            "  UWAP_WriteInt(u, 2);",
+            "  UWAP_WriteString(u, \"x\");",
+            "  UWAP_WriteString(u, \"y\");",
+            "  int[] r = UWAP_ReadInts(u);",
+            "  PrintInt(r[1]);",
+            "  String[] t = UWAP_ReadStrings(u);",
+            "  PrintInt(Length(t));",
+            "  switch (r[0]) { case 6: PrintInt(6); case 7: PrintInt(70); break; default: PrintInt(0); }",
+            "  switch (r[1]) { case 1: PrintInt(1); break; case 100: PrintInt(100); break; default: PrintInt(-8); }",
+            "  Message(\"hi\", 3);",
+            "  PlaySound(5);",
+            "}", "");
+        Recorder debugger = new Recorder();
+        List<Object> shown = new ArrayList<Object>();
+        Thread closer = new Thread(() -> {
+            while (true) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && ((JDialog) w).isModal() && w.isShowing()) {
+                        shown.add(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
+                        SwingUtilities.invokeLater(() -> w.setVisible(false));
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        try {
+            debugger.onLoad(write(dir, "dbg.gtl", src).getPath());
+            debugger.getVM().execute(0);
+            assertEquals("10 42 via pointer b2 8 2 70 -8", debugger.out.toString().trim());
+            assertEquals("[message hi 3, playsound 5]", debugger.events.toString());
+            closer.start();
+            for (DebugEvent evt : debugger.events) {
+                evt.process(debugger);
+            }
+            assertEquals("hi", shown.get(0));
+            assertTrue(shown.get(1).toString().endsWith(" 5"), shown.toString());
+        } finally {
+            closer.interrupt();
+            debugger.dispose();
+        }
+    }
+}
