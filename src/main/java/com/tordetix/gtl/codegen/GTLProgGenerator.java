@@ -445,8 +445,6 @@ public class GTLProgGenerator
      */
     public void addUserFunction(Token token, FunctionDef def) throws CodeGenException
     {
-        if(userFunctionMap.containsKey(def.name))
-            throw new CodeGenException(token, "Function " + def.name + " already defined.");
         def.id = -1;
         if(!isLibrary){
             for(int i = 0; i < ENTRY_FUNCTIONS.length; i++){

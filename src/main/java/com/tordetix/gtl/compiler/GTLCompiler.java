@@ -69,9 +69,6 @@ public class GTLCompiler {
 					throw error(pre, 0, "Library " + lf.getName() + " refers to itself.");
 				}
 				libs[i] = compileFile(lf, debugInfo, libsInProgress, compiledLibs);
-				if (!libs[i].isLibrary) {
-					throw error(pre, 0, lf.getName() + " is not a LIBRARY.");
-				}
 				compiledLibs.put(lf, libs[i]);
 			}
 		}

@@ -11,8 +11,8 @@ public class DebugVMRunner extends Thread {
 
 	public void stopRunning() {
 		try {
-			interrupt();
 			stopped = true;
+			interrupt();
 		}
 		catch (Exception e) {
 		}
@@ -34,9 +34,10 @@ public class DebugVMRunner extends Thread {
 				catch (Exception e) {
 				}
 
-				if (debugger.getVMStatus() != 3) {
+				if (!stopped && debugger.getVMStatus() != 3) {
 					vm.execute(1);
-					debugger.repaintSimulator();
+					if (!stopped)
+						debugger.repaintSimulator();
 				}
 
 				if (!stopped)

@@ -797,6 +797,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          debugMode = MODE_RUN;
          runner = new DebugVMRunner(this);
          runner.start();
+         setVMStatus(DEBUG_RUNNING);
          // notify wakes only a thread already waiting on runner; a notify with no waiter is lost.
          // The 100 ms pause gives the new thread time to reach its wait before it is notified.
          try {
@@ -806,7 +807,6 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
             }
          } catch (Exception e) {
          }
-         setVMStatus(DEBUG_RUNNING);
       }
       else {
          // The mode is set before notify, so the woken thread sees the new mode when it resumes.
@@ -829,6 +829,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          debugMode = MODE_STEP;
          runner = new DebugVMRunner(this);
          runner.start();
+         setVMStatus(DEBUG_RUNNING);
          try {
             Thread.sleep(100);
             synchronized (runner) {
@@ -836,7 +837,6 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
             }
          } catch (Exception e) {
          }
-         setVMStatus(DEBUG_RUNNING);
       }
       else {
          debugMode = MODE_STEP;
@@ -859,6 +859,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          debugMode = MODE_NEXT;
          runner = new DebugVMRunner(this);
          runner.start();
+         setVMStatus(DEBUG_RUNNING);
          try {
             Thread.sleep(100);
             synchronized (runner) {
@@ -866,7 +867,6 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
             }
          } catch (Exception e) {
          }
-         setVMStatus(DEBUG_RUNNING);
       }
       else {
          debugMode = MODE_NEXT;
