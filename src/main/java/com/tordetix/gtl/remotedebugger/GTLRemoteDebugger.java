@@ -717,6 +717,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 		if(vm != null)
 		{
 			debugMode = MODE_RUN;
+			setVMStatus(DEBUG_RUNNING);
 			try
 			{
 				// The new mode is sent before the waiting thread is woken. Any exception skips the
@@ -730,7 +731,6 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			catch(Exception e)
 			{
 			}
-			setVMStatus(DEBUG_RUNNING);
 		}
 	}
 
@@ -742,6 +742,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 		if(vm != null)
 		{
 			debugMode = MODE_STEP;
+			setVMStatus(DEBUG_RUNNING);
 			try
 			{
 				vm.changeDebugMode(MODE_STEP);
@@ -753,7 +754,6 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			catch(Exception e)
 			{
 			}
-			setVMStatus(DEBUG_RUNNING);
 		}
 	}
 
@@ -765,6 +765,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 		if(vm != null)
 		{
 			debugMode = MODE_NEXT;
+			setVMStatus(DEBUG_RUNNING);
 			try
 			{
 				vm.changeDebugMode(MODE_NEXT);
@@ -776,7 +777,6 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			catch(Exception e)
 			{
 			}
-			setVMStatus(DEBUG_RUNNING);
 		}
 	}
 	
