@@ -52,14 +52,16 @@ public class GTLRemoteDebuggerTest {
 
     @AfterEach
     void close() throws Exception {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog) {
-                w.dispose();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog) {
+                    w.dispose();
+                }
             }
-        }
-        if (d != null && d.isDisplayable()) {
-            act("Exit");
-        }
+            if (d != null && d.isDisplayable()) {
+                act("Exit");
+            }
+        });
         if (phone != null) {
             phone.join(10000);
         }
