@@ -87,11 +87,13 @@ public class GTLRemoteDebuggerTest {
         return d;
     }
 
+    /** Also gives a stopped window time to reach its wait, since a resume sent before it is lost. */
     static void waitFor(BooleanSupplier c) throws Exception {
         for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(c.getAsBoolean());
+        Thread.sleep(200);
     }
 
     void act(String cmd) {
