@@ -1,6 +1,5 @@
 package com.tordetix.gtl.compiler;
 
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -11,7 +10,7 @@ import java.io.OutputStream;
  * 64 KB; LongUTFDataInputStream reads it back. DataOutputStream.writeUTF is final, so the stream
  * wraps one for the other writes instead of extending it.
  */
-public class LongUTFDataOutputStream extends FilterOutputStream implements DataOutput {
+public class LongUTFDataOutputStream extends FilterOutputStream {
 	private DataOutputStream dos;
 
 	public LongUTFDataOutputStream(OutputStream out) {
@@ -25,14 +24,6 @@ public class LongUTFDataOutputStream extends FilterOutputStream implements DataO
 		dos.write(buf);
 	}
 
-	public void write(byte[] b, int off, int len) throws IOException {
-		dos.write(b, off, len);
-	}
-
-	public void writeBoolean(boolean v) throws IOException {
-		dos.writeBoolean(v);
-	}
-
 	public void writeByte(int v) throws IOException {
 		dos.writeByte(v);
 	}
@@ -41,31 +32,7 @@ public class LongUTFDataOutputStream extends FilterOutputStream implements DataO
 		dos.writeShort(v);
 	}
 
-	public void writeChar(int v) throws IOException {
-		dos.writeChar(v);
-	}
-
 	public void writeInt(int v) throws IOException {
 		dos.writeInt(v);
-	}
-
-	public void writeLong(long v) throws IOException {
-		dos.writeLong(v);
-	}
-
-	public void writeFloat(float v) throws IOException {
-		dos.writeFloat(v);
-	}
-
-	public void writeDouble(double v) throws IOException {
-		dos.writeDouble(v);
-	}
-
-	public void writeBytes(String s) throws IOException {
-		dos.writeBytes(s);
-	}
-
-	public void writeChars(String s) throws IOException {
-		dos.writeChars(s);
 	}
 }
