@@ -15,6 +15,7 @@ import com.tordetix.gtl.compiler.Token;
 import com.tordetix.gtl.etf.ETFFile;
 import com.tordetix.gtl.etf.ETFFunction;
 import com.tordetix.gtl.etf.ETFStruct;
+import com.tordetix.gtl.gtvm.GTVM;
 import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.DataOutputStream;
@@ -613,19 +614,17 @@ public class GTLProgGenerator
 
     public static short getShort(byte[] data, int off)
     {
-        return (short)(((data[off] & 0xFF) << 8) | (data[off + 1] & 0xFF));
+        return GTVM.getShort(data, off);
     }
 
     public static void setShort(byte[] data, int off, short value)
     {
-        data[off] = (byte)((value >> 8) & 0xFF);
-        data[off + 1] = (byte)(value & 0xFF);
+        GTVM.setShort(data, off, value);
     }
 
     public static int getInt(byte[] data, int off)
     {
-        return ((data[off] & 0xFF) << 24) | ((data[off + 1] & 0xFF) << 16) | ((data[off + 2] & 0xFF) << 8)
-                | (data[off + 3] & 0xFF);
+        return GTVM.getInt(data, off);
     }
 
     /**
