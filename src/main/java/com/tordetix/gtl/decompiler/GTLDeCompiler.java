@@ -346,7 +346,7 @@ public class GTLDeCompiler implements GTVMConstants {
    * lineNum after every println.
    */
   private void decompile() throws DecompileException {
-    out.println("VERSION " + debugInfo.fileVersion + ";");
+    out.println("VERSION " + debugInfo.languageVersion + ";");
     ++lineNum;
     out.println("ID " + debugInfo.taskID + ";");
     ++lineNum;
@@ -521,8 +521,7 @@ public class GTLDeCompiler implements GTVMConstants {
       out.println("JNE " + toHex(GTLProgGenerator.getShort(param, 0)));
       break;
     case 36:
-      // Only the second operand byte is printed as the function index.
-      out.println("CALL func" + param[1]);
+      out.println("CALL func" + GTLProgGenerator.getShort(param, 1));
       break;
     case 37:
       out.println("RET");

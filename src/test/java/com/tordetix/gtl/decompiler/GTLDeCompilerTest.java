@@ -22,6 +22,8 @@ public class GTLDeCompilerTest {
         ETFDebugInfo plain = new GTLDeCompiler().decompile(etf);
         assertTrue(plain.asmContent.contains("FUNCTION func4(int param0, int param1)"), plain.asmContent);
         assertTrue(plain.asmContent.contains("VRET"));
+        assertTrue(plain.asmContent.startsWith("VERSION 4;"), plain.asmContent);
+        assertTrue(plain.asmContent.contains("CALL func4"), plain.asmContent);
 
         compile(gtl, true);
         ETFDebugInfo info = new GTLDeCompiler().decompile(etf);
