@@ -789,19 +789,19 @@ loop0:
 			case 0x00e:
 				return (followPointer(params[0])==null)?1:0;
 			case 0x011:
-				FillRect((Graphics)followPointer(params[0]),params[1],params[2],params[3],params[4]);
+				FillRect(env.getGraphics(),params[0],params[1],params[2],params[3]);
 				break;
 			case 0x012:
-				DrawString((Graphics)followPointer(params[0]),(String)followPointer(params[1]),params[2],params[3],params[4]);
+				DrawString(env.getGraphics(),(String)followPointer(params[0]),params[1],params[2],params[3]);
 				break;
 			case 0x013:
-				SetColor((Graphics)followPointer(params[0]),params[1]);
+				SetColor(env.getGraphics(),params[0]);
 				break;
 			case 0x014:
-				DrawBox((Graphics)followPointer(params[0]),params[1],params[2],params[3],params[4]);
+				DrawBox(env.getGraphics(),params[0],params[1],params[2],params[3]);
 				break;
 			case 0x015:
-				SetClip((Graphics)followPointer(params[0]),params[1],params[2],params[3],params[4]);
+				SetClip(env.getGraphics(),params[0],params[1],params[2],params[3]);
 				break;
 			case 0x016:
 				return env.getScreenWidth();

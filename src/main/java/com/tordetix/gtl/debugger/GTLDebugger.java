@@ -883,10 +883,16 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
     * 停止运行。
     */
    private void onStop() {
-      // Stops the runner thread if one exists, then returns every view to the not-started state.
+      // Stops the runner thread if one exists and waits for it to leave the VM, then sets the VM
+      // up again from the loaded file and returns every view to the not-started state.
       if (runner != null) {
          runner.stopRunning();
+         try {
+            runner.join();
+         } catch (InterruptedException e) {
+         }
       }
+      vm.init(debugInfo);
       resetStatus();
    }
 

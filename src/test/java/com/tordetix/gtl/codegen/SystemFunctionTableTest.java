@@ -26,7 +26,7 @@ class SystemFunctionTableTest {
         HashMap<String, int[]> expected = new HashMap<String, int[]>();
         expected.put("IntToStr", new int[] {0x027, 11, 3});
         expected.put("String_AppendInt", new int[] {0x026, 11, 11, 3});
-        expected.put("DrawString", new int[] {0x012, -1, 4, 11, 3, 3, 3});
+        expected.put("DrawString", new int[] {0x012, -1, 11, 3, 3, 3});
         expected.put("Vector_Insert", new int[] {0x097, -1, 9, 4, 3});
         expected.put("Stream_ToByteArray", new int[] {0x05e, 17, 7});
         expected.put("Length", new int[] {0x0c2, 3, 4});

@@ -238,11 +238,12 @@ public class GTLDebuggerTest {
             "DATA { int x; ImageSet img; }",
             "FUNCTION init() { x = 10; img = ImageSet_Create(\"pic.png\"); Print(\"started\"); }",
             "FUNCTION cycle() { if (KeyPressed(3)) { x = 50; } }",
-            "FUNCTION paint() { ImageSet_DrawFrame(img, 1, x, 20); }", "")).getPath());
+            "FUNCTION paint() { ImageSet_DrawFrame(img, 1, x, 20); SetColor(0xff0000); FillRect(5, 100, 20, 10); }", "")).getPath());
         cmd("Run");
         waitFor(() -> console().equals("started\r\n"));
         SimulateShot shot = new SimulateShot();
         waitFor(() -> shot.green(10 + 4, 24) && !shot.green(10 + 12, 24));
+        assertEquals(Color.RED.getRGB(), shot.rgb(10, 105));
 
         KeyEvent right = new KeyEvent(dbg.simulator, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
         for (KeyListener l : dbg.simulator.getKeyListeners()) {
@@ -259,10 +260,14 @@ public class GTLDebuggerTest {
 
     /** What the simulator shows; buffer pixel (x, y) lies inside the 1-pixel border. */
     class SimulateShot {
-        boolean green(int x, int y) {
+        int rgb(int x, int y) {
             BufferedImage img = new BufferedImage(dbg.simulator.getWidth(), dbg.simulator.getHeight(), BufferedImage.TYPE_INT_RGB);
             dbg.simulator.paint(img.getGraphics());
-            return img.getRGB(x + 1, y + 1) == Color.GREEN.getRGB();
+            return img.getRGB(x + 1, y + 1);
+        }
+
+        boolean green(int x, int y) {
+            return rgb(x, y) == Color.GREEN.getRGB();
         }
     }
 
@@ -288,6 +293,7 @@ public class GTLDebuggerTest {
 
         cmd("Stop");
         assertEquals(GTLDebugger.DEBUG_INIT, dbg.getVMStatus());
+        assertEquals(0, dbg.getVM().staticHeap[0]);
         cmd("Next");
         waitBreak(() -> dbg.getVM().currentFunc == 0);
         cmd("Next");
