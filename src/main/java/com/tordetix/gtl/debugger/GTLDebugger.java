@@ -692,6 +692,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
       
       ImageSet.rootPath = etf.getParentFile();
       ETFDebugInfo debugInf = new GTLDeCompiler().decompile(etf);
+      stopRunner();
       vm.destroy();
       vm.init(debugInf);
 
@@ -713,10 +714,6 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
       // Set directly, without setVMStatus; updateCommands runs once at the end, after any runner
       // is stopped.
       this.vmstatus = DEBUG_INIT;
-      if (runner != null) {
-         runner.stopRunning();
-         runner = null;
-      }
       updateCommands();
    }
 
@@ -883,17 +880,25 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
     * 停止运行。
     */
    private void onStop() {
-      // Stops the runner thread if one exists and waits for it to leave the VM, then sets the VM
-      // up again from the loaded file and returns every view to the not-started state.
+      // Sets the VM up again from the loaded file once the runner is gone, then returns every
+      // view to the not-started state.
+      stopRunner();
+      vm.init(debugInfo);
+      resetStatus();
+   }
+
+   /**
+    * Stops the runner thread if one exists and waits for it to leave the VM.
+    */
+   private void stopRunner() {
       if (runner != null) {
          runner.stopRunning();
          try {
             runner.join();
          } catch (InterruptedException e) {
          }
+         runner = null;
       }
-      vm.init(debugInfo);
-      resetStatus();
    }
 
    /**
