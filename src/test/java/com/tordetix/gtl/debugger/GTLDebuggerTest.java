@@ -200,6 +200,16 @@ public class GTLDebuggerTest {
         waitBreak(() -> line() == line);
     }
 
+    /** Steps STEPS from the start into twice(), through lines 12 and 13. */
+    void stepIntoTwice() throws Exception {
+        cmd("Step");
+        waitBreak(12);
+        cmd("Step");
+        waitBreak(13);
+        cmd("Step");
+        waitBreak(8);
+    }
+
     void clickGutter(int row) {
         JCodeView v = view(JCodeView.class);
         Rectangle r = v.getCellBounds(row, row);
@@ -274,12 +284,7 @@ public class GTLDebuggerTest {
     @Test
     void stepsNextStopsAndBreaksAtGutterBreakpoints() throws Exception {
         dbg.onLoad(write("s.gtl", STEPS).getPath());
-        cmd("Step");
-        waitBreak(12);
-        cmd("Step");
-        waitBreak(13);
-        cmd("Step");
-        waitBreak(8);
+        stepIntoTwice();
 
         clickGutter(16);
         assertTrue(dbg.isBreakPoint(16));
@@ -302,7 +307,6 @@ public class GTLDebuggerTest {
 
         // Stopped while paused in a time slice, the next Step starts over from init.
         cmd("Stop");
-        Thread.sleep(300);
         assertEquals(GTLDebugger.DEBUG_INIT, dbg.getVMStatus());
         cmd("Step");
         waitBreak(12);
@@ -311,12 +315,7 @@ public class GTLDebuggerTest {
     @Test
     void showsVariablesArraysAndTheStackAtAStop() throws Exception {
         dbg.onLoad(write("v.gtl", STEPS).getPath());
-        cmd("Step");
-        waitBreak(12);
-        cmd("Step");
-        waitBreak(13);
-        cmd("Step");
-        waitBreak(8);
+        stepIntoTwice();
 
         JListEx vars = view(JListEx.class);
         List<String> shown = rows(vars);
