@@ -5,6 +5,7 @@ import com.tordetix.gtl.compiler.GTLFreeStat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 public class GTLFreeStatGenerator
@@ -26,8 +27,6 @@ public class GTLFreeStatGenerator
 		GTLExpression expr = (GTLExpression) GTLProgGenerator.findChild(node, GTLExpression.class);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
-		// Only CodeGenException propagates. Any other exception is dropped, and the bytes written
-		// so far are still returned.
 		try {
 			dos.write(new GTLExpressionGenerator(env, expr).generate());
 			// 生成FREE指令
@@ -35,7 +34,7 @@ public class GTLFreeStatGenerator
 			dos.flush();
 		} catch (CodeGenException cge) {
 			throw cge;
-		} catch (Exception e) {
+		} catch (IOException e) {
 		}
 		byte[] newcode = bos.toByteArray();
 		int[] lineNum = new int[newcode.length];

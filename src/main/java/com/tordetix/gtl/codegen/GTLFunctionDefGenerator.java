@@ -185,7 +185,7 @@ public class GTLFunctionDefGenerator {
 						+ newFunc.name + " return value is not asigned. (for Version4 only)");
 			}
 			code = new byte[] { (byte) 37 };
-			lineNumTable = new int[] { node.name.beginLine };
+			lineNumTable = new int[] { node.name.beginLine - 1 };
 		}
         System.out.println("process function " + node.name.image);
         // Runs after the trailing return is added, so the final code is adjusted.

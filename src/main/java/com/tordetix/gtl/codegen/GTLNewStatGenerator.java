@@ -7,6 +7,7 @@ import com.tordetix.gtl.compiler.Node;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * Generates code for new in three forms: an array sized by an expression, an array filled from an
@@ -121,10 +122,9 @@ public class GTLNewStatGenerator {
       dos.flush();
     }
     catch(CodeGenException cge) {
-      // Rethrown so the general catch below does not swallow compile errors.
       throw cge;
     }
-    catch(Exception e) {}
+    catch(IOException e) {}
     
     return bos.toByteArray();
   }

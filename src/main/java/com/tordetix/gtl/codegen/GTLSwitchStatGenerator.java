@@ -157,11 +157,11 @@ public class GTLSwitchStatGenerator {
 		// prepare the conds.
 		int minValue = conds[0];
 		int maxValue = conds[conds.length-1];
-		int len = maxValue-minValue+1;
+		long len = (long)maxValue-minValue+1;
 		// 512 entries of 2 bytes each is 1KB.
 		if(len>512)	// 1KB size is too large for a function...
 			return null;
-		short[] table = new short[len];
+		short[] table = new short[(int)len];
 		// -1 marks values inside the range that have no case.
 		Arrays.fill(table, (short)-1);
 		for(int i=0;i<conds.length;i++) {

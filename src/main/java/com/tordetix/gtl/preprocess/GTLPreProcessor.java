@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -650,7 +651,10 @@ public class GTLPreProcessor {
         } else {
             String[] paramArr;
             // group(2) is either empty or the text with its parentheses. Example: "(a, b)" gives
-            // {"a", "b"}. null marks a macro without parameters.
+            // {"a", "b"}, and "()" an empty array. null marks a macro without parameters.
+            if (params.substring(1, params.length() - 1).trim().length() == 0) {
+                return new String[0];
+            }
             paramArr = params.substring(1, params.length() - 1).split(",");
             for (int i = 0; i < paramArr.length; i++) {
                 paramArr[i] = paramArr[i].trim();
@@ -909,15 +913,19 @@ public class GTLPreProcessor {
                 if (macro.parameters.length != paramListCount) {
                     throw new PreProcessorException("Parameter count mismatched!(macor = " + macro.name + ")");
                 }
-                String replace = macro.replacement;
-                Macro macTemp = new Macro();
-                // Parameters are substituted as whole words, one after another, into the
-                // replacement. Example: "#define ADD(a,b) a+b" with "ADD(1, 2)" gives "1+2".
-                for (int i = 0; i < paramListCount; i++) {
-                    macTemp.name = macro.parameters[i];
-                    macTemp.replacement = (String) paramList.get(i);
-                    replace = replaceSimpleMacro(replace, macTemp);
+                // Parameters are substituted as whole words in one pass over the replacement, so
+                // an argument is never substituted again. Example: "#define ADD(a,b) a+b" with
+                // "ADD(b, 2)" gives "b+2".
+                Matcher wordMat = Pattern.compile("[a-zA-Z0-9_]+").matcher(macro.replacement);
+                StringBuffer replaceBuf = new StringBuffer();
+                List<String> paramNames = Arrays.asList(macro.parameters);
+                while (wordMat.find()) {
+                    int index = paramNames.indexOf(wordMat.group());
+                    String word = (index < 0) ? wordMat.group() : (String) paramList.get(index);
+                    wordMat.appendReplacement(replaceBuf, Matcher.quoteReplacement(word));
                 }
+                wordMat.appendTail(replaceBuf);
+                String replace = replaceBuf.toString();
 
                 //now finish replacing
                 buf.append(replace);

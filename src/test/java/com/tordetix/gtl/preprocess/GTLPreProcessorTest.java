@@ -56,6 +56,13 @@ class GTLPreProcessorTest {
     }
 
     @Test
+    void macroParametersAreSubstitutedOnceAndMayBeEmpty() throws Exception {
+        GTLPreProcessor pp = new GTLPreProcessor(null, false);
+        assertEquals("\nint x = 1 - b;\n", pp.processInMemory("#define SWAP(a, b) b - a\nint x = SWAP(b, 1);\n"));
+        assertEquals("\nint y = 0;\n", pp.processInMemory("#define ZERO() 0\nint y = ZERO();\n"));
+    }
+
+    @Test
     void overlappingMacroNamesAndKeywordsAreAllFound() throws Exception {
         String out = new GTLPreProcessor(null, false).processInMemory(
                 "#define MAX 10\n#define MAXI 20\n#define AXI MAX\nMAXI+MAX*AXI MAXIMUM AXIS\n");
