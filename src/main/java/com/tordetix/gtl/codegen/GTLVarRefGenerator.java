@@ -65,13 +65,14 @@ public class GTLVarRefGenerator {
 						throw new CodeGenException(ref.variable, "The data type "+currentStruct.name+" doesn't have a member "+ref.variable.image);
 					
 					if(expr==null) {
-						// the direct place for value
-						if((vardef.address&0x3fffffff)<128) {
+						// the direct place for value; a pointer member is saved with its full
+						// address, so that the VM moves a temporary object into a slot of its own.
+						if((vardef.address&0x3fffffff)<128 && !(i==node.length-1 && vardef.isPointer())) {
 							dos.writeByte(i==node.length-1?43:42);
 							dos.writeByte(vardef.address&0xFF);
 						}else{
 							dos.writeByte(51);
-							dos.writeInt(vardef.address&0x3fffffff);
+							dos.writeInt(i==node.length-1?vardef.address:vardef.address&0x3fffffff);
 							dos.writeByte(i==node.length-1?60:59);
 						}
 					}else{

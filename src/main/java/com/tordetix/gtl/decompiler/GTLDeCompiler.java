@@ -51,7 +51,7 @@ public class GTLDeCompiler implements GTVMConstants {
     ETFFile etf;
     try {
       if (etfFile.getName().endsWith(".gz")) // unzip the file
-        etf = ETFFile.load(fis = new GZIPInputStream(new FileInputStream(etfFile)));
+        etf = ETFFile.load(fis = new GZIPInputStream(fis = new FileInputStream(etfFile)));
       else
         etf = ETFFile.load(fis = new FileInputStream(etfFile));
     } catch (IOException e) {

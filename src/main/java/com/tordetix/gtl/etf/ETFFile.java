@@ -271,7 +271,11 @@ public class ETFFile
 			
 			if(etf.languageVersion >= 4)
 			{
-				tag = in.readShort();
+				// Without a library section, the tag read after the callbacks is already this one.
+				if(etf.libraries != null)
+				{
+					tag = in.readShort();
+				}
 				// From version 4 the struct section is required.
 				if(tag == 0x5344)	//结构
 				{

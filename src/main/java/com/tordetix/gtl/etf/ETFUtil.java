@@ -259,7 +259,7 @@ public class ETFUtil
 			out.writeShort(stLen - 6);
 			// The table length is read back as a signed short, so 32768 bytes or more cannot be
 			// loaded.
-			if(stLen >= 32768)
+			if(stLen - 6 >= 32768)
 			{
 				throw new IOException("字符串表过大！");
 			}

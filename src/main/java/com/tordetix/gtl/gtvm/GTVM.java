@@ -173,9 +173,9 @@ public class GTVM implements GTVMConstants {
                 dynamicHeap[value & 0x00000FFF] = null;
                 int tmp = staticHeap[addr & 0x3FFFFFFF];
                 // If the variable already holds a heap pointer, that slot is reused and the
-                // variable's pointer word is left as it is. Otherwise, when it is 0 or a
-                // string-table reference, a fresh slot is allocated.
-                if (tmp != 0 && (tmp & 0x80000000) == 0) {
+                // variable's pointer word is left as it is. Otherwise, when it is 0, a
+                // string-table reference or an element reference, a fresh slot is allocated.
+                if (tmp != 0 && (tmp & 0x82000000) == 0) {
                     dynamicHeap[staticHeap[addr & 0x3FFFFFFF] & 0x00000FFF] = obj;
                 } else {
                     int newaddr = heapAlloc();
@@ -192,7 +192,7 @@ public class GTVM implements GTVMConstants {
                 Object obj = followPointer(value);
                 dynamicHeap[value & 0x00000FFF] = null;
                 int tmp = stack[stackBase + (addr & 0x3FFFFFFF)];
-                if (tmp != 0 && (tmp & 0x80000000) == 0) {
+                if (tmp != 0 && (tmp & 0x82000000) == 0) {
                     dynamicHeap[stack[stackBase + (addr & 0x3FFFFFFF)] & 0x00000FFF] = obj;
                 } else {
                     int newaddr = heapAlloc();
@@ -312,8 +312,8 @@ public class GTVM implements GTVMConstants {
 
     private void free(int addr) {
         // Element references and string-table entries do not own a heap slot, so they are not
-        // freed.
-        if ((addr & 0x02000000) == 0 && (addr & 0x80000000) == 0) {
+        // freed, and neither are null and the temp ring slots 0..2.
+        if ((addr & 0x02000000) == 0 && (addr & 0x80000000) == 0 && (addr & 0x00000FFF) > 2) {
             heapFree(addr & 0x00000FFF);
         }
     }
@@ -365,7 +365,7 @@ public class GTVM implements GTVMConstants {
                 cmp = getInt(data, pos2);
             }
             if (cmp == compare) {
-                return getShort(data, pos2 + byteLen);
+                return getShort(data, pos2 + byteLen) & 0xFFFF;
             } else if (cmp < compare) {
                 start = mid + 1;
             } else {
@@ -607,7 +607,7 @@ public class GTVM implements GTVMConstants {
                     Object obj = followPointer(saveValue);
                     dynamicHeap[saveValue & 0x00000FFF] = null;
                     int tmp = arr[memberAddr & 0x3FFFFFFF];
-                    if (tmp != 0 && (tmp & 0x80000000) == 0) {
+                    if (tmp != 0 && (tmp & 0x82000000) == 0) {
                         dynamicHeap[arr[memberAddr & 0x3FFFFFFF] & 0x00000FFF] = obj;
                     } else {
                         int newaddr = heapAlloc();
@@ -717,7 +717,7 @@ public class GTVM implements GTVMConstants {
                     Object obj = followPointer(saveValue);
                     dynamicHeap[saveValue & 0x00000FFF] = null;
                     int tmp = arr[memberAddr & 0x3FFFFFFF];
-                    if (tmp != 0 && (tmp & 0x80000000) == 0) {
+                    if (tmp != 0 && (tmp & 0x82000000) == 0) {
                         dynamicHeap[arr[memberAddr & 0x3FFFFFFF] & 0x00000FFF] = obj;
                     } else {
                         int newaddr = heapAlloc();

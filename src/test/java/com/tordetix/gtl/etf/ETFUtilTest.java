@@ -1,9 +1,11 @@
 package com.tordetix.gtl.etf;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -39,5 +41,28 @@ public class ETFUtilTest {
         out.reset();
         ETFUtil.save(loaded, out);
         assertArrayEquals(bytes, out.toByteArray());
+    }
+
+    @Test
+    public void loadsVersion4FileWithoutLibrarySection() throws Exception {
+        ETFFile etf = load(compile(write(dir, "p.gtl", program(4)), false));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ETFUtil.save(etf, out);
+        byte[] bytes = out.toByteArray();
+        // The empty library section is the 6 bytes just before the struct section at the end.
+        int structLen = 6;
+        for (ETFStruct st : etf.structs) {
+            structLen += 6 + st.memberCount;
+        }
+        int lib = bytes.length - structLen - 6;
+        assertEquals(0x4C, bytes[lib]);
+        out.reset();
+        out.write(bytes, 0, lib);
+        out.write(bytes, lib + 6, structLen);
+
+        ETFFile noLib = ETFFile.load(new ByteArrayInputStream(out.toByteArray()));
+        assertNull(noLib.libraries);
+        assertEquals(etf.structs.length, noLib.structs.length);
+        assertEquals(etf.structs[1].typeID, noLib.structs[1].typeID);
     }
 }

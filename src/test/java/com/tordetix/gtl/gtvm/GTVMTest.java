@@ -87,6 +87,37 @@ public class GTVMTest {
         assertEquals(2, length(listing, "CALLPTR"));
     }
 
+    /**
+     * free(null) hands out no temp ring slot; a new object stored over an element reference keeps
+     * the array; a new object stored in a struct field gets a slot of its own.
+     */
+    @Test
+    public void keepsObjectsAfterFreeOfNullAndOverElementReference() throws Exception {
+        String src = head(4) + String.join("\n",
+            "STRUCT Point { int x; }",
+            "STRUCT Node { int v; Node next; }",
+            "DATA { Vector e; Point[] pts; Point p; Node a; }",
+            "FUNCTION void init() {",
+            "  free(e);",
+            "  e = Vector_Create();",
+            "  Vector_Add(e, \"a\");",
+            "  a = new Node;",
+            "  a.next = new Node;",
+            "  a.next.v = 7;",
+            "  Vector x = Vector_Create();",
+            "  Vector y = Vector_Create();",
+            "  Vector z = Vector_Create();",
+            "  PrintInt(Vector_Size(e));",
+            "  pts = new Point[2];",
+            "  pts[0] = new Point;",
+            "  p = pts[0];",
+            "  p = new Point;",
+            "  PrintInt(Length(pts));",
+            "  PrintInt(a.next.v);",
+            "}", "");
+        assertEquals("1 2 7", runMain(true, compile(write(dir, "heap.gtl", src), false)));
+    }
+
     /** The distance from the instruction's offset to the next one in the listing. */
     private static int length(String listing, String inst) {
         Matcher m = Pattern.compile("(\\w{4}): " + inst + " (\\w{4}):").matcher(listing);
