@@ -207,21 +207,21 @@ public class DebugVM implements GTVMConstants{
 	 */
 	public void memSave(int addr,int value){
 		boolean isPointer=(addr&0x40000000)!=0;
-		// A temp pointer has bit 31 clear (not a string-table reference) and a heap slot below 3
-		// in its low 12 bits.
-		boolean isTemp=isPointer&&((value&0x80000000)==0)&&((value&0xfff)<3);
+		// A temp pointer is not NULL, has bit 31 clear (not a string-table reference) and a heap
+		// slot below 3 in its low 12 bits.
+		boolean isTemp=value!=0&&isPointer&&((value&0x80000000)==0)&&((value&0xfff)<3);
 		if((addr&0x80000000)==0){
 			if(isTemp){
 				//临时对象需移入正式的堆位置
 				Object obj=followPointer(value);
 				dynamicHeap[value&0xfff]=null;
 				int tmp=staticHeap[addr&0x3fffffff];
-				if(tmp!=0&&((tmp&0x80000000)==0)){
+				if(tmp!=0&&((tmp&0x82000000)==0)){
 					dynamicHeap[staticHeap[addr&0x3fffffff]&0xfff]=obj;
 				}else{
-					// The target held NULL or a string reference, so it gets a new slot. For
-					// example, value 0x4C000001 with newaddr 130 stores 0x4C000082: the type tag
-					// is kept and the slot is swapped.
+					// The target held NULL, a string reference or an array element pointer, so it
+					// gets a new slot. For example, value 0x4C000001 with newaddr 130 stores
+					// 0x4C000082: the type tag is kept and the slot is swapped.
 					int newaddr=heapAlloc();
 					dynamicHeap[newaddr]=obj;
 					staticHeap[addr&0x3fffffff]=((value&(~0xf))|newaddr);
@@ -234,7 +234,7 @@ public class DebugVM implements GTVMConstants{
 				Object obj=followPointer(value);
 				dynamicHeap[value&0xfff]=null;
 				int tmp=stack[stackBase+(addr&0x3fffffff)];
-				if(tmp!=0&&((tmp&0x80000000)==0)){
+				if(tmp!=0&&((tmp&0x82000000)==0)){
 					dynamicHeap[stack[stackBase+(addr&0x3fffffff)]&0xfff]=obj;
 				}else{
 					int newaddr=heapAlloc();
@@ -355,12 +355,12 @@ public class DebugVM implements GTVMConstants{
 	}
 	
 	/**
-	 * String references (bit 31) and element pointers (bit 25) are never freed. Only whole heap
-	 * slots return to the free list.
+	 * String references (bit 31), element pointers (bit 25), NULL and the temp slots 0..2 are never
+	 * freed. Only whole heap slots return to the free list.
 	 */
 	public void free(int addr){
 		//字符串引用和数组元素指针不释放
-		if((addr&0x82000000)==0){
+		if((addr&0x82000000)==0&&(addr&0xfff)>2){
 			heapFree(addr&0xfff);
 		}
 	}
@@ -377,8 +377,8 @@ public class DebugVM implements GTVMConstants{
 		int addr=nextTemp;
 		//三个临时位置轮流使用
 		nextTemp=(nextTemp+1)%3;
-		// Primitive arrays get the same tags alloc produces. Anything else, including Object
-		// arrays and Strings, is tagged 0x10000000, which followPointer reads as type 4.
+		// Arrays get the same tags alloc produces, Object arrays type 20. Anything else, such as
+		// Strings, is tagged 0x10000000, which followPointer reads as type 4.
 		if(obj instanceof boolean[]){
 			return 0x40000000|addr;
 		}else if(obj instanceof byte[]){
@@ -387,6 +387,8 @@ public class DebugVM implements GTVMConstants{
 			return 0x48000000|addr;
 		}else if(obj instanceof int[]){
 			return 0x4c000000|addr;
+		}else if(obj instanceof Object[]){
+			return 0x50000000|addr;
 		}else{
 			return 0x10000000|addr;
 		}
@@ -713,7 +715,24 @@ loop0:
 						break;
 					case 60:{
 							int [] arr=(int [])followPointer(stack[esp-1]);
-							arr[stack[esp]]=stack[esp-2];
+							int memberAddr=stack[esp];
+							int saveValue=stack[esp-2];
+							// Same temp promotion as memSave: bit 30 of the member address flags a
+							// pointer member.
+							if(saveValue!=0&&(memberAddr&0x40000000)!=0&&(saveValue&0x80000000)==0&&(saveValue&0xfff)<3){
+								Object obj=followPointer(saveValue);
+								dynamicHeap[saveValue&0xfff]=null;
+								int tmp=arr[memberAddr&0x3fffffff];
+								if(tmp!=0&&((tmp&0x82000000)==0)){
+									dynamicHeap[tmp&0xfff]=obj;
+								}else{
+									int newaddr=heapAlloc();
+									dynamicHeap[newaddr]=obj;
+									arr[memberAddr&0x3fffffff]=((saveValue&(~0xf))|newaddr);
+								}
+							}else{
+								arr[memberAddr&0x3fffffff]=saveValue;
+							}
 						}
 						break;
 					case 61:

@@ -3,7 +3,8 @@ package com.tordetix.gtl.debugger;
 public class DebugVMRunner extends Thread {
 
 	private GTLDebugger debugger;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
+	private boolean started = false;
 
 	public DebugVMRunner(GTLDebugger deb) {
 		this.debugger = deb;
@@ -18,11 +19,20 @@ public class DebugVMRunner extends Thread {
 		}
 	}
 
+	/**
+	 * Lets the runner leave its first wait, even if it has not reached it yet.
+	 */
+	public synchronized void go() {
+		started = true;
+		notify();
+	}
+
 	public void run() {
 		try {
 			DebugVM vm = debugger.getVM();
 			synchronized (this) {
-				wait();
+				while (!started)
+					wait();
 			}
 
 			vm.execute(0);

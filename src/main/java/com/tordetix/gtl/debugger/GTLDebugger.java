@@ -52,6 +52,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileFilter;
@@ -534,7 +535,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
    }
 
    /**
-    * 布局线程。稍后在后台恢复分隔条到底部和右侧的距离。
+    * 布局线程。稍后在事件线程中恢复分隔条到底部和右侧的距离。
     */
    private class LayoutThread extends Thread {
       private int split1;
@@ -554,8 +555,12 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
             sleep(50);
          } catch (Exception e) {
          }
-         GTLDebugger.this.mainPane.setDividerLocation(GTLDebugger.this.mainPane.getWidth() - split2);
-         GTLDebugger.this.leftPane.setDividerLocation(GTLDebugger.this.leftPane.getHeight() - split1);
+         SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+               GTLDebugger.this.mainPane.setDividerLocation(GTLDebugger.this.mainPane.getWidth() - split2);
+               GTLDebugger.this.leftPane.setDividerLocation(GTLDebugger.this.leftPane.getHeight() - split1);
+            }
+         });
       }
    }
 
@@ -795,13 +800,11 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          runner = new DebugVMRunner(this);
          runner.start();
          setVMStatus(DEBUG_RUNNING);
-         // notify wakes only a thread already waiting on runner; a notify with no waiter is lost.
-         // The 100 ms pause gives the new thread time to reach its wait before it is notified.
+         // The 100 ms pause gives the new thread time to reach its wait; go() also lets it start
+         // when it reaches the wait later.
          try {
             Thread.sleep(100);
-            synchronized (runner) {
-               runner.notify();
-            }
+            runner.go();
          } catch (Exception e) {
          }
       }
@@ -829,9 +832,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          setVMStatus(DEBUG_RUNNING);
          try {
             Thread.sleep(100);
-            synchronized (runner) {
-               runner.notify();
-            }
+            runner.go();
          } catch (Exception e) {
          }
       }
@@ -859,9 +860,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          setVMStatus(DEBUG_RUNNING);
          try {
             Thread.sleep(100);
-            synchronized (runner) {
-               runner.notify();
-            }
+            runner.go();
          } catch (Exception e) {
          }
       }

@@ -34,6 +34,49 @@ public class DebugVMTest {
     }
 
     @Test
+    public void heapSlotsStayWithTheirObjects() throws Exception {
+        String src = head(4) + String.join("\n",
+            "STRUCT P { String name; int x; }",
+            "DATA { String none; String kept; String copy; }",
+            "FUNCTION void init() {",
+            "  kept = \"k\" + 1;",
+            "  copy = kept;",
+            "  copy = GetLastInput();",
+            "  Print(kept);",
+            "  String[] arr = new String[2];",
+            "  arr[1] = \"q\";",
+            "  String e = arr[0];",
+            "  e = \"r\" + 1;",
+            "  Print(arr[1] + e);",
+            "  UWAPSegment u = UWAP_Create(1);",
+            "  UWAP_WriteInt(u, 2);",
+            "  UWAP_WriteString(u, \"x\");",
+            "  UWAP_WriteString(u, \"y\");",
+            "  String[] t = UWAP_ReadStrings(u);",
+            "  Print(t[1]);",
+            "  free(none);",
+            "  free(\"f\" + 1);",
+            "  Vector v = Vector_Create();",
+            "  Vector w = Vector_Create();",
+            "  P p = new P;",
+            "  p.name = \"n\" + 1;",
+            "  Print(\"a\" + 1);",
+            "  Print(\"b\" + 1);",
+            "  Print(\"c\" + 1);",
+            "  PrintInt(Vector_Size(v) + Vector_Size(w));",
+            "  Print(p.name);",
+            "}", "");
+        Recorder debugger = new Recorder();
+        try {
+            debugger.onLoad(write(dir, "heap.gtl", src).getPath());
+            debugger.getVM().execute(0);
+            assertEquals("k1 qr1 y a1 b1 c1 0 n1", debugger.out.toString().trim());
+        } finally {
+            debugger.dispose();
+        }
+    }
+
+    @Test
     public void runsWhatTheCompilerEmits() throws Exception {
         String src = head(4) + String.join("\n",
             "DATA { int fp; }",

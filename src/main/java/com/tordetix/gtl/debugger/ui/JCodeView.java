@@ -37,7 +37,9 @@ public class JCodeView extends JList {
         int numAreaWid = fm.stringWidth(maxNum) + 4;
         if (e.getX() < numAreaWid) { //如果发生在行号区域
             int selInd = locationToIndex(e.getPoint());
-            debugger.toggleBreakPoint(selInd);
+            if (selInd >= 0 && getCellBounds(selInd, selInd).contains(e.getPoint())) {
+                debugger.toggleBreakPoint(selInd);
+            }
         }
     }
 }

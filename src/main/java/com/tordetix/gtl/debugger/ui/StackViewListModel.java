@@ -2,17 +2,18 @@ package com.tordetix.gtl.debugger.ui;
 
 import com.tordetix.gtl.debugger.GTLDebugger;
 
+import java.util.ArrayList;
+
 import javax.swing.ListModel;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 
 /**
- * One row per VM stack slot; StackViewRenderer produces the text, so getElementAt returns "". Only
- * one listener is kept: adding replaces it, removing clears it.
+ * One row per VM stack slot; StackViewRenderer produces the text, so getElementAt returns "".
  */
 public class StackViewListModel implements ListModel {
     private GTLDebugger debugger;
-    private ListDataListener listener;
+    private ArrayList listeners = new ArrayList();
 
 
     public StackViewListModel(GTLDebugger deb) {
@@ -22,11 +23,13 @@ public class StackViewListModel implements ListModel {
     public void update() {
         // Reports rows 0 to 1000 as changed, whatever the current size.
         ListDataEvent evt = new ListDataEvent(this, 0, 0, 1000);
-        listener.contentsChanged(evt);
+        for (int i = 0; i < listeners.size(); i++) {
+            ((ListDataListener) listeners.get(i)).contentsChanged(evt);
+        }
     }
 
     public void addListDataListener(ListDataListener l) {
-        listener = l;
+        listeners.add(l);
     }
     
     public Object getElementAt(int index) {
@@ -42,7 +45,7 @@ public class StackViewListModel implements ListModel {
     }
 
     public void removeListDataListener(ListDataListener l) {
-        listener = null;
+        listeners.remove(l);
     }
     
 }

@@ -17,7 +17,7 @@ import javax.swing.event.ListDataListener;
  */
 public class VariableViewListModel implements ListModel {
     private GTLDebugger debugger;
-    private ListDataListener listener;
+    private ArrayList listeners = new ArrayList();
     private VariableDef[] symbols;
     private ETFDebugInfo debugInfo;
     private DebugVM vm;
@@ -35,11 +35,13 @@ public class VariableViewListModel implements ListModel {
     	// Clearing the cache makes the next getSize rebuild the list for the newly fetched VM.
     	this.symbols = null;
         ListDataEvent evt = new ListDataEvent(this, 0, 0, 1000);
-        listener.contentsChanged(evt);
+        for (int i = 0; i < listeners.size(); i++) {
+            ((ListDataListener) listeners.get(i)).contentsChanged(evt);
+        }
     }
 
     public void addListDataListener(ListDataListener l) {
-        listener = l;
+        listeners.add(l);
     }
     
     /**
@@ -153,6 +155,6 @@ public class VariableViewListModel implements ListModel {
     }
 
     public void removeListDataListener(ListDataListener l) {
-        listener = null;
+        listeners.remove(l);
     }
 }
