@@ -34,6 +34,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -256,8 +257,8 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 		//
 		if(status == 2)
 		{
-			// Exceptions from the stub are swallowed, so breakPoints may list a line the VM was
-			// never told about.
+			// If the stub fails, the change to breakPoints is undone and the error shown, so
+			// breakPoints lists only lines the VM was told about.
 			try
 			{
 				if(add)
@@ -267,6 +268,11 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			}
 			catch(Exception e)
 			{				
+				if(add)
+					breakPoints.remove(new Integer(lineNum));
+				else
+					breakPoints.add(new Integer(lineNum));
+				GUIUtils.showErrorDialog(this, e.toString());
 			}
 		}
 	}
@@ -663,6 +669,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 		}
 		catch(Exception e)
 		{
+			GUIUtils.showErrorDialog(this, e.toString());
 		}
 	}
 	
@@ -674,6 +681,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 		}
 		catch(Exception e)
 		{
+			GUIUtils.showErrorDialog(this, e.toString());
 		}
 	}
 		
@@ -721,7 +729,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			try
 			{
 				// The new mode is sent before the waiting thread is woken. Any exception skips the
-				// notify, yet the status still becomes DEBUG_RUNNING.
+				// notify, so the VM stays stopped and the status goes back to DEBUG_BREAKED.
 				vm.changeDebugMode(MODE_RUN);
 				synchronized(vm)
 				{
@@ -730,6 +738,8 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			}
 			catch(Exception e)
 			{
+				setVMStatus(DEBUG_BREAKED);
+				GUIUtils.showErrorDialog(this, e.toString());
 			}
 		}
 	}
@@ -753,6 +763,8 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			}
 			catch(Exception e)
 			{
+				setVMStatus(DEBUG_BREAKED);
+				GUIUtils.showErrorDialog(this, e.toString());
 			}
 		}
 	}
@@ -776,6 +788,8 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			}
 			catch(Exception e)
 			{
+				setVMStatus(DEBUG_BREAKED);
+				GUIUtils.showErrorDialog(this, e.toString());
 			}
 		}
 	}
@@ -796,6 +810,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			}
 			catch(Exception e)
 			{
+				GUIUtils.showErrorDialog(this, e.toString());
 			}
 		}
 	}
@@ -841,11 +856,13 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 		// execution stops only on lines in breakPoints.
 		if(debugMode == DEBUG_RUNNING)
 		{ // 单步调试时
-			setVMStatus(DEBUG_BREAKED);
-			ensureBreakVisible();
-			((VariableViewListModel)variableView.getModel()).update();			
+			// The vm monitor is held from the moment the commands are enabled, so a notify from
+			// onRun, onStep or onNext waits until this thread is in vm.wait() and is not lost.
 			synchronized(vm)
 			{
+				setVMStatus(DEBUG_BREAKED);
+				ensureBreakVisible();
+				((VariableViewListModel)variableView.getModel()).update();			
 				// Blocks the calling thread until onRun, onStep or onNext calls notify on the same
 				// vm monitor.
 				vm.wait();
@@ -862,12 +879,12 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 				nowLineNum = lineNums[eip];
 			if(isBreakPoint(nowLineNum))
 			{
-				setVMStatus(DEBUG_BREAKED);
-				ensureBreakVisible();		
-				((VariableViewListModel)variableView.getModel()).update();
-
 				synchronized(vm)
 				{
+					setVMStatus(DEBUG_BREAKED);
+					ensureBreakVisible();		
+					((VariableViewListModel)variableView.getModel()).update();
+
 					vm.wait();
 				}
 			}
@@ -879,12 +896,12 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 		// Stops only in MODE_NEXT, and only while currentFunc is not -1.
 		if(debugMode == MODE_NEXT && vm.currentFunc != -1)
 		{
-			setVMStatus(DEBUG_BREAKED);
-			ensureBreakVisible();		
-			((VariableViewListModel)variableView.getModel()).update();
-
 			synchronized(vm)
 			{
+				setVMStatus(DEBUG_BREAKED);
+				ensureBreakVisible();		
+				((VariableViewListModel)variableView.getModel()).update();
+
 				vm.wait();
 			}
 		}
@@ -907,12 +924,12 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 	
 	public void int7() throws Exception
 	{
-		setVMStatus(DEBUG_BREAKED);
-		ensureBreakVisible();		
-		((VariableViewListModel)variableView.getModel()).update();
-		
 		synchronized(vm)
 		{
+			setVMStatus(DEBUG_BREAKED);
+			ensureBreakVisible();		
+			((VariableViewListModel)variableView.getModel()).update();
+		
 			vm.wait();
 		}
 	}
@@ -957,6 +974,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			}
 			catch(Exception e)
 			{						
+				GUIUtils.showErrorDialog(this, e.toString());
 			}
 		}
 		else if(source == heapView)
@@ -968,6 +986,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			}
 			catch(Exception e)
 			{						
+				GUIUtils.showErrorDialog(this, e.toString());
 			}
 		}
 	}
@@ -1046,16 +1065,22 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 		{
 			try
 			{
-				// Runs after a 50 ms delay on its own thread, so the dividers are moved outside
-				// this doLayout call.
+				// Waits 50 ms on its own thread, then moves the dividers on the event thread,
+				// outside this doLayout call.
 				Thread.sleep(50);
 			}
 			catch (Exception e)
 			{
 				;
 			}
-			mainPane.setDividerLocation(mainPane.getWidth() - split2);
-			leftPane.setDividerLocation(leftPane.getHeight() - split1);
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					mainPane.setDividerLocation(mainPane.getWidth() - split2);
+					leftPane.setDividerLocation(leftPane.getHeight() - split1);
+				}
+			});
 		}
 	}
 	

@@ -25,6 +25,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import static com.tordetix.gtl.compiler.GTLCompilerTest.*;
@@ -87,13 +88,11 @@ public class GTLRemoteDebuggerTest {
         return d;
     }
 
-    /** Also gives a stopped window time to reach its wait, since a resume sent before it is lost. */
     static void waitFor(BooleanSupplier c) throws Exception {
         for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(c.getAsBoolean());
-        Thread.sleep(200);
     }
 
     void act(String cmd) {
@@ -169,6 +168,29 @@ public class GTLRemoteDebuggerTest {
         waitFor(() -> d.getVMStatus() == GTLRemoteDebugger.DEBUG_BREAKED);
         d.toggleBreakPoint(bp);
         act("Run");
+        waitFor(() -> !d.isDisplayable());
+    }
+
+    @Test
+    public void runClickedAsSoonAsAStopEnablesItResumes() throws Exception {
+        connect();
+        // Clicks Run while the next stop is still enabling its commands, before it waits.
+        JButton run = (JButton) Arrays.stream(find(d, JToolBar.class).getComponents())
+            .filter(c -> c instanceof JButton && "Run".equals(((JButton) c).getActionCommand())).findFirst().get();
+        boolean[] clicked = new boolean[1];
+        run.addPropertyChangeListener("enabled", e -> {
+            if (run.isEnabled() && !clicked[0]) {
+                clicked[0] = true;
+                Thread click = new Thread(() -> act("Run"));
+                click.start();
+                try {
+                    click.join(500);
+                }
+                catch (InterruptedException x) {
+                }
+            }
+        });
+        act("Step");
         waitFor(() -> !d.isDisplayable());
     }
 

@@ -41,9 +41,11 @@ public class JCodeView extends JList
 			{
 				int selInd;
 				// The 0-based row index is passed as is, matching the index the renderer gives
-				// isBreakPoint.
+				// isBreakPoint. locationToIndex gives the nearest row, or -1 for an empty list, so
+				// only a click inside that row's bounds counts.
 				selInd = locationToIndex(e.getPoint());
-				debugger.toggleBreakPoint(selInd);
+				if(selInd >= 0 && getCellBounds(selInd, selInd).contains(e.getPoint()))
+					debugger.toggleBreakPoint(selInd);
 			}
 		}
 	}
