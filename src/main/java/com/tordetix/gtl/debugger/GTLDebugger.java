@@ -958,9 +958,9 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
       // event.
       while (eventList.size() > 0) {
          if (debugMode == MODE_STEP) {
-            this.setVMStatus(DEBUG_EVENT);
-            ensureBreakVisible();
             synchronized (runner) {
+               this.setVMStatus(DEBUG_EVENT);
+               ensureBreakVisible();
                runner.wait();
             }
          }
@@ -985,12 +985,13 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
 
       // In step mode every new line pauses. Other modes pause only on lines in breakPoints. The
       // pause blocks this thread on the runner's monitor until onRun, onStep or onNext calls
-      // notify.
+      // notify. The monitor is held from the moment the commands are enabled, so that notify
+      // waits until this thread is in runner.wait() and is not lost.
       if (debugMode == MODE_STEP) {
-         setVMStatus(DEBUG_BREAKED);
-         ensureBreakVisible();
-         ((VariableViewListModel) variableView.getModel()).update();
          synchronized (runner) {
+            setVMStatus(DEBUG_BREAKED);
+            ensureBreakVisible();
+            ((VariableViewListModel) variableView.getModel()).update();
             runner.wait();
          }
       }
@@ -1005,10 +1006,10 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
             nowLineNum = lineNums[eip];
          }
          if (isBreakPoint(nowLineNum)) {
-            setVMStatus(DEBUG_BREAKED);
-            ensureBreakVisible();
-            ((VariableViewListModel) variableView.getModel()).update();
             synchronized (runner) {
+               setVMStatus(DEBUG_BREAKED);
+               ensureBreakVisible();
+               ((VariableViewListModel) variableView.getModel()).update();
                runner.wait();
             }
          }
@@ -1019,10 +1020,10 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
       // Pauses only in MODE_NEXT and only while vm.currentFunc is not -1. In every other case the
       // VM keeps running.
       if (debugMode == MODE_NEXT && vm.currentFunc != -1) {
-         setVMStatus(DEBUG_BREAKED);
-         ensureBreakVisible();
-         ((VariableViewListModel) variableView.getModel()).update();
          synchronized (runner) {
+            setVMStatus(DEBUG_BREAKED);
+            ensureBreakVisible();
+            ((VariableViewListModel) variableView.getModel()).update();
             runner.wait();
          }
       }

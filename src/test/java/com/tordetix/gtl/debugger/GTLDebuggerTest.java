@@ -27,10 +27,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.JToolBar;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
@@ -190,7 +192,7 @@ public class GTLDebuggerTest {
         return eip >= t.length ? t[t.length - 1] + 1 : t[eip];
     }
 
-    /** Waits for a pause; the runner takes a moment to reach its wait, and a resume before that is lost. */
+    /** Waits for a pause, and gives the views a moment to update. */
     void waitBreak(BooleanSupplier at) throws Exception {
         waitFor(() -> dbg.getVMStatus() == GTLDebugger.DEBUG_BREAKED && at.getAsBoolean());
         Thread.sleep(200);
@@ -279,6 +281,27 @@ public class GTLDebuggerTest {
         boolean green(int x, int y) {
             return rgb(x, y) == Color.GREEN.getRGB();
         }
+    }
+
+    @Test
+    void runClickedAsSoonAsAStepEnablesItResumes() throws Exception {
+        dbg.onLoad(write("r.gtl", STEPS).getPath());
+        JButton run = (JButton) Arrays.stream(view(JToolBar.class).getComponents())
+            .filter(c -> c instanceof JButton && "Run".equals(((JButton) c).getActionCommand())).findFirst().get();
+        boolean[] clicked = new boolean[1];
+        run.addPropertyChangeListener("enabled", e -> {
+            if (run.isEnabled() && !clicked[0]) {
+                clicked[0] = true;
+                Thread click = new Thread(() -> cmd("Run"));
+                click.start();
+                try {
+                    click.join(500);
+                } catch (InterruptedException x) {
+                }
+            }
+        });
+        cmd("Step");
+        waitFor(() -> dbg.getVM().staticHeap[0] > 42);
     }
 
     @Test
