@@ -283,23 +283,31 @@ public class GTLDebuggerTest {
         }
     }
 
-    @Test
-    void runClickedAsSoonAsAStepEnablesItResumes() throws Exception {
-        dbg.onLoad(write("r.gtl", STEPS).getPath());
-        JButton run = (JButton) Arrays.stream(view(JToolBar.class).getComponents())
-            .filter(c -> c instanceof JButton && "Run".equals(((JButton) c).getActionCommand())).findFirst().get();
+    /**
+     * The next time the Run button under c is enabled, runs click on another thread while the
+     * thread that enabled it is still going on to its wait.
+     */
+    public static void clickWhenRunIsEnabled(Container c, Runnable click) {
+        JButton run = (JButton) Arrays.stream(find(c, JToolBar.class).getComponents())
+            .filter(k -> k instanceof JButton && "Run".equals(((JButton) k).getActionCommand())).findFirst().get();
         boolean[] clicked = new boolean[1];
         run.addPropertyChangeListener("enabled", e -> {
             if (run.isEnabled() && !clicked[0]) {
                 clicked[0] = true;
-                Thread click = new Thread(() -> cmd("Run"));
-                click.start();
+                Thread t = new Thread(click);
+                t.start();
                 try {
-                    click.join(500);
+                    t.join(500);
                 } catch (InterruptedException x) {
                 }
             }
         });
+    }
+
+    @Test
+    void runClickedAsSoonAsAStepEnablesItResumes() throws Exception {
+        dbg.onLoad(write("r.gtl", STEPS).getPath());
+        clickWhenRunIsEnabled(dbg.getContentPane(), () -> cmd("Run"));
         cmd("Step");
         waitFor(() -> dbg.getVM().staticHeap[0] > 42);
     }

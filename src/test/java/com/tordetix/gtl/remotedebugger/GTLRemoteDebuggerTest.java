@@ -1,5 +1,6 @@
 package com.tordetix.gtl.remotedebugger;
 
+import com.tordetix.gtl.debugger.GTLDebuggerTest;
 import com.tordetix.gtl.debugger.ui.JListEx;
 import com.tordetix.gtl.remotedebugger.device.PhoneDebugVM;
 import com.tordetix.gtl.remotedebugger.ui.JCodeView;
@@ -25,7 +26,6 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import static com.tordetix.gtl.compiler.GTLCompilerTest.*;
@@ -175,21 +175,7 @@ public class GTLRemoteDebuggerTest {
     public void runClickedAsSoonAsAStopEnablesItResumes() throws Exception {
         connect();
         // Clicks Run while the next stop is still enabling its commands, before it waits.
-        JButton run = (JButton) Arrays.stream(find(d, JToolBar.class).getComponents())
-            .filter(c -> c instanceof JButton && "Run".equals(((JButton) c).getActionCommand())).findFirst().get();
-        boolean[] clicked = new boolean[1];
-        run.addPropertyChangeListener("enabled", e -> {
-            if (run.isEnabled() && !clicked[0]) {
-                clicked[0] = true;
-                Thread click = new Thread(() -> act("Run"));
-                click.start();
-                try {
-                    click.join(500);
-                }
-                catch (InterruptedException x) {
-                }
-            }
-        });
+        GTLDebuggerTest.clickWhenRunIsEnabled(d, () -> act("Run"));
         act("Step");
         waitFor(() -> !d.isDisplayable());
     }
