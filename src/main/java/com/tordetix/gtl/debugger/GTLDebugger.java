@@ -800,13 +800,8 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          runner = new DebugVMRunner(this);
          runner.start();
          setVMStatus(DEBUG_RUNNING);
-         // The 100 ms pause gives the new thread time to reach its wait; go() also lets it start
-         // when it reaches the wait later.
-         try {
-            Thread.sleep(100);
-            runner.go();
-         } catch (Exception e) {
-         }
+         // go() lets the new thread start whether or not it has reached its wait yet.
+         runner.go();
       }
       else {
          // The mode is set before notify, so the woken thread sees the new mode when it resumes.
@@ -830,11 +825,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          runner = new DebugVMRunner(this);
          runner.start();
          setVMStatus(DEBUG_RUNNING);
-         try {
-            Thread.sleep(100);
-            runner.go();
-         } catch (Exception e) {
-         }
+         runner.go();
       }
       else {
          debugMode = MODE_STEP;
@@ -858,11 +849,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          runner = new DebugVMRunner(this);
          runner.start();
          setVMStatus(DEBUG_RUNNING);
-         try {
-            Thread.sleep(100);
-            runner.go();
-         } catch (Exception e) {
-         }
+         runner.go();
       }
       else {
          debugMode = MODE_NEXT;
