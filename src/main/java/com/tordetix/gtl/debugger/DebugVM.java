@@ -261,13 +261,13 @@ public class DebugVM implements GTVMConstants{
 		}
 		Object obj=dynamicHeap[pointer&0xfff];
 		switch(dataType){
-			case 0:
+			case VM_BOOLEAN:
 				return ((boolean[])obj)[offset]?1:0;
-			case 1:
+			case VM_BYTE:
 				return ((byte[])obj)[offset];
-			case 2:
+			case VM_SHORT:
 				return ((short[])obj)[offset];
-			case 3:
+			case VM_INT:
 				return ((int[])obj)[offset];
 		}
 		return 0;
@@ -286,16 +286,16 @@ public class DebugVM implements GTVMConstants{
 			return;
 		}
 		switch(dataType){
-			case 0:
+			case VM_BOOLEAN:
 				((boolean[])obj)[offset]=(value==0?false:true);
 				break;
-			case 1:
+			case VM_BYTE:
 				((byte[])obj)[offset]=(byte)value;
 				break;
-			case 2:
+			case VM_SHORT:
 				((short[])obj)[offset]=(short)value;
 				break;
-			case 3:
+			case VM_INT:
 				((int[])obj)[offset]=value;
 				break;
 		}		
@@ -334,16 +334,16 @@ public class DebugVM implements GTVMConstants{
 	public int alloc(byte dataType,int length){
 		int ret=heapAlloc();
 		switch(dataType){
-			case 0:
+			case VM_BOOLEAN:
 				dynamicHeap[ret]=new boolean[length];
 				break;
-			case 1:
+			case VM_BYTE:
 				dynamicHeap[ret]=new byte[length];
 				break;
-			case 2:
+			case VM_SHORT:
 				dynamicHeap[ret]=new short[length];
 				break;
-			case 3:
+			case VM_INT:
 				dynamicHeap[ret]=new int[length];
 				break;
 			default:
@@ -422,122 +422,122 @@ loop0:
 					byte inst=code[eip];
 		
 					switch(inst){
-					case 1:
+					case ADD:
 						stack[esp-1]=stack[esp-1]+stack[esp];
 						break;
-					case 2:
+					case SUB:
 						stack[esp-1]=stack[esp-1]-stack[esp];
 						break;
-					case 3:
+					case MUL:
 						stack[esp-1]=stack[esp-1]*stack[esp];
 						break;
-					case 4:
+					case DIV:
 						stack[esp-1]=stack[esp-1]/stack[esp];
 						break;
-					case 5:
+					case MOD:
 						stack[esp-1]=stack[esp-1]%stack[esp];
 						break;
-					case 6:
+					case AND:
 						stack[esp-1]=((stack[esp-1]!=FALSE)&&(stack[esp]!=FALSE))?TRUE:FALSE;
 						break;
-					case 7:
+					case OR:
 						stack[esp-1]=((stack[esp-1]==FALSE)&&(stack[esp]==FALSE))?FALSE:TRUE;
 						break;
-					case 8:
+					case ANDB:
 						stack[esp-1]=stack[esp-1]&stack[esp];
 						break;
-					case 9:
+					case ORB:
 						stack[esp-1]=stack[esp-1]|stack[esp];
 						break;
-					case 10:
+					case LSHIFT:
 						stack[esp-1]=stack[esp-1]<<stack[esp];
 						break;
-					case 11:
+					case RSHIFT:
 						stack[esp-1]=stack[esp-1]>>stack[esp];
 						break;
 		
-					case 12:
+					case INCV:
 						staticHeap[getInt(code,eip+1)]+=1;
 						break;
-					case 13:
+					case ADDV8:
 						stack[esp+1]=staticHeap[getInt(code,eip+1)]+code[eip+5];
 						break;
-					case 14:
+					case SUBV8:
 						stack[esp+1]=staticHeap[getInt(code,eip+1)]-code[eip+5];
 						break;
 		
-					case 17:
+					case EQ:
 						stack[esp-1]=stack[esp-1]==stack[esp]?TRUE:FALSE;
 						break;
-					case 18:
+					case GT:
 						stack[esp-1]=stack[esp-1]>stack[esp]?TRUE:FALSE;
 						break;
-					case 19:
+					case LT:
 						stack[esp-1]=stack[esp-1]<stack[esp]?TRUE:FALSE;
 						break;
-					case 20:
+					case EQ8:
 						stack[esp]=stack[esp]==code[eip+1]?TRUE:FALSE;
 						break;
-					case 21:
+					case GT8:
 						stack[esp]=stack[esp]>code[eip+1]?TRUE:FALSE;
 						break;
-					case 22:
+					case LT8:
 						stack[esp]=stack[esp]<code[eip+1]?TRUE:FALSE;
 						break;
-					case 23:
+					case NE8:
 						stack[esp]=stack[esp]==code[eip+1]?FALSE:TRUE;
 						break;
 		
-					case 24:
+					case INCVS:
 						stack[stackBase+getInt(code,eip+1)]+=1;
 						break;
-					case 25:
+					case ADDV8S:
 						stack[esp+1]=stack[stackBase+getInt(code,eip+1)]+code[eip+5];
 						break;
-					case 26:
+					case SUBV8S:
 						stack[esp+1]=stack[stackBase+getInt(code,eip+1)]-code[eip+5];
 						break;
 		
-					case 27:
+					case LOADVS:
 						stack[esp+1]=stack[stackBase+getInt(code,eip+1)];
 						break;
-					case 28:
+					case SAVEVS:
 						stack[stackBase+getInt(code,eip+1)]=stack[esp];
 						break;
-					case 29:
+					case DUP:
 						stack[esp+1]=stack[esp-code[eip+1]];
 						break;
 					//跳转指令自行设置eip，跳过末尾的esp/eip调整
-					case 33:
+					case JMP:
 						// Jump targets are unsigned 16-bit offsets into the current function's
 						// bytecode. continue skips the table-driven esp/eip update, so jumps
 						// adjust esp themselves.
-						eip=((int)(getShort(code,eip+1))&0xffff);
+						eip=getShort(code,eip+1)&0xffff;
 						continue loop0;
-					case 34:
+					case JEQ:
 						// The condition is popped only when the branch is taken. Otherwise the
 						// STACK_EFFECT entry for the opcode applies.
 						if(stack[esp]!=FALSE){
-							eip=((int)(getShort(code,eip+1))&0xffff);
+							eip=getShort(code,eip+1)&0xffff;
 							esp--;
 							continue loop0;
 						}
 						break;
-					case 35:
+					case JNE:
 						if(stack[esp]==FALSE){
-							eip=((int)(getShort(code,eip+1))&0xffff);
+							eip=getShort(code,eip+1)&0xffff;
 							esp--;
 							continue loop0;
 						}
 						break;
 		
 					//函数调用
-					case 46:
-					case 36:{
+					case CALLPTR:
+					case CALL:{
 							int parCount=code[eip+1]&0xff;
 							// A call through a pointer pops the function ID pushed above the
 							// arguments.
-							int callFunc=inst==46?stack[esp--]&0xffff:getShort(code,eip+2)&0xffff;
+							int callFunc=inst==CALLPTR?stack[esp--]&0xffff:getShort(code,eip+2)&0xffff;
 							// The first pushed argument becomes slot 0 of the callee frame, so
 							// parameters are addressed like locals.
 							int newStackBase=esp-parCount+1;
@@ -552,7 +552,7 @@ loop0:
 							stack[esp+2]=currentFunc;
 							// The return address is eip+4, past the opcode, the count byte and the
 							// 2-byte function ID (eip+2 for a call through a pointer). The saved
-							// order (base, function, return eip) is what cases 37 and 38 read back
+							// order (base, function, return eip) is what RET and VRET read back
 							// from the top.
 							stack[esp+3]=eip+INSTRUCTION_LENGTH[inst];
 							esp+=3;
@@ -567,7 +567,7 @@ loop0:
 						}
 						continue loop0;
 					//无返回值的函数返回
-					case 37:{
+					case RET:{
 							// A return from a function whose ID is below 4 leaves execute at once.
 							// The frame is not unwound, and the final int5 notification is
 							// skipped.
@@ -592,12 +592,12 @@ loop0:
 						}
 						continue loop0;
 					//带返回值的函数返回
-					case 38:{
+					case VRET:{
 							if(currentFunc<4){
 								return;
 							}
 							// The return value sits above the saved frame, so the saved entries
-							// are one slot lower than in case 37.
+							// are one slot lower than in RET.
 							int retValue=stack[esp];
 							eip=stack[esp-1];
 							currentFunc=stack[esp-2];
@@ -619,14 +619,14 @@ loop0:
 						}
 						continue loop0;
 					//系统调用
-					case 39:{
+					case SYSCALL:{
 							// Arguments are copied in push order, so params[0] is the deepest one.
 							// They are popped before the call, and the result is pushed only when
 							// the flag byte is 1, or from VERSION 4 on, when the return type byte is
 							// not 12 (void).
 							short callFunc=getShort(code,eip+1);
 							int parCount=code[eip+3]&0xff;
-							boolean hasRet=languageVersion>=4?code[eip+4]!=12:code[eip+4]==1;
+							boolean hasRet=languageVersion>=4?code[eip+4]!=VM_VOID:code[eip+4]==1;
 		
 							int [] params=new int[parCount];
 							System.arraycopy(stack,esp-parCount+1,params,0,parCount);
@@ -640,19 +640,19 @@ loop0:
 							}
 						}
 						break;
-					case 40:
+					case ALOAD8:
 						stack[esp]=arrLoad(stack[esp],code[eip+1]);
 						break;
-					case 41:
+					case ASAVE8:
 						arrSave(stack[esp],code[eip+1],stack[esp-1]);
 						break;
-					case 42:
+					case STLOAD8:
 						stack[esp]=((int [])followPointer(stack[esp]))[code[eip+1]];
 						break;
-					case 43:
+					case STSAVE8:
 						((int [])followPointer(stack[esp]))[code[eip+1]]=stack[esp-1];
 						break;
-					case 44:{
+					case TSWITCH:{
 							// Offsets count from the end of the switch data, and 0xffff marks a
 							// key in the range that takes the default.
 							int first=getInt(code,eip+3);
@@ -661,7 +661,7 @@ loop0:
 							eip+=11+(last-first+1)*2+(off==0xffff?getShort(code,eip+1)&0xffff:off);
 						}
 						break;
-					case 45:{
+					case LSWITCH:{
 							int count=getShort(code,eip+3);
 							int width=code[eip+5];
 							int off=getShort(code,eip+1)&0xffff;
@@ -675,45 +675,45 @@ loop0:
 							eip+=6+(width+2)*count+off;
 						}
 						break;
-					case 49:
+					case LOAD:
 						stack[esp]=memLoad(stack[esp]);
 						break;
-					case 50:
+					case SAVE:
 						// The address is on top and the value beneath it.
 						memSave(stack[esp],stack[esp-1]);
 						break;
-					case 51:
+					case LOAD32:
 						stack[esp+1]=getInt(code,eip+1);
 						break;
-					case 52:
+					case LOAD16:
 						stack[esp+1]=getShort(code,eip+1);
 						break;
-					case 53:
-						stack[esp+1]=(int)code[eip+1];
+					case LOAD8:
+						stack[esp+1]=code[eip+1];
 						break;
-					case 54:
+					case ALOAD:
 						stack[esp-1]=arrLoad(stack[esp-1],stack[esp]);
 						break;
-					case 55:
+					case ASAVE:
 						// The stack holds the value, then the array pointer, then the index on
 						// top.
 						arrSave(stack[esp-1],stack[esp],stack[esp-2]);
 						break;
-					case 56:
-						stack[esp]=alloc((byte)code[eip+1],stack[esp]);
+					case ALLOC:
+						stack[esp]=alloc(code[eip+1],stack[esp]);
 						break;
-					case 57:
+					case FREE:
 						free(stack[esp]);
 						break;
-					case 58:
+					case STALLOC:
 						stack[esp+1]=makeTempObject(new int[getShort(code,eip+1)]);
 						break;
-					case 59:{
+					case STLOAD:{
 							int [] arr=(int [])followPointer(stack[esp-1]);
 							stack[esp-1]=arr[stack[esp]];
 						}
 						break;
-					case 60:{
+					case STSAVE:{
 							int [] arr=(int [])followPointer(stack[esp-1]);
 							int memberAddr=stack[esp];
 							int saveValue=stack[esp-2];
@@ -735,13 +735,13 @@ loop0:
 							}
 						}
 						break;
-					case 61:
+					case LOADV:
 						stack[esp+1]=staticHeap[getInt(code,eip+1)];
 						break;
-					case 62:
+					case SAVEV:
 						staticHeap[getInt(code,eip+1)]=stack[esp];
 						break;
-					case 63:
+					case LOADFUNC:
 						stack[esp+1]=getShort(code,eip+1)&0xffff;
 						break;
 					}

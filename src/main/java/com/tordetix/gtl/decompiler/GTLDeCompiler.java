@@ -250,10 +250,10 @@ public class GTLDeCompiler implements GTVMConstants {
       int ptr = 0;
       while (ptr < code.length) {
         switch (code[ptr]) {
-        case 49: // LOAD
-        case 50: // SAVE
-        case 54: // ALOAD
-        case 55: // ASAVE
+        case LOAD:
+        case SAVE:
+        case ALOAD:
+        case ASAVE:
           int addr = GTLProgGenerator.getInt(code, ptr - 4);
           if ((addr & 0x80000000) == 0) { // global variable
             findSymbol(addr, -1);
@@ -272,10 +272,10 @@ public class GTLDeCompiler implements GTVMConstants {
     int ptr = 0;
     while (ptr < code.length) {
       switch (code[ptr]) {
-      case 49: // LOAD
-      case 50: // SAVE
-      case 54: // ALOAD
-      case 55: // ASAVE
+      case LOAD:
+      case SAVE:
+      case ALOAD:
+      case ASAVE:
         int addr = GTLProgGenerator.getInt(code, ptr - 4);
         if ((addr & 0x80000000) != 0) { // local variable
           findSymbol(addr, functionID);
@@ -428,211 +428,211 @@ public class GTLDeCompiler implements GTVMConstants {
    */
   private void decompileInstruction(byte code, byte[] param, int functionID) {
     switch (code) {
-    case 1:
+    case ADD:
       out.println("ADD");
       break;
-    case 2:
+    case SUB:
       out.println("SUB");
       break;
-    case 3:
+    case MUL:
       out.println("MUL");
       break;
-    case 4:
+    case DIV:
       out.println("DIV");
       break;
-    case 5:
+    case MOD:
       out.println("MOD");
       break;
-    case 6:
+    case AND:
       out.println("AND");
       break;
-    case 7:
+    case OR:
       out.println("OR");
       break;
-    case 8:
+    case ANDB:
       out.println("ANDB");
       break;
-    case 9:
+    case ORB:
       out.println("ORB");
       break;
-    case 10:
+    case LSHIFT:
       out.println("LSHIFT");
       break;
-    case 11:
+    case RSHIFT:
       out.println("RSHIFT");
       break;
-    case 12:
+    case INCV:
       out.println("INCV " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
       break;
-    case 13:
+    case ADDV8:
       // The address is in param[0..3] and the signed 8-bit amount is in param[4].
       out.println("ADDV8 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
       break;
-    case 14:
+    case SUBV8:
       out.println("SUBV8 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
       break;
-    case 17:
+    case EQ:
       out.println("EQ");
       break;
-    case 18:
+    case GT:
       out.println("GT");
       break;
-    case 19:
+    case LT:
       out.println("LT");
       break;
-    case 20:
+    case EQ8:
       out.println("EQ8 " + param[0]);
       break;
-    case 21:
+    case GT8:
       out.println("GT8 " + param[0]);
       break;
-    case 22:
+    case LT8:
       out.println("LT8 " + param[0]);
       break;
-    case 23:
+    case NE8:
       out.println("NE8 " + param[0]);
       break;
-    case 24:
+    case INCVS:
       out.println("INCVS " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
       break;
-    case 25:
+    case ADDV8S:
       out.println("ADDV8S " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
       break;
-    case 26:
+    case SUBV8S:
       out.println("SUBV8S " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
       break;
-    case 27:
+    case LOADVS:
       out.println("LOADVS " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
       break;
-    case 28:
+    case SAVEVS:
       out.println("SAVEVS " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
       break;
-    case 29:
+    case DUP:
       out.println("DUP " + param[0]);
       break;
-    case 33:
+    case JMP:
       // Jump targets use the same 16-bit hex form as the offset prefixes.
       out.println("JMP " + toHex(GTLProgGenerator.getShort(param, 0)));
       break;
-    case 34:
+    case JEQ:
       out.println("JEQ " + toHex(GTLProgGenerator.getShort(param, 0)));
       break;
-    case 35:
+    case JNE:
       out.println("JNE " + toHex(GTLProgGenerator.getShort(param, 0)));
       break;
-    case 36:
+    case CALL:
       out.println("CALL func" + GTLProgGenerator.getShort(param, 1));
       break;
-    case 37:
+    case RET:
       out.println("RET");
       break;
-    case 38:
+    case VRET:
       out.println("VRET");
       break;
-    case 39:
+    case SYSCALL:
       out.println("SYSCALL " + GTLProgGenerator.getShort(param, 0));
       break;
-    case 40:
+    case ALOAD8:
       out.println("ALOAD8 " + param[0]);
       break;
-    case 41:
+    case ASAVE8:
       out.println("ASAVE8 " + param[0]);
       break;
-    case 42:
+    case STLOAD8:
       out.println("STLOAD8 " + param[0]);
       break;
-    case 43:
+    case STSAVE8:
       out.println("STSAVE8 " + param[0]);
       break;
-    case 44:
+    case TSWITCH:
       out.println("TSWITCH");
       break;
-    case 45:
+    case LSWITCH:
       out.println("LSWITCH");
       break;
-    case 46:
+    case CALLPTR:
       out.println("CALLPTR");
       break;
-    case 49:
+    case LOAD:
       out.println("LOAD " + findSymbol(lastAddr, functionID));
       break;
-    case 50:
+    case SAVE:
       out.println("SAVE " + findSymbol(lastAddr, functionID));
       break;
-    case 51:
+    case LOAD32:
       out.println("LOAD32 " + GTLProgGenerator.getInt(param, 0));
       break;
-    case 52:
+    case LOAD16:
       out.println("LOAD16 " + GTLProgGenerator.getShort(param, 0));
       break;
-    case 53:
+    case LOAD8:
       out.println("LOAD8 " + param[0]);
       break;
-    case 54:
+    case ALOAD:
       out.println("ALOAD");
       break;
-    case 55:
+    case ASAVE:
       out.println("ASAVE");
       break;
-    case 56:
+    case ALLOC:
       out.println("ALLOC " + param[0]);
       break;
-    case 57:
+    case FREE:
       out.println("FREE");
       break;
-    case 58:
+    case STALLOC:
       out.println("STALLOC");
       break;
-    case 59:
+    case STLOAD:
       out.println("STLOAD");
       break;
-    case 60:
+    case STSAVE:
       out.println("STSAVE");
       break;
-    case 61:
+    case LOADV:
       out.println("LOADV " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
       break;
-    case 62:
+    case SAVEV:
       out.println("SAVEV " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
       break;
-    case 63:
+    case LOADFUNC:
       out.println("LOADFUNC " + GTLProgGenerator.getShort(param, 0));
       break;
-    case 65:
+    case LOADVS3:
       out.println("LOADVS3 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", "
           + findSymbol(GTLProgGenerator.getInt(param, 4), functionID) + ", "
           + findSymbol(GTLProgGenerator.getInt(param, 8), functionID));
       break;
-    case 66:
+    case LOADVS2:
       out.println("LOADVS2 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", "
           + findSymbol(GTLProgGenerator.getInt(param, 4), functionID));
       break;
-    case 67:
+    case LOAD88:
       out.println("LOAD8 " + param[0] + ", " + param[1]);
       break;
-    case 68:
+    case LOAD8VS:
       // The 8-bit value comes first, followed by the address in param[1..4].
       out.println("LOAD8VS " + param[0] + ", " + findSymbol(GTLProgGenerator.getInt(param, 1), functionID));
       break;
-    case 69:
+    case LOADVS8:
       out.println("LOADVS8 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
       break;
-    case 70:
+    case SYSCALLSAVEVS:
       out.println("SYSCALLSAVEVS " + GTLProgGenerator.getShort(param, 0) + ","
           + findSymbol(GTLProgGenerator.getInt(param, 4), functionID));
       break;
-    case 71:
+    case LOADVSSTLOAD8:
       out.println("LOADVSSTLOAD8 " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID) + ", " + param[4]);
       break;
-    case 72:
+    case LOAD8VSSTLOAD8:
       // A byte, then the address in param[1..4], then a byte at param[5].
       out.println("LOAD8VSSTLOAD8 " + param[0] + ", " + findSymbol(GTLProgGenerator.getInt(param, 1), functionID)
           + ", " + param[5]);
       break;
-    case 73:
+    case LOADVSADDALOAD:
       out.println("LOADVSADDALOAD " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
       break;
-    case 74:
+    case LOADVSALOAD:
       out.println("LOADVSALOAD " + findSymbol(GTLProgGenerator.getInt(param, 0), functionID));
       break;
     }

@@ -217,13 +217,13 @@ public class GTVM implements GTVMConstants {
         }
         Object obj = dynamicHeap[pointer & 0x00000FFF];
         switch (dataType) {
-        case 0:
+        case VM_BOOLEAN:
             return ((boolean[]) obj)[offset] ? 1 : 0;
-        case 1:
+        case VM_BYTE:
             return ((byte[]) obj)[offset];
-        case 2:
+        case VM_SHORT:
             return ((short[]) obj)[offset];
-        case 3:
+        case VM_INT:
             return ((int[]) obj)[offset];
         default:
             return 0;
@@ -241,16 +241,16 @@ public class GTVM implements GTVMConstants {
             return;
         }
         switch (dataType) {
-        case 0:
+        case VM_BOOLEAN:
             ((boolean[]) obj)[offset] = (value != 0);
             break;
-        case 1:
+        case VM_BYTE:
             ((byte[]) obj)[offset] = (byte) value;
             break;
-        case 2:
+        case VM_SHORT:
             ((short[]) obj)[offset] = (short) value;
             break;
-        case 3:
+        case VM_INT:
             ((int[]) obj)[offset] = value;
             break;
         default:
@@ -288,16 +288,16 @@ public class GTVM implements GTVMConstants {
     private int alloc(byte dataType, int length) {
         int ret = heapAlloc();
         switch (dataType) {
-        case 0:
+        case VM_BOOLEAN:
             dynamicHeap[ret] = new boolean[length];
             break;
-        case 1:
+        case VM_BYTE:
             dynamicHeap[ret] = new byte[length];
             break;
-        case 2:
+        case VM_SHORT:
             dynamicHeap[ret] = new short[length];
             break;
-        case 3:
+        case VM_INT:
             dynamicHeap[ret] = new int[length];
             break;
         default:
@@ -395,93 +395,93 @@ public class GTVM implements GTVMConstants {
         while (eip < eipmax) {
             byte inst = code[eip];
             switch (inst) {
-            case 1: // add
+            case ADD:
                 stack[esp - 1] = stack[esp - 1] + stack[esp];
                 break;
-            case 2: // subtract
+            case SUB:
                 stack[esp - 1] = stack[esp - 1] - stack[esp];
                 break;
-            case 3: // multiply
+            case MUL:
                 stack[esp - 1] = stack[esp - 1] * stack[esp];
                 break;
-            case 4: // divide
+            case DIV:
                 stack[esp - 1] = stack[esp - 1] / stack[esp];
                 break;
-            case 5: // remainder
+            case MOD:
                 stack[esp - 1] = stack[esp - 1] % stack[esp];
                 break;
-            case 6: // logical and
+            case AND: // logical and
                 stack[esp - 1] = (stack[esp - 1] != 0 && stack[esp] != 0) ? 1 : 0;
                 break;
-            case 7: // logical or
+            case OR: // logical or
                 stack[esp - 1] = (stack[esp - 1] == 0 && stack[esp] == 0) ? 0 : 1;
                 break;
-            case 8: // bitwise and
+            case ANDB: // bitwise and
                 stack[esp - 1] = stack[esp - 1] & stack[esp];
                 break;
-            case 9: // bitwise or
+            case ORB: // bitwise or
                 stack[esp - 1] = stack[esp - 1] | stack[esp];
                 break;
-            case 10: // shift left
+            case LSHIFT:
                 stack[esp - 1] = stack[esp - 1] << stack[esp];
                 break;
-            case 11: // shift right
+            case RSHIFT:
                 stack[esp - 1] = stack[esp - 1] >> stack[esp];
                 break;
-            case 12: // increment global
+            case INCV: // increment global
                 staticHeap[getInt(code, eip + 1)]++;
                 break;
-            case 13: // push global plus immediate
+            case ADDV8: // push global plus immediate
                 stack[esp + 1] = staticHeap[getInt(code, eip + 1)] + code[eip + 5];
                 break;
-            case 14: // push global minus immediate
+            case SUBV8: // push global minus immediate
                 stack[esp + 1] = staticHeap[getInt(code, eip + 1)] - code[eip + 5];
                 break;
-            case 17: // equal
+            case EQ:
                 stack[esp - 1] = (stack[esp - 1] == stack[esp]) ? 1 : 0;
                 break;
-            case 18: // greater than
+            case GT:
                 stack[esp - 1] = (stack[esp - 1] > stack[esp]) ? 1 : 0;
                 break;
-            case 19: // less than
+            case LT:
                 stack[esp - 1] = (stack[esp - 1] < stack[esp]) ? 1 : 0;
                 break;
-            case 20: // equal to immediate
+            case EQ8: // equal to immediate
                 stack[esp] = (stack[esp] == code[eip + 1]) ? 1 : 0;
                 break;
-            case 21: // greater than immediate
+            case GT8: // greater than immediate
                 stack[esp] = (stack[esp] > code[eip + 1]) ? 1 : 0;
                 break;
-            case 22: // less than immediate
+            case LT8: // less than immediate
                 stack[esp] = (stack[esp] < code[eip + 1]) ? 1 : 0;
                 break;
-            case 23: // not equal to immediate
+            case NE8: // not equal to immediate
                 stack[esp] = (stack[esp] == code[eip + 1]) ? 0 : 1;
                 break;
-            case 24: // increment local
+            case INCVS: // increment local
                 stack[stackBase + getInt(code, eip + 1)]++;
                 break;
-            case 25: // push local plus immediate
+            case ADDV8S: // push local plus immediate
                 stack[esp + 1] = stack[stackBase + getInt(code, eip + 1)] + code[eip + 5];
                 break;
-            case 26: // push local minus immediate
+            case SUBV8S: // push local minus immediate
                 stack[esp + 1] = stack[stackBase + getInt(code, eip + 1)] - code[eip + 5];
                 break;
-            case 27: // load local
+            case LOADVS: // load local
                 stack[esp + 1] = stack[stackBase + getInt(code, eip + 1)];
                 break;
-            case 28: // store local
+            case SAVEVS: // store local
                 stack[stackBase + getInt(code, eip + 1)] = stack[esp];
                 break;
-            case 29: // push a copy of the item n below the top
+            case DUP: // push a copy of the item n below the top
                 stack[esp + 1] = stack[esp - code[eip + 1]];
                 break;
-            case 33: // jump
+            case JMP:
                 // Jump targets are absolute unsigned 16-bit offsets within the current function's
                 // bytecode. continue skips the generic esp/eip update.
                 eip = getShort(code, eip + 1) & 0xFFFF;
                 continue;
-            case 34: // jump if non-zero
+            case JEQ: // jump if non-zero
                 // A taken branch pops the condition itself, because continue skips STACK_EFFECT.
                 // An untaken branch falls through to the table update.
                 if (stack[esp] != 0) {
@@ -490,17 +490,17 @@ public class GTVM implements GTVMConstants {
                     continue;
                 }
                 break;
-            case 35: // jump if zero
+            case JNE: // jump if zero
                 if (stack[esp] == 0) {
                     eip = getShort(code, eip + 1) & 0xFFFF;
                     esp--;
                     continue;
                 }
                 break;
-            case 46: // call the function whose id is popped
-            case 36: { // call
+            case CALLPTR: // call the function whose id is popped
+            case CALL: {
                 int parCount = code[eip + 1] & 0xFF;
-                int callFunc = inst == 46 ? stack[esp--] & 0xFFFF : getShort(code, eip + 2) & 0xFFFF;
+                int callFunc = inst == CALLPTR ? stack[esp--] & 0xFFFF : getShort(code, eip + 2) & 0xFFFF;
                 // The caller's pushed arguments become the first slots of the new frame. Frame
                 // layout: arguments, then the callee's zeroed locals, then the saved stackBase,
                 // the caller's index and the return address.
@@ -526,7 +526,7 @@ public class GTVM implements GTVMConstants {
                 eipmax = code.length;
                 continue;
             }
-            case 37: { // return
+            case RET: {
                 // check if the task is over
                 if (currentFunc < 4) {
                     return;
@@ -542,7 +542,7 @@ public class GTVM implements GTVMConstants {
                 eipmax = code.length;
                 continue;
             }
-            case 38: { // return with value
+            case VRET: { // return with value
                 // check if the task is over
                 if (currentFunc < 4) {
                     return;
@@ -562,10 +562,10 @@ public class GTVM implements GTVMConstants {
                 eipmax = code.length;
                 continue;
             }
-            case 39: { // system call
+            case SYSCALL: {
                 short callFunc = getShort(code, eip + 1);
                 int parCount = code[eip + 3] & 0xFF;
-                boolean hasRet = languageVersion >= 4 ? code[eip + 4] != 12 : code[eip + 4] == 1;
+                boolean hasRet = languageVersion >= 4 ? code[eip + 4] != VM_VOID : code[eip + 4] == 1;
                 int[] params = new int[parCount];
                 // Arguments are popped in push order, so params[0] is the deepest one. A result is
                 // pushed only when the flag byte is 1, or from VERSION 4 on, when the return type
@@ -579,23 +579,23 @@ public class GTVM implements GTVMConstants {
                 }
                 break;
             }
-            case 40: {
+            case ALOAD8: {
                 // Element read with an immediate signed byte index.
                 stack[esp] = arrLoad(stack[esp], code[eip + 1]);
                 break;
             }
-            case 41: {
+            case ASAVE8: {
                 // Stores the value below the array pointer.
                 arrSave(stack[esp], code[eip + 1], stack[esp - 1]);
                 break;
             }
-            case 42: {
+            case STLOAD8: {
                 // Field read from a struct held as an int[], at an immediate index.
                 int[] arr = (int[]) followPointer(stack[esp]);
                 stack[esp] = arr[code[eip + 1]];
                 break;
             }
-            case 43: {
+            case STSAVE8: {
                 int[] arr = (int[]) followPointer(stack[esp]);
                 int memberAddr = code[eip + 1];
                 int saveValue = stack[esp - 1];
@@ -619,7 +619,7 @@ public class GTVM implements GTVMConstants {
                 }
                 break;
             }
-            case 44: { // table switch
+            case TSWITCH: {
                 int first = getInt(code, eip + 3);
                 int last = getInt(code, eip + 7);
                 int cond = stack[esp];
@@ -644,7 +644,7 @@ public class GTVM implements GTVMConstants {
                 eip += instLen;
                 break;
             }
-            case 45: { // lookup switch
+            case LSWITCH: {
                 int switchCount = getShort(code, eip + 3);
                 int condBytes = code[eip + 5]; // 1, 2 or 4
                 int cond = stack[esp];
@@ -661,53 +661,53 @@ public class GTVM implements GTVMConstants {
                 eip += instLen;
                 break;
             }
-            case 49: {
+            case LOAD: {
                 stack[esp] = memLoad(stack[esp]);
                 break;
             }
-            case 50: {
+            case SAVE: {
                 memSave(stack[esp], stack[esp - 1]);
                 break;
             }
-            case 51: { // push int immediate
+            case LOAD32: { // push int immediate
                 stack[esp + 1] = getInt(code, eip + 1);
                 break;
             }
-            case 52: { // push short immediate
+            case LOAD16: { // push short immediate
                 stack[esp + 1] = getShort(code, eip + 1);
                 break;
             }
-            case 53: { // push byte immediate
+            case LOAD8: { // push byte immediate
                 stack[esp + 1] = code[eip + 1];
                 break;
             }
-            case 54:
+            case ALOAD:
                 stack[esp - 1] = arrLoad(stack[esp - 1], stack[esp]);
                 break;
-            case 55:
+            case ASAVE:
                 arrSave(stack[esp - 1], stack[esp], stack[esp - 2]);
                 break;
-            case 56:
+            case ALLOC:
                 // The element type comes from the immediate byte and the length from the top of
                 // the stack.
                 stack[esp] = alloc(code[eip + 1], stack[esp]);
                 break;
-            case 57:
+            case FREE:
                 free(stack[esp]);
                 break;
-            case 58:
+            case STALLOC:
                 // Pushes a new struct of n int fields as a temporary. n is a signed 2-byte
                 // immediate.
                 stack[esp + 1] = makeTempObject(new int[getShort(code, eip + 1)]);
                 break;
-            case 59: {
+            case STLOAD: {
                 int[] arr = (int[]) followPointer(stack[esp - 1]);
                 // The field index is taken from the top of the stack, with the flag bits masked
                 // off.
                 stack[esp - 1] = arr[stack[esp] & 0x3FFFFFFF];
                 break;
             }
-            case 60: {
+            case STSAVE: {
                 int[] arr = (int[]) followPointer(stack[esp - 1]);
                 int memberAddr = stack[esp];
                 int saveValue = stack[esp - 2];
@@ -729,15 +729,15 @@ public class GTVM implements GTVMConstants {
                 }
                 break;
             }
-            case 61: { // load global
+            case LOADV: { // load global
                 stack[esp + 1] = staticHeap[getInt(code, eip + 1)];
                 break;
             }
-            case 62: { // store global
+            case SAVEV: { // store global
                 staticHeap[getInt(code, eip + 1)] = stack[esp];
                 break;
             }
-            case 63: // push function id
+            case LOADFUNC: // push function id
                 stack[esp + 1] = getShort(code, eip + 1) & 0xFFFF;
                 break;
             default:
