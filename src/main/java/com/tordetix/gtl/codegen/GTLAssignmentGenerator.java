@@ -2,8 +2,10 @@ package com.tordetix.gtl.codegen;
 
 import com.tordetix.gtl.compiler.GTLAssignment;
 import com.tordetix.gtl.compiler.GTLExpression;
+import com.tordetix.gtl.compiler.GTLParserConstants;
 import com.tordetix.gtl.compiler.GTLVarRef;
 import com.tordetix.gtl.compiler.Node;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -38,20 +40,20 @@ public class GTLAssignmentGenerator
             GTLVarRefGenerator varGen = new GTLVarRefGenerator(env, lvalue);
 
             //复合赋值时，先生成读取变量值的代码。
-            if(node.operator != 59)
+            if(node.operator != GTLParserConstants.ASSIGN)
                 varGen.generateR(dos);
 
             //自增运算时，如果变量是简单的全局或局部变量，直接生成对该变量进行自增的指令。
-            if(node.operator == 84){
-                // Only a 5-byte load starting with 61 or 27 is rewritten into a single in-place
-                // increment. Any other load shape takes the general path below.
+            if(node.operator == GTLParserConstants.INCR){
+                // Only a 5-byte load starting with LOADV or LOADVS is rewritten into a single
+                // in-place increment. Any other load shape takes the general path below.
                 byte[] varCode = bos.toByteArray();
-                if(varCode.length == 5 && (varCode[0] == 61 || varCode[0] == 27)){
+                if(varCode.length == 5 && (varCode[0] == GTVMConstants.LOADV || varCode[0] == GTVMConstants.LOADVS)){
                     //前面的校验，已经判断了这是一个全局变量，或是局部变量，所以直接使用相关的自增指令进行优化处理即可。
-                    if(varCode[0] == 61)
-                        varCode[0] = 12;
+                    if(varCode[0] == GTVMConstants.LOADV)
+                        varCode[0] = GTVMConstants.INCV;
                     else
-                        varCode[0] = 24;
+                        varCode[0] = GTVMConstants.INCVS;
                     varCode[1] &= 0x3F;
                     int[] lineNum = new int[varCode.length];
                     Arrays.fill(lineNum, ((GTLVarRef)lvalue[0]).variable.beginLine);
@@ -60,11 +62,11 @@ public class GTLAssignmentGenerator
             }
 
             //接着生成rvalue的代码。
-            if(node.operator == 84 || node.operator == 85){
-                dos.writeByte(53);
+            if(node.operator == GTLParserConstants.INCR || node.operator == GTLParserConstants.DECR){
+                dos.writeByte(GTVMConstants.LOAD8);
                 dos.writeByte(1);  //加1 或者 减1
             }else{
-                // The right value is required only here, so 84 and 85 never need one.
+                // The right value is required only here, so ++ and -- never need one.
                 if(rvalue == null){
                     throw new CodeGenException( ((GTLVarRef)lvalue[0]).variable, "Assignment must have a right value!");
                 }
@@ -74,34 +76,34 @@ public class GTLAssignmentGenerator
 
             //生成赋值运算符的代码。
             switch(node.operator){
-                case 77:
-                case 84:
-                    dos.writeByte(1);
+                case GTLParserConstants.PLUSASSIGN:
+                case GTLParserConstants.INCR:
+                    dos.writeByte(GTVMConstants.ADD);
                     break;
-                case 78:
-                case 85:
-                    dos.writeByte(2);
+                case GTLParserConstants.MINUSASSIGN:
+                case GTLParserConstants.DECR:
+                    dos.writeByte(GTVMConstants.SUB);
                     break;
-                case 79:
-                    dos.writeByte(3);
+                case GTLParserConstants.STARASSIGN:
+                    dos.writeByte(GTVMConstants.MUL);
                     break;
-                case 80:
-                    dos.writeByte(4);
+                case GTLParserConstants.SLASHASSIGN:
+                    dos.writeByte(GTVMConstants.DIV);
                     break;
-                case 81:
-                    dos.writeByte(5);
+                case GTLParserConstants.REMASSIGN:
+                    dos.writeByte(GTVMConstants.MOD);
                     break;
-                case 82:
-                    dos.writeByte(8);
+                case GTLParserConstants.ANDASSIGN:
+                    dos.writeByte(GTVMConstants.ANDB);
                     break;
-                case 83:
-                    dos.writeByte(9);
+                case GTLParserConstants.ORASSIGN:
+                    dos.writeByte(GTVMConstants.ORB);
                     break;
-                case 86:
-                    dos.writeByte(10);
+                case GTLParserConstants.LSHIFTASSIGN:
+                    dos.writeByte(GTVMConstants.LSHIFT);
                     break;
-                case 87:
-                    dos.writeByte(11);
+                case GTLParserConstants.RSHIFTASSIGN:
+                    dos.writeByte(GTVMConstants.RSHIFT);
                     break;
             }
 

@@ -4,6 +4,7 @@ import com.tordetix.gtl.compiler.GTLDataDef;
 import com.tordetix.gtl.compiler.GTLDataSeg;
 import com.tordetix.gtl.compiler.GTLDimensionDef;
 import com.tordetix.gtl.compiler.GTLExpression;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -44,11 +45,11 @@ public class GTLDataDefGenerator
         if(node.dataType != -1)
             dataType = GTLProgGenerator.translateDataType(node.dataType);
         else
-            dataType = 15;
+            dataType = GTVMConstants.VM_STRUCTDEF;
 
         //数组类型
         if(dimension != null)
-            dataType += 16;
+            dataType += GTVMConstants.VM_DIMENSION;
 
         GTLProgGenerator.VariableDef varDef;
         // The variable is registered before its initialiser is compiled, so the initialiser can

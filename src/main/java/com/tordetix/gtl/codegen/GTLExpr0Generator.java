@@ -2,8 +2,10 @@ package com.tordetix.gtl.codegen;
 
 import com.tordetix.gtl.compiler.GTLExpr0;
 import com.tordetix.gtl.compiler.GTLExpr1;
+import com.tordetix.gtl.compiler.GTLParserConstants;
 import com.tordetix.gtl.compiler.Node;
 import com.tordetix.gtl.compiler.Token;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,72 +40,72 @@ public class GTLExpr0Generator
                 //右操作数是单字节常量时，使用带常量参数的比较指令。
                 boolean isSimpleConstant = false;
                 byte simpleConstant = 0;
-                // A 2-byte segment starting with 53 is a one-byte constant push. Its byte is
+                // A 2-byte segment starting with LOAD8 is a one-byte constant push. Its byte is
                 // folded into the comparison instruction instead of being pushed.
-                if(rightCode.length == 2 && rightCode[0] == 53){
+                if(rightCode.length == 2 && rightCode[0] == GTVMConstants.LOAD8){
                     isSimpleConstant = true;
                     simpleConstant = rightCode[1];
                 }else
                     bos.write(rightCode);
                 Token operator = (Token) node.operators.get(i-1);
                 switch(operator.kind){
-                    case 60:
+                    case GTLParserConstants.GT:
                         if(isSimpleConstant){
-                            bos.write(21);
+                            bos.write(GTVMConstants.GT8);
                             bos.write(simpleConstant);
                         }else{
-                            bos.write(18);
+                            bos.write(GTVMConstants.GT);
                         }
                         break;
-                    case 61:
+                    case GTLParserConstants.LT:
                         if(isSimpleConstant){
-                            bos.write(22);
+                            bos.write(GTVMConstants.LT8);
                             bos.write(simpleConstant);
                         }else{
-                            bos.write(19);
+                            bos.write(GTVMConstants.LT);
                         }
                         break;
-                    case 62:
+                    case GTLParserConstants.EQ:
                         if(isSimpleConstant){
-                            bos.write(20);
+                            bos.write(GTVMConstants.EQ8);
                             bos.write(simpleConstant);
                         }else{
-                            bos.write(17);
+                            bos.write(GTVMConstants.EQ);
                         }
                         break;
-                    // 63 and 64 reuse the instructions of 60 and 61, followed by 20 0, which is
-                    // the case-62 form against the constant 0.
-                    case 63:
+                    // <= and >= reuse the instructions of > and <, followed by EQ8 0, which is
+                    // the == form against the constant 0.
+                    case GTLParserConstants.LE:
                         if(isSimpleConstant){
-                            bos.write(21);
+                            bos.write(GTVMConstants.GT8);
                             bos.write(simpleConstant);
                         }else{
-                            bos.write(18);
-                        }
-                        //结果取反
-                        bos.write(20);
-                        bos.write(0);
-                        break;
-                    case 64:
-                        if(isSimpleConstant){
-                            bos.write(22);
-                            bos.write(simpleConstant);
-                        }else{
-                            bos.write(19);
+                            bos.write(GTVMConstants.GT);
                         }
                         //结果取反
-                        bos.write(20);
+                        bos.write(GTVMConstants.EQ8);
                         bos.write(0);
                         break;
-                    // 65 has its own constant form, 23. Otherwise it falls back to 17 plus the
-                    // same 20 0.
-                    case 65:
+                    case GTLParserConstants.GE:
                         if(isSimpleConstant){
-                            bos.write(23);
+                            bos.write(GTVMConstants.LT8);
                             bos.write(simpleConstant);
                         }else{
-                            bos.write(17);
-                            bos.write(20);
+                            bos.write(GTVMConstants.LT);
+                        }
+                        //结果取反
+                        bos.write(GTVMConstants.EQ8);
+                        bos.write(0);
+                        break;
+                    // != has its own constant form, NE8. Otherwise it falls back to EQ plus the
+                    // same EQ8 0.
+                    case GTLParserConstants.NE:
+                        if(isSimpleConstant){
+                            bos.write(GTVMConstants.NE8);
+                            bos.write(simpleConstant);
+                        }else{
+                            bos.write(GTVMConstants.EQ);
+                            bos.write(GTVMConstants.EQ8);
                             bos.write(0);
                         }
                         // An unlisted operator kind emits no instruction for its operand.

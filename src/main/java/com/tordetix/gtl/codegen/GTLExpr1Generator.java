@@ -5,9 +5,11 @@ import com.tordetix.gtl.compiler.GTLExpr2;
 import com.tordetix.gtl.compiler.GTLExpr3;
 import com.tordetix.gtl.compiler.GTLExpression;
 import com.tordetix.gtl.compiler.GTLFunctionCall;
+import com.tordetix.gtl.compiler.GTLParserConstants;
 import com.tordetix.gtl.compiler.GTLVarRef;
 import com.tordetix.gtl.compiler.Node;
 import com.tordetix.gtl.compiler.Token;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,7 +51,7 @@ public class GTLExpr1Generator
             if(isStringConcat){
                 for(int i=0;i < node.operators.size();i++) {
                     Token operator = (Token) node.operators.get(i);
-                    if (operator.kind != 66) {
+                    if (operator.kind != GTLParserConstants.PLUS) {
                         throw new CodeGenException(operator, "Only '+' operator can be applied to string.");
                     }
                 }
@@ -87,17 +89,17 @@ public class GTLExpr1Generator
                     if(bos.size() == 7){
                         byte[] tmpCode = bos.toByteArray();
 
-                        if((tmpCode[0] == 61 || tmpCode[0] == 27) &&
-                                tmpCode[5] == 53 )
+                        if((tmpCode[0] == GTVMConstants.LOADV || tmpCode[0] == GTVMConstants.LOADVS) &&
+                                tmpCode[5] == GTVMConstants.LOAD8 )
                         {
-                            boolean isGlobal = tmpCode[0] == 61;
+                            boolean isGlobal = tmpCode[0] == GTVMConstants.LOADV;
                             bos.reset();
                             switch(operator.kind){
-                                case 66:
-                                    bos.write(isGlobal?13:25);
+                                case GTLParserConstants.PLUS:
+                                    bos.write(isGlobal?GTVMConstants.ADDV8:GTVMConstants.ADDV8S);
                                     break;
-                                case 67:
-                                    bos.write(isGlobal?14:26);
+                                case GTLParserConstants.MINUS:
+                                    bos.write(isGlobal?GTVMConstants.SUBV8:GTVMConstants.SUBV8S);
                                     break;
                             }
                             tmpCode[1] &= 0x3F;
@@ -111,11 +113,11 @@ public class GTLExpr1Generator
                         }
                     }
                     switch(operator.kind){
-                        case 66:
-                            bos.write(1);
+                        case GTLParserConstants.PLUS:
+                            bos.write(GTVMConstants.ADD);
                             break;
-                        case 67:
-                            bos.write(2);
+                        case GTLParserConstants.MINUS:
+                            bos.write(GTVMConstants.SUB);
                             break;
                     }
                 }
@@ -139,8 +141,8 @@ public class GTLExpr1Generator
     private boolean isString(GTLExpr3 expr3) throws CodeGenException
     {
         if(expr3.isConstant){
-            // A constant is a string only when its token kind is 45.
-            if(expr3.token.kind == 45)
+            // A constant is a string only when its token kind is STRING_LITERAL.
+            if(expr3.token.kind == GTLParserConstants.STRING_LITERAL)
                 return true;
         }else if(expr3.isIdentifier){
             Node[] refs = GTLProgGenerator.findChildren(expr3, GTLVarRef.class);
@@ -201,7 +203,7 @@ public class GTLExpr1Generator
             }
             // Compared through translateDataType so that it matches the type codes stored when
             // variables are declared.
-            if(currentType == GTLProgGenerator.translateDataType(13))
+            if(currentType == GTLProgGenerator.translateDataType(GTLParserConstants.STRING))
                 return true;
             else
                 return false;

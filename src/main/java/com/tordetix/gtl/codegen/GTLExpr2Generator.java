@@ -2,8 +2,10 @@ package com.tordetix.gtl.codegen;
 
 import com.tordetix.gtl.compiler.GTLExpr2;
 import com.tordetix.gtl.compiler.GTLExpr3;
+import com.tordetix.gtl.compiler.GTLParserConstants;
 import com.tordetix.gtl.compiler.Node;
 import com.tordetix.gtl.compiler.Token;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,26 +39,26 @@ public class GTLExpr2Generator
 				Token operator = (Token) node.operators.get(i - 1);
 				// 根据操作符的种类生成运算代码
 				switch (operator.kind) {
-				case 68:
-					bos.write(3);
+				case GTLParserConstants.STAR:
+					bos.write(GTVMConstants.MUL);
 					break;
-				case 69:
-					bos.write(4);
+				case GTLParserConstants.SLASH:
+					bos.write(GTVMConstants.DIV);
 					break;
-				case 70:
-					bos.write(5);
+				case GTLParserConstants.REM:
+					bos.write(GTVMConstants.MOD);
 					break;
-				case 73:
-					bos.write(8);
+				case GTLParserConstants.BIT_AND:
+					bos.write(GTVMConstants.ANDB);
 					break;
-				case 74:
-					bos.write(9);
+				case GTLParserConstants.BIT_OR:
+					bos.write(GTVMConstants.ORB);
 					break;
-				case 75:
-					bos.write(10);
+				case GTLParserConstants.LSHIFT:
+					bos.write(GTVMConstants.LSHIFT);
 					break;
-				case 76:
-					bos.write(11);
+				case GTLParserConstants.RSHIFT:
+					bos.write(GTVMConstants.RSHIFT);
 					break;
 				}
 			}

@@ -4,8 +4,10 @@ import com.tordetix.gtl.compiler.GTLExpr3;
 import com.tordetix.gtl.compiler.GTLExpression;
 import com.tordetix.gtl.compiler.GTLFunctionCall;
 import com.tordetix.gtl.compiler.GTLNewStat;
+import com.tordetix.gtl.compiler.GTLParserConstants;
 import com.tordetix.gtl.compiler.GTLVarRef;
 import com.tordetix.gtl.compiler.Node;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -27,16 +29,16 @@ public class GTLExpr3Generator
 	
 	/**
 	 * Picks the shortest big-endian encoding: 2 bytes for -128..127, 3 bytes for the short range,
-	 * otherwise 5 bytes. For example, 300 gives {52, 0x01, 0x2C}.
+	 * otherwise 5 bytes. For example, 300 gives {LOAD16, 0x01, 0x2C}.
 	 */
 	public static byte[] getLoadConstantCode(int value)
 	{
 		if (value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE) {
-			return new byte[] { 53, (byte) value };
+			return new byte[] { GTVMConstants.LOAD8, (byte) value };
 		} else if (value >= Short.MIN_VALUE && value <= Short.MAX_VALUE) {
-			return new byte[] { 52, (byte) (value >> 8), (byte) value };
+			return new byte[] { GTVMConstants.LOAD16, (byte) (value >> 8), (byte) value };
 		} else {
-			return new byte[] { 51, (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) (value & 0xff) };
+			return new byte[] { GTVMConstants.LOAD32, (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) (value & 0xff) };
 		}
 	}
 	
@@ -48,12 +50,12 @@ public class GTLExpr3Generator
 			/*
 			 * 如果是常量，则产生加载常量的代码
 			 */
-			if (node.token.kind == 42) {
+			if (node.token.kind == GTLParserConstants.INTEGER_LITERAL) {
 				int value = GTLProgGenerator.translateNumberConstant(node.token.image);
 				// 根据数值范围选择1、2或4字节的常量加载指令
 				// 产生常数值代码
 				return getLoadConstantCode(value);
-			} else if (node.token.kind == 45) {
+			} else if (node.token.kind == GTLParserConstants.STRING_LITERAL) {
 				/*
 				 * 如果是字符串常量，则产生加载字符串ID的代码
 				 */
@@ -70,7 +72,7 @@ public class GTLExpr3Generator
 					id |= (env.getETF().taskID & 0x7fff) << 16;
 				}
 				// 产生加载字符串ID的代码
-				return new byte[] { 51, (byte) (id >> 24), (byte) (id >> 16), (byte) (id >> 8), (byte) (id & 0xff) };
+				return new byte[] { GTVMConstants.LOAD32, (byte) (id >> 24), (byte) (id >> 16), (byte) (id >> 8), (byte) (id & 0xff) };
 			}
 			throw new CodeGenException(node.token, "Invalid expression!");
 		} else if (node.isIdentifier) {
@@ -102,7 +104,7 @@ public class GTLExpr3Generator
 						// 记录需要保留的函数
 						env.addKeepFunc(userFuncDef.name);
 						// 产生代码
-						return new byte[] { 63, (byte) (value >> 8), (byte) value };
+						return new byte[] { GTVMConstants.LOADFUNC, (byte) (value >> 8), (byte) value };
 					}
 				}
 			}
@@ -121,21 +123,21 @@ public class GTLExpr3Generator
 					throw new CodeGenException(node.token, "Structure hasn't type ID: " + node.className);
 				}
 				try {
-					bosData.writeByte(42);
+					bosData.writeByte(GTVMConstants.STLOAD8);
 					bosData.writeByte(0);
 					// Version 4 and later compare under a 20-bit mask, since 1048575 is 0xFFFFF,
 					// against a full 4-byte type ID. Older versions write the type ID as one byte,
 					// so only its low 8 bits survive.
 					if (env.getETF().languageVersion >= 4) {
-						bosData.writeByte(51);
+						bosData.writeByte(GTVMConstants.LOAD32);
 						// 类型掩码
 						bosData.writeInt(1048575);
-						bosData.writeByte(8);
-						bosData.writeByte(51);
+						bosData.writeByte(GTVMConstants.ANDB);
+						bosData.writeByte(GTVMConstants.LOAD32);
 						bosData.writeInt(st.typeID);
-						bosData.writeByte(17);
+						bosData.writeByte(GTVMConstants.EQ);
 					} else {
-						bosData.writeByte(20);
+						bosData.writeByte(GTVMConstants.EQ8);
 						bosData.writeByte(st.typeID);
 					}
 				} catch (IOException e) {

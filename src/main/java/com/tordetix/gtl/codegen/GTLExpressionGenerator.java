@@ -2,8 +2,10 @@ package com.tordetix.gtl.codegen;
 
 import com.tordetix.gtl.compiler.GTLExpr0;
 import com.tordetix.gtl.compiler.GTLExpression;
+import com.tordetix.gtl.compiler.GTLParserConstants;
 import com.tordetix.gtl.compiler.Node;
 import com.tordetix.gtl.compiler.Token;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -68,11 +70,11 @@ public class GTLExpressionGenerator
 			Token operator = (Token) node.operators.get(i - 1);
 			// 根据操作符的种类生成运算代码
 			switch (operator.kind) {
-			case 71:
-				bos.write(6);
+			case GTLParserConstants.SC_AND:
+				bos.write(GTVMConstants.AND);
 				break;
-			case 72:
-				bos.write(7);
+			case GTLParserConstants.SC_OR:
+				bos.write(GTVMConstants.OR);
 				break;
 			}
 		}
@@ -101,19 +103,19 @@ public class GTLExpressionGenerator
 			// 得到运算符
 			Token operator = (Token) node.operators.get(i - 1);
 			// 产生复制栈顶数据的代码
-			dos.writeByte(29);
+			dos.writeByte(GTVMConstants.DUP);
 			// 相对地址
 			dos.writeByte(0);
 			/*
 			 * 产生短路跳转代码
 			 */
-			if (operator.kind == 71) {
+			if (operator.kind == GTLParserConstants.SC_AND) {
 				// The jump offset counts from the jump opcode. For a right operand of 10 bytes it
 				// is 3+10+1=14, landing just past the boolean operator. The offset is taken from
 				// exprCodes[i], so the code written below must have the same length.
-				dos.writeByte(35);
+				dos.writeByte(GTVMConstants.JNE);
 			} else {
-				dos.writeByte(34);
+				dos.writeByte(GTVMConstants.JEQ);
 			}
 			/*
 			 * 跳转偏移 = 跳转指令3字节 + 下一个表达式代码 + 运算符1字节
@@ -124,10 +126,10 @@ public class GTLExpressionGenerator
 			 */
 			dos.write(new GTLExpr0Generator(env, (GTLExpr0) operands[i]).generate());
 			// 写入布尔运算指令
-			if (operator.kind == 71) {
-				dos.write(6);
+			if (operator.kind == GTLParserConstants.SC_AND) {
+				dos.write(GTVMConstants.AND);
 			} else {
-				dos.write(7);
+				dos.write(GTVMConstants.OR);
 			}
 		}
 		dos.flush();

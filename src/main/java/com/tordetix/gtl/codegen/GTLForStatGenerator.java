@@ -5,6 +5,7 @@ import com.tordetix.gtl.compiler.GTLDataDef;
 import com.tordetix.gtl.compiler.GTLExpression;
 import com.tordetix.gtl.compiler.GTLForStat;
 import com.tordetix.gtl.compiler.GTLStatement;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -84,10 +85,10 @@ public class GTLForStatGenerator
 			dos.write(exprCode);
 			if (exprGen.isReverseCheck()) {
 				// 反向检测：结果为真时跳出循环
-				dos.writeByte(34);
+				dos.writeByte(GTVMConstants.JEQ);
 			} else {
 				// 结果为假时跳出循环
-				dos.writeByte(35);
+				dos.writeByte(GTVMConstants.JNE);
 			}
 			// 跳转到循环外的地址
 			dos.writeShort(totalLen - preCode.code.length - exprCode.length);
@@ -96,7 +97,7 @@ public class GTLForStatGenerator
 			// 写入CONTINUE代码
 			dos.write(afterCode.code);
 			// 写入GOTO代码
-			dos.writeByte(33);
+			dos.writeByte(GTVMConstants.JMP);
 			// 跳转到循环判断代码
 			dos.writeShort(-(exprCode.length + 3 + statCode.code.length + afterCode.code.length));
 			/*
@@ -139,7 +140,7 @@ public class GTLForStatGenerator
 		// bytes are not read as opcodes. This must run before the body is copied out.
 		int ptr = 0;
 		while(ptr < data.length) {
-			if(data[ptr] == 33) {
+			if(data[ptr] == GTVMConstants.JMP) {
 				short oldOff = GTLProgGenerator.getShort(data, ptr + 1);
 				if(oldOff == -2) {
 					GTLProgGenerator.setShort(data, ptr + 1, (short)(continuePos - ptr));

@@ -2,6 +2,7 @@ package com.tordetix.gtl.codegen;
 
 import com.tordetix.gtl.compiler.GTLExpression;
 import com.tordetix.gtl.compiler.GTLFreeStat;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -30,7 +31,7 @@ public class GTLFreeStatGenerator
 		try {
 			dos.write(new GTLExpressionGenerator(env, expr).generate());
 			// 生成FREE指令
-			dos.writeByte(57);
+			dos.writeByte(GTVMConstants.FREE);
 			dos.flush();
 		} catch (CodeGenException cge) {
 			throw cge;

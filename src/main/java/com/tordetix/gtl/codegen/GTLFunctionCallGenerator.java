@@ -3,6 +3,7 @@ package com.tordetix.gtl.codegen;
 import com.tordetix.gtl.compiler.GTLExpression;
 import com.tordetix.gtl.compiler.GTLFunctionCall;
 import com.tordetix.gtl.compiler.Node;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -286,7 +287,7 @@ public class GTLFunctionCallGenerator {
         String name = node.funcName.image;
         byte[] retcode = new byte[0];
         // "@name" calls through the variable name. The arguments come first, then the variable's
-        // value, then opcode 46 with the argument count.
+        // value, then CALLPTR with the argument count.
         if (name.startsWith("@")) {
             // indirect call.
             if (env.getETF().languageVersion < 1) {
@@ -310,7 +311,7 @@ public class GTLFunctionCallGenerator {
             }
 
             byte[] callcode = new byte[2];
-            callcode[0] = (byte) 46;
+            callcode[0] = GTVMConstants.CALLPTR;
             // The argument count is stored in one byte.
             callcode[1] = (byte) params.length;
             retcode = merge(retcode, callcode);
@@ -339,13 +340,13 @@ public class GTLFunctionCallGenerator {
                     userFuncDef = env.findLibFunction(name);
                 }
                 if (userFuncDef != null) {
-                    // From version 4, returnType 12 marks a void function, and the same result-use
-                    // rule as for system calls applies.
+                    // From version 4, returnType VM_VOID marks a void function, and the same
+                    // result-use rule as for system calls applies.
                     if (env.getETF().languageVersion >= 4) {
-                        if (userFuncDef.returnType != 12 && directCall) {
+                        if (userFuncDef.returnType != GTVMConstants.VM_VOID && directCall) {
                             throw new CodeGenException(node.funcName, "Return value isn't handled: " + node.funcName.image + "!" + "(for Version4 only)");
                         }
-                        if (userFuncDef.returnType == 12 && !directCall) {
+                        if (userFuncDef.returnType == GTVMConstants.VM_VOID && !directCall) {
                             throw new CodeGenException(node.funcName, "Return value undefined: " + node.funcName.image + "!" + "(for Version4 only)");
                         }
                     }
@@ -360,10 +361,10 @@ public class GTLFunctionCallGenerator {
                     for (int i = 0; i < userFuncDef.params.size(); i++) {
                         retcode = merge(retcode, getVarParam(i));
                     }
-                    // Layout is opcode 36, the argument count, then the 16-bit function id at
-                    // offsets 2 and 3.
+                    // Layout is CALL, the argument count, then the 16-bit function id at offsets 2
+                    // and 3.
                     byte[] callcode = new byte[4];
-                    callcode[0] = (byte) 36;
+                    callcode[0] = GTVMConstants.CALL;
                     callcode[1] = (byte) userFuncDef.params.size();
                     GTLProgGenerator.setShort(callcode, 2, (short) userFuncDef.id);
                     retcode = merge(retcode, callcode);
@@ -376,17 +377,16 @@ public class GTLFunctionCallGenerator {
     }
 
     /**
-     * Layout is opcode 39, the 16-bit id at offsets 1 and 2, the argument count at 3, and the
+     * Layout is SYSCALL, the 16-bit id at offsets 1 and 2, the argument count at 3, and the
      * return byte at 4. Before version 4, the return byte is only a 1 or 0 has-return flag.
      */
     public static byte[] generateSyscallCode(FunctionPrototype func, byte languageVersion) {
         byte[] callcode = new byte[5];
-        callcode[0] = (byte) 39;
+        callcode[0] = GTVMConstants.SYSCALL;
         GTLProgGenerator.setShort(callcode, 1, (short) func.id);
         callcode[3] = (byte) func.paramTypes.length;
         if (languageVersion >= 4) {
-            // 12 marks a void return
-            callcode[4] = (func.returnType == -1) ? (byte) 12 : (byte) func.returnType;
+            callcode[4] = (func.returnType == -1) ? (byte) GTVMConstants.VM_VOID : (byte) func.returnType;
         } else {
             callcode[4] = (func.returnType == -1) ? (byte) 0 : (byte) 1;
         }

@@ -7,6 +7,7 @@ import com.tordetix.gtl.compiler.GTLParamDef;
 import com.tordetix.gtl.compiler.Node;
 import com.tordetix.gtl.etf.ETFFile;
 import com.tordetix.gtl.etf.ETFFunction;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,16 +57,16 @@ public class GTLFunctionDefGenerator {
 			if (node.returnType != -1) {
 				newFunc.returnType = GTLProgGenerator
 						.translateDataType(node.returnType);
-				// 255 is what translateDataType returns for a type it doesn't know.
-				if (newFunc.returnType == 255) {
+				// VM_UNKNOWN is what translateDataType returns for a type it doesn't know.
+				if (newFunc.returnType == GTVMConstants.VM_UNKNOWN) {
 					throw new CodeGenException(node.name, "Data type "
 							+ returnTypeName + " is unknown.");
 				}
 			} else {
-				newFunc.returnType = 4;
+				newFunc.returnType = GTVMConstants.VM_OBJECT;
 			}
 			if (GTLProgGenerator.findChild(node, GTLDimensionDef.class) != null) {
-				newFunc.returnType += 16; // it's an array.
+				newFunc.returnType += GTVMConstants.VM_DIMENSION; // it's an array.
 			}
 		}
 
@@ -89,10 +90,10 @@ public class GTLFunctionDefGenerator {
 			if (pdef.dataType != -1) {
 				newp.type = GTLProgGenerator.translateDataType(pdef.dataType);
 			} else {
-				newp.type = 4;
+				newp.type = GTVMConstants.VM_OBJECT;
 			}
 			if (GTLProgGenerator.findChild(pdef, GTLDimensionDef.class) != null) {
-				newp.type += 16; // it's an array.
+				newp.type += GTVMConstants.VM_DIMENSION; // it's an array.
 			}
 			newp.name = pdef.variable.image;
 			// The high bit marks a parameter slot, with i as its index. A pointer also sets
@@ -122,20 +123,18 @@ public class GTLFunctionDefGenerator {
 			byte lastCode = 0;
 			boolean retFlag = false;
 			boolean vretFlag = false;
-			// Walks whole instructions. 38 is a return with a value and 37 is a plain return.
+			// Walks whole instructions. VRET is a return with a value and RET is a plain return.
 			for (int i = 0; i < code.length; i = GTLProgGenerator.getNextEIP(code, i)) {
 				lastCode = code[i];
-				// 38: return with value
-				if (lastCode == 38) {
-					if (env.getETF().languageVersion >= 4 && newFunc.returnType == 12) {
+				if (lastCode == GTVMConstants.VRET) {
+					if (env.getETF().languageVersion >= 4 && newFunc.returnType == GTVMConstants.VM_VOID) {
 						throw new CodeGenException(node.name, "Function: " + newFunc.name	+ " return type undefined. (for Version4 only)");
 					}
 					vretFlag = true;
 					env.addReturnValueFunc(node.name.image); 
 				}
-				// 37: plain return
-				if (lastCode == 37) {
-					if (env.getETF().languageVersion >= 4 && newFunc.returnType != 12) {
+				if (lastCode == GTVMConstants.RET) {
+					if (env.getETF().languageVersion >= 4 && newFunc.returnType != GTVMConstants.VM_VOID) {
 						throw new CodeGenException(node.name, "Function: " + newFunc.name	+ " return value is not asigned. (for Version4 only)");
 					}
 					retFlag = true;
@@ -147,20 +146,20 @@ public class GTLFunctionDefGenerator {
 							"Function: " + newFunc.name + " return; and return value; in same function is forbiden.");
 				}
 			}
-			if (env.getETF().languageVersion >= 4 && newFunc.returnType != 12 && (!vretFlag)) {
+			if (env.getETF().languageVersion >= 4 && newFunc.returnType != GTVMConstants.VM_VOID && (!vretFlag)) {
 				throw new CodeGenException(node.name, "Function: " + newFunc.name	+ " return statement is undefined. (for Version4 only)");
 			}
 			// A body that doesn't end in a return gets one. A non-void function on version 4 or
-			// later gets 53 0 38, and any other function gets a plain 37. The added bytes take the
-			// last line number.
-			if (lastCode != 37 && lastCode != 38) {
-				if (env.getETF().languageVersion >= 4 && (env.getETF().languageVersion < 4 || newFunc.returnType != 12)) { 
+			// later gets LOAD8 0 VRET, and any other function gets a plain RET. The added bytes take
+			// the last line number.
+			if (lastCode != GTVMConstants.RET && lastCode != GTVMConstants.VRET) {
+				if (env.getETF().languageVersion >= 4 && (env.getETF().languageVersion < 4 || newFunc.returnType != GTVMConstants.VM_VOID)) { 
 					byte[] newcode = new byte[code.length + 3]; 
 					int[] newlt = new int[lineNumTable.length + 3];
 					System.arraycopy(code, 0, newcode, 0, code.length);
-					newcode[code.length] = (byte) 53; 
-					newcode[code.length + 1] = (byte) 0; 
-					newcode[code.length + 2] = (byte) 38;
+					newcode[code.length] = GTVMConstants.LOAD8; 
+					newcode[code.length + 1] = 0; 
+					newcode[code.length + 2] = GTVMConstants.VRET;
 					System.arraycopy(lineNumTable, 0, newlt, 0, lineNumTable.length);
 					newlt[lineNumTable.length] = lineNumTable[lineNumTable.length - 1];
 					newlt[lineNumTable.length + 1] = lineNumTable[lineNumTable.length - 1]; 
@@ -170,7 +169,7 @@ public class GTLFunctionDefGenerator {
 					byte[] newcode = new byte[code.length + 1];
 					int[] newlt = new int[lineNumTable.length + 1];
 					System.arraycopy(code, 0, newcode, 0, code.length);
-					newcode[code.length] = (byte) 37;
+					newcode[code.length] = GTVMConstants.RET;
 					System.arraycopy(lineNumTable, 0, newlt, 0, lineNumTable.length);
 					newlt[lineNumTable.length] = lineNumTable[lineNumTable.length - 1];
 					code = newcode;	lineNumTable = newlt; 
@@ -178,13 +177,13 @@ public class GTLFunctionDefGenerator {
 				}
 			}
 		} else {
-			// An empty body becomes a single 37 at the function's name line, which is allowed only
+			// An empty body becomes a single RET at the function's name line, which is allowed only
 			// for void functions on version 4 or later.
-			if (env.getETF().languageVersion >= 4 && newFunc.returnType != 12) {
+			if (env.getETF().languageVersion >= 4 && newFunc.returnType != GTVMConstants.VM_VOID) {
 				throw new CodeGenException(node.name, "Function: "
 						+ newFunc.name + " return value is not asigned. (for Version4 only)");
 			}
-			code = new byte[] { (byte) 37 };
+			code = new byte[] { GTVMConstants.RET };
 			lineNumTable = new int[] { node.name.beginLine - 1 };
 		}
         System.out.println("process function " + node.name.image);

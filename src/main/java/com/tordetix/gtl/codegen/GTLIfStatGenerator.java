@@ -4,6 +4,7 @@ import com.tordetix.gtl.compiler.GTLExpression;
 import com.tordetix.gtl.compiler.GTLIfStat;
 import com.tordetix.gtl.compiler.GTLStatement;
 import com.tordetix.gtl.compiler.Node;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -12,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * Emits an if as the condition code, then a 3-byte conditional jump, then the body. The jump is
- * 0x22 or 0x23, chosen by isReverseCheck, followed by a 16-bit offset. When there is a second
+ * JEQ or JNE, chosen by isReverseCheck, followed by a 16-bit offset. When there is a second
  * statement, it is the else branch.
  */
 public class GTLIfStatGenerator {
@@ -42,10 +43,10 @@ public class GTLIfStatGenerator {
 
         dos.write(exprdata);
         if (exprGen.isReverseCheck()) {
-          dos.writeByte(0x22);
+          dos.writeByte(GTVMConstants.JEQ);
         }
         else {
-          dos.writeByte(0x23);
+          dos.writeByte(GTVMConstants.JNE);
         }
         // The offset counts from the jump opcode, so it covers the 3 jump bytes plus the body: a
         // 10-byte body gives 13. writeShort keeps only the low 16 bits.
@@ -80,16 +81,16 @@ public class GTLIfStatGenerator {
 
       dos.write(exprdata);
       if (exprGen.isReverseCheck()) {
-        dos.writeByte(0x22);
+        dos.writeByte(GTVMConstants.JEQ);
       }
       else {
-        dos.writeByte(0x23);
+        dos.writeByte(GTVMConstants.JNE);
       }
       // Skips the then-body and the trailing 3-byte goto to land on the else code: a 10-byte
       // then-body gives 16.
       dos.writeShort(3 + stat1data.length + 3);
       dos.write(stat1data);
-      dos.writeByte(0x21); //goto
+      dos.writeByte(GTVMConstants.JMP);
       dos.writeShort(3 + stat2data.length);
       
       dos.write(stat2data);

@@ -4,6 +4,7 @@ import com.tordetix.gtl.compiler.GTLExpression;
 import com.tordetix.gtl.compiler.GTLExpressionList;
 import com.tordetix.gtl.compiler.GTLNewStat;
 import com.tordetix.gtl.compiler.Node;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -43,7 +44,7 @@ public class GTLNewStatGenerator {
       if (structDef == null) {
         throw new CodeGenException(node.startToken, "Data type " + node.dataTypeName + " is undefined.");
       }
-      dataType = 4;
+      dataType = GTVMConstants.VM_OBJECT;
     }
     
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -53,8 +54,8 @@ public class GTLNewStatGenerator {
       if (expr != null) {
         // allocate array only
         dos.write(new GTLExpressionGenerator(env, expr).generate());
-        dos.writeByte(0x38); 
-        dos.writeByte((byte)dataType);
+        dos.writeByte(GTVMConstants.ALLOC); 
+        dos.writeByte(dataType);
       }
       else if (initList != null) {
         if (env.getETF().languageVersion < 1) {
@@ -64,57 +65,57 @@ public class GTLNewStatGenerator {
         Node[] values = GTLProgGenerator.findChildren(initList, GTLExpression.class);
         //allocate array
         dos.write(GTLExpr3Generator.getLoadConstantCode(values.length));
-        dos.writeByte(0x38);
-        dos.writeByte((byte)dataType);
+        dos.writeByte(GTVMConstants.ALLOC);
+        dos.writeByte(dataType);
         //initial value
         for (int i = 0; i < values.length; i++) {
           byte[] exprCode = new GTLExpressionGenerator(env, (GTLExpression)values[i]).generate();
           //assign value to array if it's not 0
           //0 is default value
-          if (exprCode.length == 2 && exprCode[0] == 0x35 && exprCode[1] == 0) {
+          if (exprCode.length == 2 && exprCode[0] == GTVMConstants.LOAD8 && exprCode[1] == 0) {
           }
           else {
-            // Indexes below 128 fit the one-byte operand of 0x29. Larger ones load the index as a
-            // constant and use 0x37 instead.
+            // Indexes below 128 fit the one-byte operand of ASAVE8. Larger ones load the index as a
+            // constant and use ASAVE instead.
             if (i < 128) {
               dos.write(exprCode);
-              dos.writeByte(0x1d); 
+              dos.writeByte(GTVMConstants.DUP); 
               dos.writeByte(1);
-              dos.writeByte(0x29);
-              dos.writeByte((byte)i);
+              dos.writeByte(GTVMConstants.ASAVE8);
+              dos.writeByte(i);
             }
             else {
               dos.write(exprCode);
-              dos.writeByte(0x1d); 
+              dos.writeByte(GTVMConstants.DUP); 
               dos.writeByte(1);
               dos.write(GTLExpr3Generator.getLoadConstantCode(i));
-              dos.writeByte(0x37);
+              dos.writeByte(GTVMConstants.ASAVE);
             }
           }
         }
       }
       else {
-        dos.writeByte(0x3A); 
+        dos.writeByte(GTVMConstants.STALLOC); 
         dos.writeShort(structDef.members.size());
         // From language version 4, the struct's type ID is stored as a full 32-bit constant. Older
         // versions store it as one byte, and only when it is nonzero and the version is at least
         // 1.
         if (env.getETF().languageVersion >= 4) {
           //write 32-bit type ID
-          dos.writeByte(0x33);
+          dos.writeByte(GTVMConstants.LOAD32);
           dos.writeInt(structDef.typeID);
-          dos.writeByte(0x1d);
+          dos.writeByte(GTVMConstants.DUP);
           dos.writeByte(1);
-          dos.writeByte(0x2B);
+          dos.writeByte(GTVMConstants.STSAVE8);
           dos.writeByte(0);
         }
         else {
           if (structDef.typeID != 0 && env.getETF().languageVersion >= 1) {
-            dos.writeByte(0x35);
+            dos.writeByte(GTVMConstants.LOAD8);
             dos.writeByte(structDef.typeID);
-            dos.writeByte(0x1d);
+            dos.writeByte(GTVMConstants.DUP);
             dos.writeByte(1);
-            dos.writeByte(0x2B);
+            dos.writeByte(GTVMConstants.STSAVE8);
             dos.writeByte(0);
           }
         }

@@ -5,6 +5,7 @@ import com.tordetix.gtl.compiler.GTLDataSeg;
 import com.tordetix.gtl.compiler.GTLFunctionDef;
 import com.tordetix.gtl.compiler.GTLID;
 import com.tordetix.gtl.compiler.GTLLibrary;
+import com.tordetix.gtl.compiler.GTLParserConstants;
 import com.tordetix.gtl.compiler.GTLProg;
 import com.tordetix.gtl.compiler.GTLStructDef;
 import com.tordetix.gtl.compiler.GTLTaskDesc;
@@ -52,15 +53,15 @@ public class GTLProgGenerator
 
         public boolean isPointer()
         {
-            return type > 3;
+            return type > GTVMConstants.VM_INT;
         }
 
         public void generateLoadCode(DataOutputStream dos) throws IOException
         {
             if((address & 0x80000000) == 0)
-                dos.writeByte(61);
+                dos.writeByte(GTVMConstants.LOADV);
             else
-                dos.writeByte(27);
+                dos.writeByte(GTVMConstants.LOADVS);
             dos.writeInt(address & 0x3FFFFFFF);
         }
 
@@ -71,14 +72,14 @@ public class GTLProgGenerator
         public void generateSaveCode(DataOutputStream dos) throws IOException
         {
             if(isPointer()){
-                dos.writeByte(51);
+                dos.writeByte(GTVMConstants.LOAD32);
                 dos.writeInt(address);
-                dos.writeByte(50);
+                dos.writeByte(GTVMConstants.SAVE);
             }else if((address & 0x80000000) == 0){
-                dos.writeByte(62);
+                dos.writeByte(GTVMConstants.SAVEV);
                 dos.writeInt(address);
             }else{
-                dos.writeByte(28);
+                dos.writeByte(GTVMConstants.SAVEVS);
                 dos.writeInt(address & 0x3FFFFFFF);
             }
         }
@@ -121,7 +122,7 @@ public class GTLProgGenerator
                 return;
             isAncestor = true;
             VariableDef typeIDVar = new VariableDef();
-            typeIDVar.type = 3;
+            typeIDVar.type = GTVMConstants.VM_INT;
             typeIDVar.name = "$$TYPEID$$";
             typeIDVar.address = 0;
             members.add(0, typeIDVar);
@@ -259,10 +260,10 @@ public class GTLProgGenerator
         for(int i = 0; i < etf.functions.length; i++){
             if(etf.functions[i] == null){
                 ETFFunction empty = new ETFFunction();
-                empty.returnType = etf.languageVersion >= 4 ? (byte)12 : (byte)0;
+                empty.returnType = etf.languageVersion >= 4 ? (byte)GTVMConstants.VM_VOID : (byte)0;
                 empty.paramTypes = new byte[0];
                 empty.localVarTypes = etf.languageVersion >= 4 ? new byte[0] : null;
-                empty.bytecode = new byte[] { 37 };
+                empty.bytecode = new byte[] { GTVMConstants.RET };
                 etf.functions[i] = empty;
                 lineNumTables[i] = new int[] { 0 };
             }
@@ -590,25 +591,26 @@ public class GTLProgGenerator
     }
 
     /**
-     * Maps the type keyword token kinds 8..20 to the VM type codes; any other kind gives 255.
+     * Maps the type keyword token kinds 8..20 to the VM type codes; any other kind gives
+     * VM_UNKNOWN.
      */
     public static int translateDataType(int kind)
     {
         switch(kind){
-            case 8: return 0;       // boolean
-            case 9: return 1;       // byte
-            case 10: return 2;      // short
-            case 11: return 3;      // int
-            case 12: return 4;      // Object
-            case 13: return 11;     // String
-            case 14: return 5;      // Sprite
-            case 15: return 6;      // ImageSet
-            case 16: return 7;      // Stream
-            case 17: return 8;      // UWAPSegment
-            case 18: return 9;      // Vector
-            case 19: return 10;     // Hashtable
-            case 20: return 12;     // void
-            default: return 255;
+            case GTLParserConstants.BOOLEAN: return GTVMConstants.VM_BOOLEAN;
+            case GTLParserConstants.BYTE: return GTVMConstants.VM_BYTE;
+            case GTLParserConstants.SHORT: return GTVMConstants.VM_SHORT;
+            case GTLParserConstants.INT: return GTVMConstants.VM_INT;
+            case GTLParserConstants.OBJECT: return GTVMConstants.VM_OBJECT;
+            case GTLParserConstants.STRING: return GTVMConstants.VM_STRING;
+            case GTLParserConstants.SPRITE: return GTVMConstants.VM_SPRITE;
+            case GTLParserConstants.IMAGESET: return GTVMConstants.VM_IMAGESET;
+            case GTLParserConstants.STREAM: return GTVMConstants.VM_STREAM;
+            case GTLParserConstants.UWAPSEGMENT: return GTVMConstants.VM_UWAPSEGMENT;
+            case GTLParserConstants.VECTOR: return GTVMConstants.VM_VECTOR;
+            case GTLParserConstants.HASHTABLE: return GTVMConstants.VM_HASHTABLE;
+            case GTLParserConstants.VOID: return GTVMConstants.VM_VOID;
+            default: return GTVMConstants.VM_UNKNOWN;
         }
     }
 
@@ -635,9 +637,9 @@ public class GTLProgGenerator
     {
         int inst = code[eip] & 0xFF;
         int len = 0;
-        if(inst == 44)
+        if(inst == GTVMConstants.TSWITCH)
             len = 11 + (getInt(code, eip + 7) - getInt(code, eip + 3) + 1) * 2;
-        else if(inst == 45)
+        else if(inst == GTVMConstants.LSWITCH)
             len = 6 + (code[eip + 5] + 2) * getShort(code, eip + 3);
         else if(inst < GTVMConstants.INSTRUCTION_LENGTH.length)
             len = GTVMConstants.INSTRUCTION_LENGTH[inst];
@@ -653,7 +655,7 @@ public class GTLProgGenerator
     public static void adjustJump(byte[] code)
     {
         for(int i = 0; i < code.length; i = getNextEIP(code, i)){
-            if(code[i] == 33 || code[i] == 34 || code[i] == 35)
+            if(code[i] == GTVMConstants.JMP || code[i] == GTVMConstants.JEQ || code[i] == GTVMConstants.JNE)
                 setShort(code, i + 1, (short)(getShort(code, i + 1) + i));
         }
     }

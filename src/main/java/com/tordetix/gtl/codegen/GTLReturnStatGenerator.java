@@ -2,6 +2,7 @@ package com.tordetix.gtl.codegen;
 
 import com.tordetix.gtl.compiler.GTLExpression;
 import com.tordetix.gtl.compiler.GTLReturnStat;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.util.Arrays;
 
@@ -15,14 +16,14 @@ public class GTLReturnStatGenerator {
   }
   
   /**
-   * A bare return is the single byte 0x25. A return with a value is the expression code followed
-   * by 0x26. Every byte maps to the return's line.
+   * A bare return is the single byte RET. A return with a value is the expression code followed
+   * by VRET. Every byte maps to the return's line.
    */
   public CodeSegment generate() throws CodeGenException {
     GTLExpression expr = (GTLExpression)GTLProgGenerator.findChild(node, GTLExpression.class);
     if (expr == null) {
       byte[] code = new byte[1];
-      code[0] = 0x25;
+      code[0] = GTVMConstants.RET;
       int[] lineNum = new int[1];
       lineNum[0] = node.startToken.beginLine;
       return new CodeSegment(code, lineNum);
@@ -32,7 +33,7 @@ public class GTLReturnStatGenerator {
     byte[] newcode = new byte[code.length + 1];
     
     System.arraycopy(code, 0, newcode, 0, code.length);
-    newcode[code.length] = 0x26;
+    newcode[code.length] = GTVMConstants.VRET;
     
     int[] lineNum = new int[newcode.length];
     Arrays.fill(lineNum, node.startToken.beginLine);

@@ -15,6 +15,7 @@ import com.tordetix.gtl.compiler.GTLSwitchStat;
 import com.tordetix.gtl.compiler.GTLWhileStat;
 import com.tordetix.gtl.compiler.Node;
 import com.tordetix.gtl.compiler.Token;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 /**
  * Dispatches on the statement's first child to the generator for that kind of statement.
@@ -50,7 +51,7 @@ public class GTLStatementGenerator {
       Token t = ((GTLContinue)firstNode).startToken;
       // The placeholder goto offset 0xFFFE marks continue, distinct from 0xFFFF for break, so the
       // two can be told apart when the jump is resolved later.
-      return new CodeSegment(new byte[] {0x21, (byte)0xff, (byte)0xfe},
+      return new CodeSegment(new byte[] {GTVMConstants.JMP, (byte)0xff, (byte)0xfe},
                              new int[] {t.beginLine, t.beginLine, t.beginLine}); //to be processed later
     }
     else if (firstNode instanceof GTLBreak) {
@@ -64,7 +65,7 @@ public class GTLStatementGenerator {
         throw new CodeGenException(((GTLBreak)firstNode).startToken, "break can only be used in while, for or switch statement.");
 
       Token t = ((GTLBreak)firstNode).startToken;
-      return new CodeSegment(new byte[] {0x21, (byte)0xff, (byte)0xff},
+      return new CodeSegment(new byte[] {GTVMConstants.JMP, (byte)0xff, (byte)0xff},
                              new int[] {t.beginLine, t.beginLine, t.beginLine}); //to be processed later
     }
     else if (firstNode instanceof GTLWhileStat) {

@@ -3,8 +3,10 @@ package com.tordetix.gtl.codegen;
 import com.tordetix.gtl.compiler.GTLDataDef;
 import com.tordetix.gtl.compiler.GTLDimensionDef;
 import com.tordetix.gtl.compiler.GTLExpression;
+import com.tordetix.gtl.compiler.GTLParserConstants;
 import com.tordetix.gtl.compiler.GTLStructDef;
 import com.tordetix.gtl.compiler.Node;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.util.ArrayList;
 
@@ -74,7 +76,7 @@ public class GTLStructDefGenerator {
     // Member 0 is always $$TYPEID$$ at address 0. The parent's copy of it is skipped below, so the
     // child has only its own.
     GTLProgGenerator.VariableDef typeIDVar = new GTLProgGenerator.VariableDef();
-    typeIDVar.type = GTLProgGenerator.translateDataType(11);
+    typeIDVar.type = GTLProgGenerator.translateDataType(GTLParserConstants.INT);
     typeIDVar.name = "$$TYPEID$$";
     typeIDVar.typeName = null;
     typeIDVar.address = 0;
@@ -118,14 +120,14 @@ public class GTLStructDefGenerator {
       if (memDef.dataType != -1)
         dataType = GTLProgGenerator.translateDataType(memDef.dataType);
       else if (env.getETF().languageVersion >= 4 && typeName != null)
-        dataType = 15; //define a pointer var in struct
+        dataType = GTVMConstants.VM_STRUCTDEF; //define a pointer var in struct
       else
-        dataType = 4;
+        dataType = GTVMConstants.VM_OBJECT;
       
       // Arrays add 0x10 to the element type code: an array of type 4 is 0x14.
       if (dimension != null) 
         //an array
-        dataType += 0x10;
+        dataType += GTVMConstants.VM_DIMENSION;
       
       GTLProgGenerator.VariableDef newmem = new GTLProgGenerator.VariableDef();
       newmem.type = dataType;
@@ -225,11 +227,11 @@ public class GTLStructDefGenerator {
       if (memDef.dataType != -1)
         dataType = GTLProgGenerator.translateDataType(memDef.dataType);
       else 
-        dataType = 4;
+        dataType = GTVMConstants.VM_OBJECT;
       
       if (dimension != null) 
         //an array
-        dataType += 0x10;
+        dataType += GTVMConstants.VM_DIMENSION;
       
       GTLProgGenerator.VariableDef newmem = new GTLProgGenerator.VariableDef();
       newmem.type = dataType;

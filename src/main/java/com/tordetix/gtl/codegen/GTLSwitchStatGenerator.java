@@ -6,6 +6,7 @@ import com.tordetix.gtl.compiler.GTLSwitchCase;
 import com.tordetix.gtl.compiler.GTLSwitchDefault;
 import com.tordetix.gtl.compiler.GTLSwitchStat;
 import com.tordetix.gtl.compiler.Node;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -173,13 +174,13 @@ public class GTLSwitchStatGenerator {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			// write header information...
-			dos.writeByte(44);
+			dos.writeByte(GTVMConstants.TSWITCH);
 			dos.writeShort(defaultAddr);
 			dos.writeInt(minValue);
 			dos.writeInt(maxValue);
 			// write lookup table...
 			for(int i=0;i<len;i++) {
-				dos.writeShort((int)table[i]);
+				dos.writeShort(table[i]);
 			}
 			dos.flush();
 			return bos.toByteArray();
@@ -194,7 +195,7 @@ public class GTLSwitchStatGenerator {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			// write header information...
-			dos.writeByte(45);
+			dos.writeByte(GTVMConstants.LSWITCH);
 			dos.writeShort(defaultAddr);
 			dos.writeShort(conds.length);
 			dos.writeByte(byteLen);
@@ -217,9 +218,9 @@ public class GTLSwitchStatGenerator {
 	private void adjustBreakPos(byte[] data, int breakPos) {
 		int ptr = 0;
 		while(ptr<data.length) {
-			// Opcode 33 is 3 bytes long. Other instructions are stepped over whole, so operand
-			// bytes equal to 33 are never read as jumps.
-			if(data[ptr]==33) {
+			// JMP is 3 bytes long. Other instructions are stepped over whole, so operand bytes
+			// equal to JMP are never read as jumps.
+			if(data[ptr]==GTVMConstants.JMP) {
 				short oldOff = GTLProgGenerator.getShort(data, ptr+1);
 				if(oldOff==-1) {
 					// Only -1 offsets are rewritten. The new offset is relative to this jump's

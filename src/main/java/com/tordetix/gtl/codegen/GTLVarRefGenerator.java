@@ -3,6 +3,7 @@ package com.tordetix.gtl.codegen;
 import com.tordetix.gtl.compiler.GTLExpression;
 import com.tordetix.gtl.compiler.GTLVarRef;
 import com.tordetix.gtl.compiler.Node;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -21,8 +22,8 @@ public class GTLVarRefGenerator {
 	}
 	
 	/**
-	 * Only the last element uses the second variant (41, 43, 55, 60); every earlier element is
-	 * emitted as in generateR.
+	 * Only the last element uses the second variant (ASAVE8, STSAVE8, ASAVE, STSAVE); every earlier
+	 * element is emitted as in generateR.
 	 */
 	public void generateL(DataOutputStream dos) throws CodeGenException {
 		try {
@@ -49,14 +50,14 @@ public class GTLVarRefGenerator {
 						// generate array access code...
 						vardef.generateLoadCode(dos);
 						byte[] exprCode = new GTLExpressionGenerator(env, expr).generate();
-						// A 2-byte index expression starting with 53 is not emitted: its operand
+						// A 2-byte index expression starting with LOAD8 is not emitted: its operand
 						// byte goes straight into the indexed opcode.
-						if(exprCode.length==2 && exprCode[0]==53) {
-							dos.writeByte(i==node.length-1?41:40);
+						if(exprCode.length==2 && exprCode[0]==GTVMConstants.LOAD8) {
+							dos.writeByte(i==node.length-1?GTVMConstants.ASAVE8:GTVMConstants.ALOAD8);
 							dos.writeByte(exprCode[1]);
 						}else{
 							dos.write(exprCode);
-							dos.writeByte(i==node.length-1?55:54);
+							dos.writeByte(i==node.length-1?GTVMConstants.ASAVE:GTVMConstants.ALOAD);
 						}
 					}
 				}else{
@@ -68,31 +69,31 @@ public class GTLVarRefGenerator {
 						// the direct place for value; a pointer member is saved with its full
 						// address, so that the VM moves a temporary object into a slot of its own.
 						if((vardef.address&0x3fffffff)<128 && !(i==node.length-1 && vardef.isPointer())) {
-							dos.writeByte(i==node.length-1?43:42);
+							dos.writeByte(i==node.length-1?GTVMConstants.STSAVE8:GTVMConstants.STLOAD8);
 							dos.writeByte(vardef.address&0xFF);
 						}else{
-							dos.writeByte(51);
+							dos.writeByte(GTVMConstants.LOAD32);
 							dos.writeInt(i==node.length-1?vardef.address:vardef.address&0x3fffffff);
-							dos.writeByte(i==node.length-1?60:59);
+							dos.writeByte(i==node.length-1?GTVMConstants.STSAVE:GTVMConstants.STLOAD);
 						}
 					}else{
 						// generate array load code...
 						if((vardef.address&0x3fffffff)<128) {
-							dos.writeByte(42);
+							dos.writeByte(GTVMConstants.STLOAD8);
 							dos.writeByte(vardef.address&0xFF);
 						}else{
-							dos.writeByte(51);
+							dos.writeByte(GTVMConstants.LOAD32);
 							dos.writeInt(vardef.address&0x3fffffff);
-							dos.writeByte(59);
+							dos.writeByte(GTVMConstants.STLOAD);
 						}
 						
 						byte[] exprCode = new GTLExpressionGenerator(env, expr).generate();
-						if(exprCode.length==2 && exprCode[0]==53) {
-							dos.writeByte(i==node.length-1?41:40);
+						if(exprCode.length==2 && exprCode[0]==GTVMConstants.LOAD8) {
+							dos.writeByte(i==node.length-1?GTVMConstants.ASAVE8:GTVMConstants.ALOAD8);
 							dos.writeByte(exprCode[1]);
 						}else{
 							dos.write(exprCode);
-							dos.writeByte(i==node.length-1?55:54);
+							dos.writeByte(i==node.length-1?GTVMConstants.ASAVE:GTVMConstants.ALOAD);
 						}
 					}
 				}
@@ -129,12 +130,12 @@ public class GTLVarRefGenerator {
 						// generate array load code...
 						vardef.generateLoadCode(dos);
 						byte[] exprCode = new GTLExpressionGenerator(env, expr).generate();
-						if(exprCode.length==2 && exprCode[0]==53) {
-							dos.writeByte(40);
+						if(exprCode.length==2 && exprCode[0]==GTVMConstants.LOAD8) {
+							dos.writeByte(GTVMConstants.ALOAD8);
 							dos.writeByte(exprCode[1]);
 						}else{
 							dos.write(exprCode);
-							dos.writeByte(54);
+							dos.writeByte(GTVMConstants.ALOAD);
 						}
 					}
 				}else{
@@ -147,30 +148,30 @@ public class GTLVarRefGenerator {
 					if(expr==null) {
 						// the direct place for value
 						if((vardef.address&0x3fffffff)<128) {
-							dos.writeByte(42);
+							dos.writeByte(GTVMConstants.STLOAD8);
 							dos.writeByte(vardef.address&0xFF);
 						}else{
-							dos.writeByte(51);
+							dos.writeByte(GTVMConstants.LOAD32);
 							dos.writeInt(vardef.address&0x3fffffff);
-							dos.writeByte(59);
+							dos.writeByte(GTVMConstants.STLOAD);
 						}
 					}else{
 						// generate array load code...
 						if((vardef.address&0x3fffffff)<128) {
-							dos.writeByte(42);
+							dos.writeByte(GTVMConstants.STLOAD8);
 							dos.writeByte(vardef.address&0xFF);
 						}else{
-							dos.writeByte(51);
+							dos.writeByte(GTVMConstants.LOAD32);
 							dos.writeInt(vardef.address&0x3fffffff);
-							dos.writeByte(59);
+							dos.writeByte(GTVMConstants.STLOAD);
 						}
 						byte[] exprCode = new GTLExpressionGenerator(env, expr).generate();
-						if(exprCode.length==2 && exprCode[0]==53) {
-							dos.writeByte(40);
+						if(exprCode.length==2 && exprCode[0]==GTVMConstants.LOAD8) {
+							dos.writeByte(GTVMConstants.ALOAD8);
 							dos.writeByte(exprCode[1]);
 						}else{
 							dos.write(exprCode);
-							dos.writeByte(54);
+							dos.writeByte(GTVMConstants.ALOAD);
 						}
 					}
 				}

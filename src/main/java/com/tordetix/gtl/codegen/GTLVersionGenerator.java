@@ -19,8 +19,8 @@ public class GTLVersionGenerator {
 		env.getETF().languageVersion = (byte)value;
 		// The file version is 1 for a library and 0 otherwise.
 		if(env.isLibrary)
-			env.getETF().fileVersion = (byte)1;
+			env.getETF().fileVersion = 1;
 		else
-			env.getETF().fileVersion = (byte)0;
+			env.getETF().fileVersion = 0;
 	}
 }

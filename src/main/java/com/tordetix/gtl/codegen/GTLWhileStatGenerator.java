@@ -3,6 +3,7 @@ package com.tordetix.gtl.codegen;
 import com.tordetix.gtl.compiler.GTLExpression;
 import com.tordetix.gtl.compiler.GTLStatement;
 import com.tordetix.gtl.compiler.GTLWhileStat;
+import com.tordetix.gtl.gtvm.GTVMConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -42,16 +43,16 @@ public class GTLWhileStatGenerator {
 			dos.write(exprdata);
 			// isReverseCheck picks which of the two conditional jumps leaves the loop.
 			if(exprGen.isReverseCheck()) {
-				dos.writeByte(34);
+				dos.writeByte(GTVMConstants.JEQ);
 			}else{
-				dos.writeByte(35);
+				dos.writeByte(GTVMConstants.JNE);
 			}
 			// Exit jump offset, counted from its own opcode. Example: condition 5, body 10: the
 			// jump sits at 5 and targets 21, the segment's end.
 			dos.writeShort(3+statdata.length+3);
 			dos.write(statdata);
 			// jump back to the condition
-			dos.writeByte(33);
+			dos.writeByte(GTVMConstants.JMP);
 			// Counted from the back jump's opcode, this lands on byte 0, the condition.
 			dos.writeShort(-(exprdata.length+3+statdata.length));
 			
@@ -76,7 +77,7 @@ public class GTLWhileStatGenerator {
 	private void adjustContinueAndBreakPos(byte[] data, int continuePos, int breakPos) {
 		int ptr = 0;
 		while(ptr<data.length) {
-			if(data[ptr]==33) {
+			if(data[ptr]==GTVMConstants.JMP) {
 				short oldOff = GTLProgGenerator.getShort(data, ptr+1);
 				if(oldOff==-2) {
 					GTLProgGenerator.setShort(data, ptr+1, (short)(continuePos-ptr));

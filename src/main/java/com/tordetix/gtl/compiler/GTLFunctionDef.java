@@ -13,8 +13,6 @@ public class GTLFunctionDef extends SimpleNode {
 	public Token name;
 	public String toString() {
 		// name must be non-null here; return type and isCallback are not printed.
-		String ret = super.toString()+": "+name.image;
-		
-		return ret;
+		return super.toString()+": "+name.image;
 	}
 }
