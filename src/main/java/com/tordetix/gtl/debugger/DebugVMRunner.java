@@ -35,7 +35,7 @@ public class DebugVMRunner extends Thread {
 					wait();
 			}
 
-			vm.execute(0);
+			vm.execute(DebugVM.INIT);
 
 			while (!stopped) {
 				try {
@@ -44,8 +44,8 @@ public class DebugVMRunner extends Thread {
 				catch (Exception e) {
 				}
 
-				if (!stopped && debugger.getVMStatus() != 3) {
-					vm.execute(1);
+				if (!stopped && debugger.getVMStatus() != GTLDebugger.DEBUG_EVENT) {
+					vm.execute(DebugVM.CYCLE);
 					if (!stopped)
 						debugger.repaintSimulator();
 				}

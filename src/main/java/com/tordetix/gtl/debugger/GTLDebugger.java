@@ -67,7 +67,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
    /**
     * 载入文件对话框。
     */
-   private JFileChooser loadChooser2 = null;
+   private JFileChooser loadChooser = null;
 
    /**
     * 虚拟机。
@@ -161,7 +161,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
    /**
     * 当前调试的模式。
     */
-   private int debugMode = DEBUG_INIT;
+   private int debugMode = MODE_RUN;
 
    /**
     * 调试模式：运行程序。
@@ -668,20 +668,20 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          etf = new File(input);
       }
       else {
-         if (loadChooser2 == null) {
-            loadChooser2 = new JFileChooser();
+         if (loadChooser == null) {
+            loadChooser = new JFileChooser();
             // The starting folder is set only when the chooser is first created. Later dialogs
             // keep the chooser's own current folder.
             if (lastFile != null) {
-               loadChooser2.setCurrentDirectory(lastFile.getParentFile());
+               loadChooser.setCurrentDirectory(lastFile.getParentFile());
             }
-            loadChooser2.addChoosableFileFilter(new ETFFileFilter());
-            loadChooser2.addChoosableFileFilter(new GTLFileFilter());
+            loadChooser.addChoosableFileFilter(new ETFFileFilter());
+            loadChooser.addChoosableFileFilter(new GTLFileFilter());
          }
-         if (loadChooser2.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+         if (loadChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
             return;
          }
-         etf = loadChooser2.getSelectedFile();
+         etf = loadChooser.getSelectedFile();
       }
       
       lastFile = etf;
@@ -714,7 +714,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
       ((StackViewListModel) stackView.getModel()).update();
       ((VariableViewListModel) variableView.getModel()).update();
 
-      debugMode = DEBUG_INIT;
+      debugMode = MODE_RUN;
       this.activeEvent = 0;
       // Set directly, without setVMStatus; updateCommands runs once at the end, after any runner
       // is stopped.
@@ -1042,7 +1042,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
       g.setColor(Color.BLACK);
       g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
       env.setGraphics(g);
-      vm.execute(2);
+      vm.execute(DebugVM.PAINT);
       simulator.setBuffer(buffer);
       simulator.repaint();
    }

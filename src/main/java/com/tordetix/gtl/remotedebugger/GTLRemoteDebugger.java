@@ -94,7 +94,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 	private File file;
 
 	private ETFDebugInfo debugInfo;
-	private JFileChooser loadChooser2 = null;
+	private JFileChooser loadChooser = null;
 
 	// 左下面板，输出结果
 	private JTextArea console;
@@ -114,7 +114,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 	public static final int DEBUG_BREAKED  = 2; // 断点态显示继续调试
 	public static final int DEBUG_EVENT    = 3;
 	
-	private int debugMode = DEBUG_INIT;
+	private int debugMode = MODE_RUN;
 	public static final int MODE_RUN  = 0;
 	public static final int MODE_STEP = 1;
 	public static final int MODE_NEXT = 2;
@@ -851,10 +851,9 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 			lineNums[eip - 1] == lineNums[eip])
 			return;
 
-		// DEBUG_RUNNING has the value 1, the same as MODE_STEP. So this branch runs after onStep,
-		// after onPause, and right after connecting, and it stops on every new line. Otherwise
-		// execution stops only on lines in breakPoints.
-		if(debugMode == DEBUG_RUNNING)
+		// This branch runs after onStep, after onPause, and right after connecting, and it stops on
+		// every new line. Otherwise execution stops only on lines in breakPoints.
+		if(debugMode == MODE_STEP)
 		{ // 单步调试时
 			// The vm monitor is held from the moment the commands are enabled, so a notify from
 			// onRun, onStep or onNext waits until this thread is in vm.wait() and is not lost.
@@ -1107,7 +1106,7 @@ public class GTLRemoteDebugger extends JFrame implements ActionListener, DebugVM
 		// With debugInfo set, only Pause is enabled from here on.
 		setVMStatus(DEBUG_RUNNING);
 		println("客户端连接成功。");
-		debugMode = DEBUG_RUNNING;
-		vm.changeDebugMode(DEBUG_RUNNING);
+		debugMode = MODE_STEP;
+		vm.changeDebugMode(MODE_STEP);
 	}
 }

@@ -25,8 +25,8 @@ public class CodeViewRenderer extends JComponent implements ListCellRenderer {
 	protected Color background;
 	protected int lineNum;
 	protected int maxLineNum;
-	protected boolean showIcon1;
-	protected boolean showIcon2;
+	protected boolean showBreakPointIcon;
+	protected boolean showPointIcon;
     protected static ImageIcon iconBreakPoint;
     protected static ImageIcon iconPoint;
     
@@ -55,17 +55,17 @@ public class CodeViewRenderer extends JComponent implements ListCellRenderer {
     	maxLineNum = list.getModel().getSize() + 1;
     	foreground = new Color(0x0);
     	background = new Color(0xffffff);
-    	showIcon1 = false;
+    	showBreakPointIcon = false;
 
     	if (isBreakpoint(list, index)) {
         	background = new Color(0xffc7c7);
-        	showIcon1 = true;
+        	showBreakPointIcon = true;
     	}
 
-    	showIcon2 = false;
+    	showPointIcon = false;
     	if (isCurrentLine(list, index)) {
     		background = new Color(0x9999cc);
-        	showIcon2 = true;
+        	showPointIcon = true;
     	}
     	return this;
     }
@@ -83,7 +83,7 @@ public class CodeViewRenderer extends JComponent implements ListCellRenderer {
     }
 
     protected boolean isCurrentLine(JList list, int index) {
-    	if (debugger.getVMStatus() != 2) return false;
+    	if (debugger.getVMStatus() != GTLDebugger.DEBUG_BREAKED) return false;
 
     	DebugVM vm = debugger.getVM();
     	ETFDebugInfo debugInfo = debugger.getDebugInfo();
@@ -135,11 +135,11 @@ public class CodeViewRenderer extends JComponent implements ListCellRenderer {
 		int iconx = (numAreaWid-iconBreakPoint.getIconWidth())/2;
 		int icony = (getHeight()-iconBreakPoint.getIconHeight())/2;
 
-		if (showIcon1) {
+		if (showBreakPointIcon) {
 			iconBreakPoint.paintIcon(this, g, iconx, icony-2);
 		}
 
-		if (showIcon2) {
+		if (showPointIcon) {
     		iconPoint.paintIcon(this, g, iconx+2, icony+2);
 		}
     }

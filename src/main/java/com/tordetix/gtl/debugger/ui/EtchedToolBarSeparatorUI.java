@@ -26,7 +26,7 @@ public class EtchedToolBarSeparatorUI extends BasicToolBarSeparatorUI {
     {
         Dimension s = c.getSize();
         if(c.getParent() != null && (c.getParent()) instanceof JToolBar &&
-           ((JToolBar)c.getParent()).getOrientation() == 0) 
+           ((JToolBar)c.getParent()).getOrientation() == JToolBar.HORIZONTAL) 
         {
 			g.setColor(c.getBackground().darker());
 			g.drawLine(s.width / 2, 0, s.width / 2, s.height);

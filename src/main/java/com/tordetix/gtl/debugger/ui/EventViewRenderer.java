@@ -23,7 +23,7 @@ public class EventViewRenderer extends CodeViewRenderer {
 	}
 
     protected boolean isCurrentLine(JList list, int index) {
-    	if (debugger.getVMStatus() != 3) return false;
+    	if (debugger.getVMStatus() != GTLDebugger.DEBUG_EVENT) return false;
 
     	int ind = debugger.getActiveEvent();
     	if (ind == index) {

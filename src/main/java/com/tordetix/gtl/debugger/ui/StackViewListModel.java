@@ -22,7 +22,7 @@ public class StackViewListModel implements ListModel {
     
     public void update() {
         // Reports rows 0 to 1000 as changed, whatever the current size.
-        ListDataEvent evt = new ListDataEvent(this, 0, 0, 1000);
+        ListDataEvent evt = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, 1000);
         for (int i = 0; i < listeners.size(); i++) {
             ((ListDataListener) listeners.get(i)).contentsChanged(evt);
         }

@@ -34,7 +34,7 @@ public class VariableViewListModel implements ListModel {
     	this.vm = this.debugger.getVM();
     	// Clearing the cache makes the next getSize rebuild the list for the newly fetched VM.
     	this.symbols = null;
-        ListDataEvent evt = new ListDataEvent(this, 0, 0, 1000);
+        ListDataEvent evt = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, 1000);
         for (int i = 0; i < listeners.size(); i++) {
             ((ListDataListener) listeners.get(i)).contentsChanged(evt);
         }

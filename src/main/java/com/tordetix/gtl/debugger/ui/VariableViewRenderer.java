@@ -27,15 +27,15 @@ public class VariableViewRenderer extends CodeViewRenderer {
         
         foreground = new Color(0x000000);
         background = new Color(0xffffff);
-        showIcon1 = false;
+        showBreakPointIcon = false;
         if (isBreakpoint(list, index)) {
             background = new Color(0xffc7c7);
-            showIcon1 = true;
+            showBreakPointIcon = true;
         }
-        showIcon2 = false;
+        showPointIcon = false;
         if (isSelected || isCurrentLine(list, index)) {
             background = new Color(0x9999cc);
-            showIcon2 = true;
+            showPointIcon = true;
         }
 
         return this;

@@ -29,8 +29,8 @@ public class CodeViewRenderer extends JComponent implements ListCellRenderer
 	protected Color background;
 	protected int lineNum;
 	protected int maxLineNum;
-	protected boolean showIcon1;
-	protected boolean showIcon2;
+	protected boolean showBreakPointIcon;
+	protected boolean showPointIcon;
 	
 	protected static ImageIcon iconBreakPoint;
 	protected static ImageIcon iconPoint;
@@ -68,11 +68,11 @@ public class CodeViewRenderer extends JComponent implements ListCellRenderer
 		maxLineNum = list.getModel().getSize() + 1;
 		foreground = new Color(0);
 		background = new Color(0x00ffffff);
-		showIcon1 = false;
+		showBreakPointIcon = false;
 		if(isBreakpoint(list, index))
 		{
 			background = new Color(0x00ffc7c7);
-			showIcon1 = true;
+			showBreakPointIcon = true;
 		}
 		// Later checks win: current line over search result over breakpoint colour. The breakpoint
 		// icon still shows under either.
@@ -80,11 +80,11 @@ public class CodeViewRenderer extends JComponent implements ListCellRenderer
 		{
 			background = new Color(0x00ffff00);	// yellow
 		}
-		showIcon2 = false;
+		showPointIcon = false;
 		if(isCurrentLine(list, index))
 		{
 			background = new Color(0x9999cc);	// purple
-			showIcon2 = true;
+			showPointIcon = true;
 		}
 		
 		return this;
@@ -113,7 +113,7 @@ public class CodeViewRenderer extends JComponent implements ListCellRenderer
 	protected boolean isCurrentLine(JList list, int index)
 	{
 		// 仅在虚拟机状态为2时才有当前行
-		if(debugger.getVMStatus() != 2)
+		if(debugger.getVMStatus() != GTLRemoteDebugger.DEBUG_BREAKED)
 			return false;
 		int thisNum;
 		DebugVMServerStub vm = debugger.getVM();
@@ -171,9 +171,9 @@ public class CodeViewRenderer extends JComponent implements ListCellRenderer
 		// 画图标
 		int iconx = (numAreaWid - iconBreakPoint.getIconWidth()) / 2;
 		int icony = (getHeight() - iconBreakPoint.getIconHeight()) / 2;
-		if(showIcon1)
+		if(showBreakPointIcon)
 			iconBreakPoint.paintIcon(this, g, iconx, icony - 2);
-		if(showIcon2)
+		if(showPointIcon)
 			iconPoint.paintIcon(this, g, iconx + 2, icony + 2);
 	}
 

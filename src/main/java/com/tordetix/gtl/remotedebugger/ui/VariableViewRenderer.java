@@ -25,12 +25,12 @@ public class VariableViewRenderer extends CodeViewRenderer
 		maxLineNum = list.getModel().getSize() + 1;
 		foreground = new Color(0);
 		background = new Color(0x00ffffff);
-		showIcon1 = false;
-		showIcon2 = false;
+		showBreakPointIcon = false;
+		showPointIcon = false;
 		if(isSelected)
 		{
 			background = new Color(0x9999cc);
-			showIcon2 = true;
+			showPointIcon = true;
 		}
 		return this;
 	}
