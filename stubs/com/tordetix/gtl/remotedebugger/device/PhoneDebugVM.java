@@ -14,6 +14,9 @@ import com.tordetix.gtl.codegen.GTLProgGenerator;
 import com.tordetix.gtl.debugger.DebugEvent;
 import com.tordetix.gtl.decompiler.GTLDeCompiler;
 import com.tordetix.gtl.etf.ETFFile;
+import com.tordetix.gtl.gtvm.GTVM;
+import com.tordetix.gtl.gtvm.GTVMConstants;
+import com.tordetix.gtl.remotedebugger.GTLRemoteDebugger;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -71,13 +74,13 @@ public class PhoneDebugVM implements Runnable {
 				wait();
 			}
 		}
-		runFunction(0);
+		runFunction(GTVM.INIT);
 		for (int i = 0; i < FRAMES && !exited; i++) {
-			runFunction(1);
-			runFunction(2);
+			runFunction(GTVM.CYCLE);
+			runFunction(GTVM.PAINT);
 			Thread.sleep(FRAME_TIME);
 		}
-		runFunction(3);
+		runFunction(GTVM.DESTROY);
 		try {
 			send(new DebugEvent("exit"));
 		}
@@ -93,10 +96,10 @@ public class PhoneDebugVM implements Runnable {
 		byte[] code = etf.functions[id].bytecode;
 		func = id;
 		for (eip = 0; eip < code.length && !exited; eip = GTLProgGenerator.getNextEIP(code, eip)) {
-			if (mode == 1 || inBreakPoint()) {
+			if (mode == GTLRemoteDebugger.MODE_STEP || inBreakPoint()) {
 				interrupt("int3");
 			}
-			if (code[eip] == 56) {
+			if (code[eip] == GTVMConstants.ALLOC) {
 				alloc(code[eip + 1]);
 			}
 		}

@@ -159,11 +159,11 @@ public class ETFFile
 					--len;
 				}
 				// The parameter count is one unsigned byte, so a function has 0 to 255 parameters.
-				short slen = (short)(in.readByte() & 0x00ff);
+				short paramCount = (short)(in.readByte() & 0x00ff);
 				--len;
-				etf.functions[i].paramTypes = new byte[slen];
+				etf.functions[i].paramTypes = new byte[paramCount];
 				in.readFully(etf.functions[i].paramTypes);
-				len -= slen;
+				len -= paramCount;
 				etf.functions[i].localVariables = in.readShort();
 				len -= 2;
 				if(etf.languageVersion >= 4)

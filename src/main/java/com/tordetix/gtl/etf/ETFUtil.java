@@ -122,7 +122,6 @@ public class ETFUtil
 		// 6 header bytes plus, per entry, the encoded name and a 2-byte id. Order does not change
 		// the total, so it need not match the order save writes in.
 		int ret = 6;
-		etf.callbacks.size();
 		Enumeration keys = etf.callbacks.keys();
 		while(keys.hasMoreElements())
 		{
@@ -146,14 +145,14 @@ public class ETFUtil
 		int ret = 6;
 		for(int i = 0;i < etf.libraries.length;i++)
 		{
-			String key = etf.libraries[i];
-			if(key.length() < 128)
+			String name = etf.libraries[i];
+			if(name.length() < 128)
 			{
-				ret += (1 + 2 * key.length());
+				ret += (1 + 2 * name.length());
 			}
 			else
 			{
-				ret += (2 + 2 * key.length());
+				ret += (2 + 2 * name.length());
 			}
 		}
 		

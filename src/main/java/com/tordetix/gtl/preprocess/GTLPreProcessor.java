@@ -106,15 +106,15 @@ public class GTLPreProcessor {
     /**
      * Returns defined macros.
      * You should call this after a call to process().
-     * @param ret receives the line number of each macro by name.
-     * @param ret2 receives the replacement text of each macro by name.
+     * @param lineNos receives the line number of each macro by name.
+     * @param replacements receives the replacement text of each macro by name.
      */
-    public void getMacros(Map<String, Integer> ret, Map<String, String> ret2) {
+    public void getMacros(Map<String, Integer> lineNos, Map<String, String> replacements) {
         // Macros are put in definition order, so for a duplicated name the later definition's line
         // and text win.
         for (Macro m : macros) {
-            ret.put(m.name, m.lineNo);
-            ret2.put(m.name, m.replacement);
+            lineNos.put(m.name, m.lineNo);
+            replacements.put(m.name, m.replacement);
         }
     }
 
@@ -730,10 +730,10 @@ public class GTLPreProcessor {
                     foundMacros = new Macro[poses.length];
                     int foundMacrosCount = foundMacros.length;
                     for (int j = 0; j < foundMacrosCount; j++) {
-                        int start = (Integer) poses[j];
+                        int start = poses[j];
                         int len = (Integer) foundMap.get(poses[j]);
                         String mname = content[i].substring(start, start + len);
-                        foundMacros[j] = (Macro) macroMap.get(mname);
+                        foundMacros[j] = macroMap.get(mname);
                     }
                 }
 
@@ -859,9 +859,8 @@ public class GTLPreProcessor {
                 //calculate the parameters (split with , but "," in string literal is not treated as splitter).
                 int pstart = pos + macro.name.length() + 1;
                 int pnow = pstart;
-                // Despite the name, this counts parenthesis depth; the call ends when it returns
-                // to zero.
-                int quoteLevel = 1; //start with '('
+                // The call ends when the parenthesis depth returns to zero.
+                int parenLevel = 1; //start with '('
                 boolean inQuote = false; //in string literal;
                 ArrayList paramList = new ArrayList();
                 for (; pnow < dataCount; pnow++) {
@@ -878,10 +877,10 @@ public class GTLPreProcessor {
                         if (ch == '\"') {
                             inQuote = true;
                         } else if (ch == '(') {
-                            quoteLevel++;
+                            parenLevel++;
                         } else if (ch == ')') {
-                            quoteLevel--;
-                            if (quoteLevel == 0) {
+                            parenLevel--;
+                            if (parenLevel == 0) {
                                 String param;
                                 param = content.substring(pstart, pnow).trim();
                                 if (param.length() > 0) { //an empty last parameter is not added

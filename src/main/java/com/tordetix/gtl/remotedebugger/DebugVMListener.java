@@ -12,5 +12,5 @@ public interface DebugVMListener
 	void int6()throws Exception;
 	void int7()throws Exception;
 	void handleInformation(String descrip);
-	void handleHeap(String[] newHeap, boolean[] refCounted);
+	void handleHeap(String[] info, boolean[] used);
 }

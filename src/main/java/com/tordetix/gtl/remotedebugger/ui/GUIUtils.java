@@ -89,8 +89,8 @@ public class GUIUtils
 	public static boolean showYesNoDialog(Component comp, String msg, String title)
 	{
 		int ret = JOptionPane.showConfirmDialog(comp, msg, title, JOptionPane.YES_NO_OPTION);
-		// 0 is YES_OPTION, so No or closing the dialog gives false.
-		if(ret == 0)
+		// No or closing the dialog gives false.
+		if(ret == JOptionPane.YES_OPTION)
 			return true;
 		else
 			return false;

@@ -33,10 +33,9 @@ public class JCodeView extends JList
 			CodeViewRenderer renderer = (CodeViewRenderer)getCellRenderer();
 			Font f = renderer.getFont();
 			FontMetrics fm = getFontMetrics(f);
-			String s;
 			// Must match the gutter width computed in CodeViewRenderer.paint, which is size plus
 			// one.
-			int numAreaWid = fm.stringWidth(s = String.valueOf(getModel().getSize() + 1)) + 4;
+			int numAreaWid = fm.stringWidth(String.valueOf(getModel().getSize() + 1)) + 4;
 			if(e.getX() < numAreaWid)
 			{
 				int selInd;
