@@ -33,8 +33,6 @@ public class GTLFreeStatGenerator
 			// 生成FREE指令
 			dos.writeByte(GTVMConstants.FREE);
 			dos.flush();
-		} catch (CodeGenException cge) {
-			throw cge;
 		} catch (IOException e) {
 		}
 		byte[] newcode = bos.toByteArray();

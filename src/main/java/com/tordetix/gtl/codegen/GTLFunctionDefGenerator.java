@@ -153,7 +153,7 @@ public class GTLFunctionDefGenerator {
 			// later gets LOAD8 0 VRET, and any other function gets a plain RET. The added bytes take
 			// the last line number.
 			if (lastCode != GTVMConstants.RET && lastCode != GTVMConstants.VRET) {
-				if (env.getETF().languageVersion >= 4 && (env.getETF().languageVersion < 4 || newFunc.returnType != GTVMConstants.VM_VOID)) { 
+				if (env.getETF().languageVersion >= 4 && newFunc.returnType != GTVMConstants.VM_VOID) { 
 					byte[] newcode = new byte[code.length + 3]; 
 					int[] newlt = new int[lineNumTable.length + 3];
 					System.arraycopy(code, 0, newcode, 0, code.length);

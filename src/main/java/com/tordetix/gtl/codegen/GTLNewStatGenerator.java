@@ -122,9 +122,6 @@ public class GTLNewStatGenerator {
       }
       dos.flush();
     }
-    catch(CodeGenException cge) {
-      throw cge;
-    }
     catch(IOException e) {}
     
     return bos.toByteArray();

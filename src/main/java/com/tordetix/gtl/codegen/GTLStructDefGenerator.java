@@ -31,7 +31,7 @@ public class GTLStructDefGenerator {
    * Library struct IDs combine the task ID (shifted by 12) with the
    * generated ID, limited to 20 bits.
    */
-  public static final int STRUCTID_LIB_MASK  = 0x000FF000 & (4095 << 12);
+  public static final int STRUCTID_LIB_MASK  = 0x000FF000;
   public static final int STRUCTID_GTL_MASK  = 0xFFF00000;
   public static final int STRUCTID_MASK      = 0x000FFFFF;
   public static final int STRUCTID_SELF_MASK = 0x00000FFF;
