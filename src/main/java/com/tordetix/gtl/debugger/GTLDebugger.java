@@ -521,14 +521,14 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          // that, the divider's distance from the bottom and right edges is recorded before the
          // layout changes the sizes. This lets the console and right-hand panes keep their size
          // when the window is resized.
-         if (GTLDebugger.this.leftPane.getHeight() == 0) {
+         if (leftPane.getHeight() == 0) {
             super.doLayout();
             return;
          }
          // Distance from the bottom edge. For example, height 560 with the divider at 400 gives
          // 160. After the window grows so the pane is 660 high, the divider is put back at 500.
-         int split1 = GTLDebugger.this.leftPane.getHeight() - GTLDebugger.this.leftPane.getDividerLocation();
-         int split2 = GTLDebugger.this.mainPane.getWidth() - GTLDebugger.this.mainPane.getDividerLocation();
+         int split1 = leftPane.getHeight() - leftPane.getDividerLocation();
+         int split2 = mainPane.getWidth() - mainPane.getDividerLocation();
          super.doLayout();
          new LayoutThread(split1, split2).start();
       }
@@ -557,8 +557,8 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
          }
          SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-               GTLDebugger.this.mainPane.setDividerLocation(GTLDebugger.this.mainPane.getWidth() - split2);
-               GTLDebugger.this.leftPane.setDividerLocation(GTLDebugger.this.leftPane.getHeight() - split1);
+               mainPane.setDividerLocation(mainPane.getWidth() - split2);
+               leftPane.setDividerLocation(leftPane.getHeight() - split1);
             }
          });
       }
@@ -1147,12 +1147,7 @@ public class GTLDebugger extends JFrame implements ActionListener, DebugVMListen
       debugger.setVisible(true);
       if (args.length > 0) {
          try {
-            if (args[0].toLowerCase().endsWith(".etf")) {
-               debugger.onLoad(args[0]);
-            }
-            else {
-               debugger.onLoad(args[0]);
-            }
+            debugger.onLoad(args[0]);
          } catch (Exception e) {
             e.printStackTrace();
          }
