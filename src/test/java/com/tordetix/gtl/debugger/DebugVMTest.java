@@ -69,7 +69,7 @@ public class DebugVMTest {
         Recorder debugger = new Recorder();
         try {
             debugger.onLoad(write(dir, "heap.gtl", src).getPath());
-            debugger.getVM().execute(0);
+            debugger.getVM().execute(DebugVM.INIT);
             assertEquals("k1 qr1 y a1 b1 c1 0 n1", debugger.out.toString().trim());
         } finally {
             debugger.dispose();
@@ -124,7 +124,7 @@ public class DebugVMTest {
         });
         try {
             debugger.onLoad(write(dir, "dbg.gtl", src).getPath());
-            debugger.getVM().execute(0);
+            debugger.getVM().execute(DebugVM.INIT);
             assertEquals("10 42 via pointer b2 8 2 70 -8", debugger.out.toString().trim());
             assertEquals("[message hi 3, playsound 5]", debugger.events.toString());
             closer.start();
