@@ -207,43 +207,37 @@ public class DebugVM implements GTVMConstants{
 	 */
 	public void memSave(int addr,int value){
 		boolean isPointer=(addr&0x40000000)!=0;
+		if((addr&0x80000000)==0){
+			memSave(staticHeap,addr&0x3fffffff,isPointer,value);
+		}else{
+			memSave(stack,stackBase+(addr&0x3fffffff),isPointer,value);
+		}
+	}
+
+	/**
+	 * Stores value in mem[index]: a global, a frame local or a struct field.
+	 */
+	private void memSave(int[] mem,int index,boolean isPointer,int value){
 		// A temp pointer is not NULL, has bit 31 clear (not a string-table reference) and a heap
 		// slot below 3 in its low 12 bits.
 		boolean isTemp=value!=0&&isPointer&&((value&0x80000000)==0)&&((value&0xfff)<3);
-		if((addr&0x80000000)==0){
-			if(isTemp){
-				//临时对象需移入正式的堆位置
-				Object obj=followPointer(value);
-				dynamicHeap[value&0xfff]=null;
-				int tmp=staticHeap[addr&0x3fffffff];
-				if(tmp!=0&&((tmp&0x82000000)==0)){
-					dynamicHeap[staticHeap[addr&0x3fffffff]&0xfff]=obj;
-				}else{
-					// The target held NULL, a string reference or an array element pointer, so it
-					// gets a new slot. For example, value 0x4C000001 with newaddr 130 stores
-					// 0x4C000082: the type tag is kept and the slot is swapped.
-					int newaddr=heapAlloc();
-					dynamicHeap[newaddr]=obj;
-					staticHeap[addr&0x3fffffff]=((value&(~0xf))|newaddr);
-				}
+		if(isTemp){
+			//临时对象需移入正式的堆位置
+			Object obj=followPointer(value);
+			dynamicHeap[value&0xfff]=null;
+			int tmp=mem[index];
+			if(tmp!=0&&((tmp&0x82000000)==0)){
+				dynamicHeap[tmp&0xfff]=obj;
 			}else{
-				staticHeap[addr&0x3fffffff]=value;
+				// The target held NULL, a string reference or an array element pointer, so it
+				// gets a new slot. For example, value 0x4C000001 with newaddr 130 stores
+				// 0x4C000082: the type tag is kept and the slot is swapped.
+				int newaddr=heapAlloc();
+				dynamicHeap[newaddr]=obj;
+				mem[index]=((value&(~0xf))|newaddr);
 			}
 		}else{
-			if(isTemp){
-				Object obj=followPointer(value);
-				dynamicHeap[value&0xfff]=null;
-				int tmp=stack[stackBase+(addr&0x3fffffff)];
-				if(tmp!=0&&((tmp&0x82000000)==0)){
-					dynamicHeap[stack[stackBase+(addr&0x3fffffff)]&0xfff]=obj;
-				}else{
-					int newaddr=heapAlloc();
-					dynamicHeap[newaddr]=obj;
-					stack[stackBase+(addr&0x3fffffff)]=((value&(~0xf))|newaddr);
-				}
-			}else{
-				stack[stackBase+(addr&0x3fffffff)]=value;
-			}
+			mem[index]=value;
 		}
 	}
 	
@@ -717,22 +711,8 @@ loop0:
 							int [] arr=(int [])followPointer(stack[esp-1]);
 							int memberAddr=stack[esp];
 							int saveValue=stack[esp-2];
-							// Same temp promotion as memSave: bit 30 of the member address flags a
-							// pointer member.
-							if(saveValue!=0&&(memberAddr&0x40000000)!=0&&(saveValue&0x80000000)==0&&(saveValue&0xfff)<3){
-								Object obj=followPointer(saveValue);
-								dynamicHeap[saveValue&0xfff]=null;
-								int tmp=arr[memberAddr&0x3fffffff];
-								if(tmp!=0&&((tmp&0x82000000)==0)){
-									dynamicHeap[tmp&0xfff]=obj;
-								}else{
-									int newaddr=heapAlloc();
-									dynamicHeap[newaddr]=obj;
-									arr[memberAddr&0x3fffffff]=((saveValue&(~0xf))|newaddr);
-								}
-							}else{
-								arr[memberAddr&0x3fffffff]=saveValue;
-							}
+							// Bit 30 of the member address flags a pointer member.
+							memSave(arr,memberAddr&0x3fffffff,(memberAddr&0x40000000)!=0,saveValue);
 						}
 						break;
 					case LOADV:

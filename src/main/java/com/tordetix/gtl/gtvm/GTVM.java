@@ -160,48 +160,42 @@ public class GTVM implements GTVMConstants {
 
     private void memSave(int addr, int value) {
         boolean isPointer = (addr & 0x40000000) != 0;
+        if ((addr & 0x80000000) == 0) { // global
+            memSave(staticHeap, addr & 0x3FFFFFFF, isPointer, value);
+        } else { // frame-local
+            memSave(stack, stackBase + (addr & 0x3FFFFFFF), isPointer, value);
+        }
+    }
+
+    /**
+     * Stores value in mem[index]: a global, a frame local or a struct field.
+     */
+    private void memSave(int[] mem, int index, boolean isPointer, int value) {
         // A value counts as a temporary only when the destination is flagged as a pointer (bit 30
         // of the address), the value is not null (0), it is not a string-table reference (bit 31),
         // and its slot index is 0, 1 or 2, the temp ring. Only then is the object moved out of the
         // ring; any other value is copied as a raw word.
         boolean isTemp = value != 0 && isPointer && ((value & 0x80000000) == 0) && ((value & 0x00000FFF) < 3);
-        if ((addr & 0x80000000) == 0) { // global
-            if (isTemp) {
-                Object obj = followPointer(value);
-                // Clears the ring slot so the object lives only in its new permanent slot, and the
-                // ring can reuse the slot without touching it.
-                dynamicHeap[value & 0x00000FFF] = null;
-                int tmp = staticHeap[addr & 0x3FFFFFFF];
-                // If the variable already holds a heap pointer, that slot is reused and the
-                // variable's pointer word is left as it is. Otherwise, when it is 0, a
-                // string-table reference or an element reference, a fresh slot is allocated.
-                if (tmp != 0 && (tmp & 0x82000000) == 0) {
-                    dynamicHeap[staticHeap[addr & 0x3FFFFFFF] & 0x00000FFF] = obj;
-                } else {
-                    int newaddr = heapAlloc();
-                    dynamicHeap[newaddr] = obj;
-                    // Keeps the temp's type bits and swaps in the new slot. For example, temp
-                    // 0x4C000001 (an int[] in ring slot 1) moved to slot 5 becomes 0x4C000005.
-                    staticHeap[addr & 0x3FFFFFFF] = (value & 0xFFFFFFF0) | newaddr;
-                }
+        if (isTemp) {
+            Object obj = followPointer(value);
+            // Clears the ring slot so the object lives only in its new permanent slot, and the
+            // ring can reuse the slot without touching it.
+            dynamicHeap[value & 0x00000FFF] = null;
+            int tmp = mem[index];
+            // If the variable already holds a heap pointer, that slot is reused and the
+            // variable's pointer word is left as it is. Otherwise, when it is 0, a
+            // string-table reference or an element reference, a fresh slot is allocated.
+            if (tmp != 0 && (tmp & 0x82000000) == 0) {
+                dynamicHeap[tmp & 0x00000FFF] = obj;
             } else {
-                staticHeap[addr & 0x3FFFFFFF] = value;
+                int newaddr = heapAlloc();
+                dynamicHeap[newaddr] = obj;
+                // Keeps the temp's type bits and swaps in the new slot. For example, temp
+                // 0x4C000001 (an int[] in ring slot 1) moved to slot 5 becomes 0x4C000005.
+                mem[index] = (value & 0xFFFFFFF0) | newaddr;
             }
-        } else { // frame-local
-            if (isTemp) {
-                Object obj = followPointer(value);
-                dynamicHeap[value & 0x00000FFF] = null;
-                int tmp = stack[stackBase + (addr & 0x3FFFFFFF)];
-                if (tmp != 0 && (tmp & 0x82000000) == 0) {
-                    dynamicHeap[stack[stackBase + (addr & 0x3FFFFFFF)] & 0x00000FFF] = obj;
-                } else {
-                    int newaddr = heapAlloc();
-                    dynamicHeap[newaddr] = obj;
-                    stack[stackBase + (addr & 0x3FFFFFFF)] = (value & 0xFFFFFFF0) | newaddr;
-                }
-            } else {
-                stack[stackBase + (addr & 0x3FFFFFFF)] = value;
-            }
+        } else {
+            mem[index] = value;
         }
     }
     
@@ -599,24 +593,8 @@ public class GTVM implements GTVMConstants {
                 int[] arr = (int[]) followPointer(stack[esp]);
                 int memberAddr = code[eip + 1];
                 int saveValue = stack[esp - 1];
-                // Same temp promotion as memSave: bit 30 of the field address flags a pointer
-                // field.
-                boolean isPointer = (memberAddr & 0x40000000) != 0;
-                boolean isTemp = saveValue != 0 && isPointer && ((saveValue & 0x80000000) == 0) && ((saveValue & 0x00000FFF) < 3);
-                if (isTemp) {
-                    Object obj = followPointer(saveValue);
-                    dynamicHeap[saveValue & 0x00000FFF] = null;
-                    int tmp = arr[memberAddr & 0x3FFFFFFF];
-                    if (tmp != 0 && (tmp & 0x82000000) == 0) {
-                        dynamicHeap[arr[memberAddr & 0x3FFFFFFF] & 0x00000FFF] = obj;
-                    } else {
-                        int newaddr = heapAlloc();
-                        dynamicHeap[newaddr] = obj;
-                        arr[memberAddr & 0x3FFFFFFF] = (saveValue & 0xFFFFFFF0) | newaddr;
-                    }
-                } else {
-                    arr[memberAddr & 0x3FFFFFFF] = saveValue;
-                }
+                // Bit 30 of the field address flags a pointer field.
+                memSave(arr, memberAddr & 0x3FFFFFFF, (memberAddr & 0x40000000) != 0, saveValue);
                 break;
             }
             case TSWITCH: {
@@ -711,22 +689,8 @@ public class GTVM implements GTVMConstants {
                 int[] arr = (int[]) followPointer(stack[esp - 1]);
                 int memberAddr = stack[esp];
                 int saveValue = stack[esp - 2];
-                boolean isPointer = (memberAddr & 0x40000000) != 0;
-                boolean isTemp = saveValue != 0 && isPointer && ((saveValue & 0x80000000) == 0) && ((saveValue & 0x00000FFF) < 3);
-                if (isTemp) {
-                    Object obj = followPointer(saveValue);
-                    dynamicHeap[saveValue & 0x00000FFF] = null;
-                    int tmp = arr[memberAddr & 0x3FFFFFFF];
-                    if (tmp != 0 && (tmp & 0x82000000) == 0) {
-                        dynamicHeap[arr[memberAddr & 0x3FFFFFFF] & 0x00000FFF] = obj;
-                    } else {
-                        int newaddr = heapAlloc();
-                        dynamicHeap[newaddr] = obj;
-                        arr[memberAddr & 0x3FFFFFFF] = (saveValue & 0xFFFFFFF0) | newaddr;
-                    }
-                } else {
-                    arr[memberAddr & 0x3FFFFFFF] = saveValue;
-                }
+                // Bit 30 of the field address flags a pointer field.
+                memSave(arr, memberAddr & 0x3FFFFFFF, (memberAddr & 0x40000000) != 0, saveValue);
                 break;
             }
             case LOADV: { // load global
